@@ -1,0 +1,71 @@
+package com.calsarex.camera.net
+
+import android.content.Context
+import android.util.Log
+import androidx.work.Constraints
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import com.calsarex.camera.CalsaRexApp
+
+/**
+ * Background drain of pending uploads, run as expedited unique work that only starts
+ * once a network connection is available.
+ */
+class UploadDrainWorker(
+    appContext: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(appContext, params) {
+
+    override suspend fun doWork(): Result {
+        // Fails rather than retries, since a different Application type would fail the same way on
+        // every attempt.
+        val app = applicationContext as? CalsaRexApp ?: run {
+            Log.e(TAG, "unexpected Application type")
+            return Result.failure()
+        }
+        // Recovery did not succeed: finish without draining.
+        if (!app.container.awaitRecovery()) return Result.success()
+        val drainResult = app.container.uploads.drainInBackground()
+        // AUTH_REQUIRED ends the work as success, so WorkManager schedules no retry for it; only
+        // RETRY does.
+        val result = when (drainResult) {
+            UploadManager.BackgroundDrainResult.COMPLETE,
+            UploadManager.BackgroundDrainResult.AUTH_REQUIRED,
+            -> Result.success()
+            UploadManager.BackgroundDrainResult.RETRY -> Result.retry()
+        }
+        // Gets the raw drain result, so AUTH_REQUIRED stays distinct from COMPLETE even though
+        // both map to success.
+        app.container.uploads.backgroundDrainFinished(drainResult)
+        return result
+    }
+
+    companion object {
+        private const val TAG = "UploadDrainWorker"
+
+        fun enqueue(context: Context) {
+            val request = OneTimeWorkRequestBuilder<UploadDrainWorker>()
+                .setConstraints(
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build(),
+                )
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .build()
+            // REPLACE cancels any pending or running drain under the same name, so only the newest
+            // request remains.
+            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+                UNIQUE_WORK,
+                ExistingWorkPolicy.REPLACE,
+                request,
+            )
+        }
+
+        private const val UNIQUE_WORK = "calsarex-upload-drain"
+    }
+}

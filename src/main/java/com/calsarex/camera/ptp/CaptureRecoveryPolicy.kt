@@ -1,0 +1,50 @@
+package com.calsarex.camera.ptp
+
+import com.calsarex.camera.capture.CaptureRecoverySnapshot
+
+object CaptureRecoveryPolicy {
+    fun decideFreshConnect(
+        persisted: CaptureRecoverySnapshot?,
+        identity: CameraIdentity?,
+        currentHandles: LongArray,
+    ): FreshConnectRecovery {
+        // This is null when there is no snapshot, and then recent-photo import stays allowed
+        // below.
+        val comparison = persisted?.identity?.compareToPrevious(identity)
+        if (comparison == CameraIdentity.Comparison.SAME) {
+            // Only a SAME identity resumes card recovery, and recent-photo import is turned off
+            // while recovery runs.
+            plan(persisted, identity, currentHandles)?.let { recoveryPlan ->
+                return FreshConnectRecovery(
+                    confirmedHandles = recoveryPlan.confirmedHandles,
+                    requiresConfirmation = recoveryPlan.requiresConfirmation,
+                    canImportRecentPhotos = false,
+                    currentCardRecoveryActive = true,
+                )
+            }
+        }
+        // Fallback: every handle on the card is treated as confirmed, so nothing waits for
+        // confirmation.
+        return FreshConnectRecovery(
+            confirmedHandles = currentHandles.toSet(),
+            requiresConfirmation = LongArray(0),
+            canImportRecentPhotos = comparison != CameraIdentity.Comparison.UNCERTAIN,
+            currentCardRecoveryActive = false,
+        )
+    }
+
+    fun plan(
+        persisted: CaptureRecoverySnapshot?,
+        identity: CameraIdentity?,
+        currentHandles: LongArray,
+    ): CaptureRecoveryPlan? {
+        if (persisted == null) return null
+        // An UNCERTAIN identity still yields a plan here. Only DIFFERENT rejects it.
+        if (persisted.identity.compareToPrevious(identity) == CameraIdentity.Comparison.DIFFERENT) return null
+        val confirmed = persisted.confirmedHandles.toSet()
+        return CaptureRecoveryPlan(
+            confirmedHandles = confirmed,
+            requiresConfirmation = currentHandles.filterNot(confirmed::contains).toLongArray(),
+        )
+    }
+}

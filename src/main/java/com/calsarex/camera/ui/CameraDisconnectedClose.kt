@@ -1,0 +1,25 @@
+package com.calsarex.camera.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import com.calsarex.camera.ui.theme.Es
+
+/**
+ * Label of the camera-disconnected dialog's close button, drawn in the
+ * muted text colour.
+ */
+internal class CameraDisconnectedClose(
+    private val strings: AppStrings,
+) : Function3<RowScope, Composer, Int, Unit> {
+    /**
+     * Reads the same strings.close as the connection-error close label, so both dialogs show
+     * identical text.
+     */
+    @Composable
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+        Text(strings.close, color = Es.textMuted)
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.calsarex.camera.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import com.calsarex.camera.ui.theme.Es
+
+/**
+ * Label of the camera-disconnected dialog's reconnect button, drawn in
+ * gold via [AppStrings.reconnect].
+ */
+internal class CameraDisconnectedReconnect(
+    private val strings: AppStrings,
+) : Function3<RowScope, Composer, Int, Unit> {
+    /**
+     * Gold matches the connection-error dialog's Try Again label; the row scope argument is never
+     * read.
+     */
+    @Composable
+    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+        Text(strings.reconnect, color = Es.gold)
+    }
+
+}

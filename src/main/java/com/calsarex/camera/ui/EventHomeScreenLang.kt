@@ -1,0 +1,13 @@
+package com.calsarex.camera.ui
+
+import com.calsarex.camera.util.LangStore
+
+/**
+ * Suspends until LangStore has stored the chosen language.
+ */
+private suspend fun applyLang(
+    langStore: LangStore,
+    lang: String,
+) {
+    langStore.setLang(lang)
+}

@@ -1,0 +1,4 @@
+package com.calsarex.camera.ui
+
+@Suppress("unused")
+private val EventItemNoKey: (Int) -> Any? = { null }

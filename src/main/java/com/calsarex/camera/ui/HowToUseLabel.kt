@@ -1,0 +1,11 @@
+package com.calsarex.camera.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.calsarex.camera.ui.theme.Es
+
+@Composable
+internal fun RowScope.HowToUseLabel(s: AppStrings) {
+    Text(s.howToUse, color = Es.gold)
+}

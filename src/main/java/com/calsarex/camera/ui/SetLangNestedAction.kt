@@ -1,0 +1,18 @@
+package com.calsarex.camera.ui
+
+import com.calsarex.camera.util.LangStore
+import kotlinx.coroutines.CoroutineScope
+
+// Stores the language picked in the nested selector
+internal class SetLangNestedAction(
+    private val langStore: LangStore,
+    private val lang: String,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Same behaviour as SetLangAction; lang is fixed when the action is built.
+     */
+    override suspend fun invoke(p1: CoroutineScope) {
+        langStore.setLang(lang)
+    }
+
+}
