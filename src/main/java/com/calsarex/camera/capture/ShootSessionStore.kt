@@ -139,7 +139,7 @@ class ShootSessionStore(
             return ShootSession(
                 eventId = id,
                 eventName = p[EVENT_NAME].orEmpty(),
-                method = p[METHOD],
+                connectionMethod = p[METHOD],
                 ftpEnabled = p[FTP_ENABLED] ?: false,
                 updatedAtMs = p[UPDATED_AT] ?: 0L,
             )

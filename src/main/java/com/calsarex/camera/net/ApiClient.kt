@@ -91,8 +91,8 @@ class ApiClient(private val auth: AuthRepository) : UploadApi {
             val body = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 throw UploadHttpException(
-                    httpStatus = resp.code, message = "get-upload-url ${resp.code}",
-                    serverCode = extractErrorCode(body),
+                    code = resp.code, message = "get-upload-url ${resp.code}",
+                    errorCode = extractErrorCode(body),
                     retryAfterMs = PollingPolicy.retryAfterMillis(resp.header("Retry-After")),
                 )
             }
@@ -134,7 +134,7 @@ class ApiClient(private val auth: AuthRepository) : UploadApi {
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) {
                 throw UploadHttpException(
-                    httpStatus = resp.code, message = "R2 PUT ${resp.code}",
+                    code = resp.code, message = "R2 PUT ${resp.code}",
                     retryAfterMs = PollingPolicy.retryAfterMillis(resp.header("Retry-After")),
                 )
             }

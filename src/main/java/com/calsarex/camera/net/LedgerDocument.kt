@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serialized ledger; the current format is version 2. */
 @Serializable
-private data class LedgerDocument(
+internal data class LedgerDocument(
     val version: Int = 2,
     val records: List<PendingRecord> = emptyList(),
     val tallies: Map<String, LedgerTally> = emptyMap(),

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serializable tally of upload outcomes. */
 @Serializable
-private data class LedgerTally(
+internal data class LedgerTally(
     val uploaded: Int = 0,
     val skipped: Int = 0,
     val failed: Int = 0,

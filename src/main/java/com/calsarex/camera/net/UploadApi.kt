@@ -13,11 +13,11 @@ interface UploadApi {
         eventId: String,
         filename: String,
         contentType: String,
-        sizeBytes: Long,
+        size: Long,
         contentHash: String? = null,
-    ): Outcome<UploadUrl>
+    ): UploadUrlResponse
 
-    suspend fun confirmUpload(request: ConfirmUploadRequest): Outcome<ConfirmUploadResponse>
+    suspend fun confirmUpload(request: ConfirmUploadRequest): ConfirmUploadResult
 
     /**
      * Uploads [bytes] to a signed URL. Throws [UploadHttpException] on a
@@ -26,8 +26,8 @@ interface UploadApi {
     @Throws(UploadHttpException::class)
     fun putToSignedUrl(signedUrl: String, bytes: ByteArray, contentType: String)
 
-    /** Re-authenticates in place. */
-    suspend fun refreshAuth(): Outcome<Unit>
+    /** Re-authenticates in place; true when a fresh session was obtained. */
+    suspend fun refreshAuth(): Boolean
 
     /**
      * Uploads the bytes of [input] to a signed URL; [input] is consumed and

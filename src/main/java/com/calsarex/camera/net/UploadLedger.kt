@@ -112,12 +112,12 @@ class UploadLedger(private val file: File) {
         records[RECOVERY_WARNING_ID] = PendingRecord(
             id = RECOVERY_WARNING_ID,
             eventId = "",
-            sessionId = "Encrypted camera recovery buffer",
-            localPath = "",
-            bytes = 0,
-            mediaType = "",
+            filename = "Encrypted camera recovery buffer",
+            contentType = "",
+            sizeBytes = 0,
+            source = "",
             state = NEEDS_MANUAL,
-            addedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             reason = "Recovery journal is unreadable. Buffered photos were preserved; do not clear app data and re-send affected shots from the camera.",
             reasonCode = "recovery_journal",
         )
