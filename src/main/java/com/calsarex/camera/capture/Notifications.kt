@@ -100,11 +100,11 @@ object Notifications {
     fun postCaptureLimited(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         ensureChannel(nm)
-        val t = appStrings(LangStore.getCached())
+        val t = appStrings(LangStore.cached)
         val n = NotificationCompat.Builder(context, CHANNEL)
-            .setContentTitle(NotificationCompat.Builder.limitCharSequence(t.notifLimitTitle))
-            .setContentText(NotificationCompat.Builder.limitCharSequence(t.notifLimitText))
-            .setStyle(NotificationCompat.BigTextStyle().bigText(NotificationCompat.Builder.limitCharSequence(t.notifLimitText)))
+            .setContentTitle(t.notifLimitTitle)
+            .setContentText(t.notifLimitText)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(t.notifLimitText))
             .setSmallIcon(R.drawable.ic_stat_calsarex)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
@@ -118,11 +118,11 @@ object Notifications {
     fun postFtpWaiting(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         ensureChannel(nm)
-        val t = appStrings(LangStore.getCached())
+        val t = appStrings(LangStore.cached)
         val n = NotificationCompat.Builder(context, CHANNEL)
-            .setContentTitle(NotificationCompat.Builder.limitCharSequence(t.notifFtpWaitingTitle))
-            .setContentText(NotificationCompat.Builder.limitCharSequence(t.notifFtpWaitingText))
-            .setStyle(NotificationCompat.BigTextStyle().bigText(NotificationCompat.Builder.limitCharSequence(t.notifFtpWaitingText)))
+            .setContentTitle(t.notifFtpWaitingTitle)
+            .setContentText(t.notifFtpWaitingText)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(t.notifFtpWaitingText))
             .setSmallIcon(R.drawable.ic_stat_calsarex)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
@@ -142,10 +142,10 @@ object Notifications {
         // Clearing happens before the channel is ensured, so a zero count never creates a channel.
         if (count <= 0) { nm.cancel(NOTIF_ID); return }
         ensureChannel(nm)
-        val t = appStrings(LangStore.getCached())
+        val t = appStrings(LangStore.cached)
         val n = NotificationCompat.Builder(context, CHANNEL)
-            .setContentTitle(NotificationCompat.Builder.limitCharSequence(t.notifNeedsManualTitle(count)))
-            .setContentText(NotificationCompat.Builder.limitCharSequence(t.notifNeedsManualText))
+            .setContentTitle(t.notifNeedsManualTitle(count))
+            .setContentText(t.notifNeedsManualText)
             .setSmallIcon(R.drawable.ic_stat_calsarex)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
@@ -170,10 +170,10 @@ object Notifications {
             .setContentIntent(openEvent(context, notifId, eventId))
             .apply {
                 // Blank text is dropped rather than shown as an empty line.
-                title?.takeIf { it.isNotBlank() }?.let { setContentTitle(NotificationCompat.Builder.limitCharSequence(it)) }
+                title?.takeIf { it.isNotBlank() }?.let { setContentTitle(it) }
                 body?.takeIf { it.isNotBlank() }?.let {
-                    setContentText(NotificationCompat.Builder.limitCharSequence(it))
-                    setStyle(NotificationCompat.BigTextStyle().bigText(NotificationCompat.Builder.limitCharSequence(it)))
+                    setContentText(it)
+                    setStyle(NotificationCompat.BigTextStyle().bigText(it))
                 }
             }
             .build()
@@ -190,15 +190,15 @@ object Notifications {
         ensureChannel(nm)
         // Session notifications read string resources directly, using the _te
         // variants when the cached language is "te".
-        val te = LangStore.getCached() == "te"
+        val te = LangStore.cached == "te"
         // The fallback label is only used when eventName is blank or whitespace.
         val ev = if (eventName.isBlank())
             (if (te) R.string.shoot_session_event_fallback_te else R.string.shoot_session_event_fallback)
                 .let(context::getString)
         else eventName
         val n = NotificationCompat.Builder(context, CHANNEL)
-            .setContentTitle(NotificationCompat.Builder.limitCharSequence((if (te) R.string.shoot_session_restored_title_te else R.string.shoot_session_restored_title).let { context.getString(it, ev) }))
-            .setContentText(NotificationCompat.Builder.limitCharSequence((if (te) R.string.shoot_session_restored_text_te else R.string.shoot_session_restored_text).let(context::getString)))
+            .setContentTitle((if (te) R.string.shoot_session_restored_title_te else R.string.shoot_session_restored_title).let { context.getString(it, ev) })
+            .setContentText((if (te) R.string.shoot_session_restored_text_te else R.string.shoot_session_restored_text).let(context::getString))
             .setSmallIcon(R.drawable.ic_stat_calsarex)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
@@ -210,10 +210,10 @@ object Notifications {
     fun postSessionRestoreFailed(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         ensureChannel(nm)
-        val te = LangStore.getCached() == "te"   // see postSessionRestored
+        val te = LangStore.cached == "te"   // see postSessionRestored
         val n = NotificationCompat.Builder(context, CHANNEL)
-            .setContentTitle(NotificationCompat.Builder.limitCharSequence((if (te) R.string.shoot_session_failed_title_te else R.string.shoot_session_failed_title).let(context::getString)))
-            .setContentText(NotificationCompat.Builder.limitCharSequence((if (te) R.string.shoot_session_failed_text_te else R.string.shoot_session_failed_text).let(context::getString)))
+            .setContentTitle((if (te) R.string.shoot_session_failed_title_te else R.string.shoot_session_failed_title).let(context::getString))
+            .setContentText((if (te) R.string.shoot_session_failed_text_te else R.string.shoot_session_failed_text).let(context::getString))
             .setSmallIcon(R.drawable.ic_stat_calsarex)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)

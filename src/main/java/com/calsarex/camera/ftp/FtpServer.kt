@@ -309,12 +309,12 @@ class FtpServer(
         private var authedUser = false
         private var loggedIn = false
         private var failedAuth = 0
-        private var pasvServer: ServerSocket? = null
+        @Volatile private var pasvServer: ServerSocket? = null
         private var activeData: Socket? = null
         private var transferJob: Job? = null
         private val abortRequested = java.util.concurrent.atomic.AtomicBoolean(false)
         private var pendingAllo = 0L
-        private var activeAddress: InetSocketAddress? = null
+        @Volatile private var activeAddress: InetSocketAddress? = null
         /**
          * A random value, fresh for each session, that goes with every upload of this session.
          */
@@ -571,7 +571,10 @@ class FtpServer(
                 runCatching { passiveServer?.close() }.onFailure {
                     Log.w(TAG, "FTP passive socket close failed", it)
                 }
-                pasvServer = null; activeAddress = null
+                // The reply above may already have brought the camera's next PASV or PORT; that
+                // one stays for the next transfer.
+                if (pasvServer === passiveServer) pasvServer = null
+                if (activeAddress === activeTarget) activeAddress = null
                 // After an abort the state is left unchanged so the WAITING set at session close
                 // isn't overwritten.
                 if (!abortRequested.get()) _sessionState.value = SessionState.LOGGED_IN

@@ -2,6 +2,7 @@ package com.calsarex.camera.net
 
 import android.content.Context
 import android.util.Log
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
@@ -59,7 +60,7 @@ class UploadDrainWorker(
                 .build()
             // REPLACE cancels any pending or running drain under the same name, so only the newest
             // request remains.
-            WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+            workManager(context.applicationContext).enqueueUniqueWork(
                 UNIQUE_WORK,
                 ExistingWorkPolicy.REPLACE,
                 request,
@@ -67,5 +68,14 @@ class UploadDrainWorker(
         }
 
         private const val UNIQUE_WORK = "calsarex-upload-drain"
+
+        /**
+         * Library manifests aren't merged into this app's, so WorkManager's own start-up provider
+         * may never run; then the first drain initialises it with the defaults.
+         */
+        private fun workManager(context: Context): WorkManager = synchronized(this) {
+            if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+            WorkManager.getInstance(context)
+        }
     }
 }
