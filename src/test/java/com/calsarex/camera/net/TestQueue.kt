@@ -1,0 +1,25 @@
+package com.calsarex.camera.net
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.calsarex.camera.capture.ShootSessionStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** Network state a test sets by hand. */
+class TestConnectivity(online: Boolean) : Connectivity {
+    override val online = MutableStateFlow(online)
+    override var onReconnect: (() -> Unit)? = null
+}
+
+/** An upload queue on the test's app-private files, as AppContainer builds it. */
+class TestQueue(api: UploadApi, scope: CoroutineScope, online: Boolean, drains: MutableList<Unit> = mutableListOf()) {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    val network = TestConnectivity(online)
+    val spill = SpillStore(context)
+    val ledger = UploadLedger(context)
+    val uploads = UploadManager(
+        api = api, scope = scope, spill = spill, ledger = ledger, network = network,
+        shootSessions = ShootSessionStore(context), scheduleDrain = { drains.add(Unit) }, onUsbTetherProven = {},
+    )
+}
