@@ -128,7 +128,7 @@ internal object LocalImageIngestor {
         if (operation.isIdentity) return bitmap
         val matrix = Matrix().apply {
             // The mirror is applied after the rotation, matching postScale order.
-            setRotate(operation.rotationDegrees)
+            setRotate(operation.rotationDegrees.toFloat())
             if (operation.mirrored) postScale(-1f, 1f)
         }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)

@@ -1,7 +1,5 @@
 package com.calsarex.camera.util
 
-import m4.j_2
-
 /**
  * Equality covers every field, settingsActivity included.
  */
@@ -9,11 +7,11 @@ data class OemHint(
     val key: String,
     val label: String,
     /** Does this OEM surface an OTG power toggle at all? */
-    val hasOtgToggle: Boolean,
+    val showOtg: Boolean,
     /** Whether OTG turns itself off automatically. */
-    val otgAutoOff: Boolean,
-    val pathEn: String,
-    val pathTe: String,
+    val showAutostart: Boolean,
+    val otgHint: String,
+    val otgHintTe: String,
     /** Settings-activity target to deep link to (null if none known). */
-    val settingsActivity: j_2?,
+    val settingsActivity: Pair<String, String>? = null,
 )

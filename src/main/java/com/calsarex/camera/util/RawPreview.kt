@@ -1,7 +1,7 @@
 package com.calsarex.camera.util
 
 import android.graphics.BitmapFactory
-import u0.h_2
+import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import kotlin.math.max
@@ -23,10 +23,10 @@ object RawPreview {
     fun extractUsablePreview(rawInput: InputStream, minSize: Int = 1000): ByteArray? {
         // Any failure while reading, including errors, yields null rather than propagating.
         val bytes = try {
-            val reader = h_2(rawInput)
-            if (!reader.h) return null
+            val reader = ExifInterface(rawInput)
+            if (!reader.hasThumbnail()) return null
             // Compression 6 and 7 mark a JPEG-compressed preview.
-            (if (reader.n == 6 || reader.n == 7) reader.l() else null) ?: reader.l()
+            (if (reader.isThumbnailCompressed) reader.thumbnailBytes else null) ?: reader.thumbnailBytes
         } catch (_: Throwable) {
             null
         }

@@ -1,6 +1,7 @@
 package com.calsarex.camera.util
 
 import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -30,10 +31,11 @@ class WizardPrefs(context: Context) {
         }
         return WizardMemory(
             brand = stored[KEY_BRAND],
-            cameraModel = stored[KEY_MODEL],
-            lastSuccessfulMethod = stored[KEY_METHOD],
-            lastSuccessfulAt = stored[KEY_SUCCESS_AT],
+            model = stored[KEY_MODEL],
+            lastMethod = stored[KEY_METHOD],
+            lastSuccessAt = stored[KEY_SUCCESS_AT],
             pathStates = pathStates,
+            showDontShowAgain = stored[KEY_DONT_SHOW_AGAIN] != true,
         )
     }
 
@@ -62,6 +64,32 @@ class WizardPrefs(context: Context) {
         dataStore.edit { it[KEY_BRAND] = brand }
     }
 
+    suspend fun saveBrand(brand: String) = setBrand(brand)
+
+    /** Stores the chosen model and brand; a null clears that field. */
+    suspend fun saveConnection(model: String?, brand: String?) {
+        setModel(model)
+        if (brand == null) dataStore.edit { it.remove(KEY_BRAND) } else setBrand(brand)
+    }
+
+    suspend fun markUsbComplete() = recordSuccess("USB")
+
+    suspend fun markFtpComplete() = recordSuccess("AUTO_FTP")
+
+    suspend fun markWifiComplete() = recordSuccess("WIFI")
+
+    /** Stores the wizard's closing choice; a method is kept only when [rememberMethod] is set. */
+    suspend fun saveChoice(dontShowAgain: Boolean, rememberMethod: Boolean, rememberedMethod: String?) {
+        dataStore.edit { prefs ->
+            prefs[KEY_DONT_SHOW_AGAIN] = dontShowAgain
+            if (rememberMethod && rememberedMethod != null) {
+                prefs[KEY_REMEMBERED_METHOD] = rememberedMethod
+            } else {
+                prefs.remove(KEY_REMEMBERED_METHOD)
+            }
+        }
+    }
+
     suspend fun setModel(model: String?) {
         dataStore.edit { prefs ->
             if (model == null) prefs.remove(KEY_MODEL) else prefs[KEY_MODEL] = model
@@ -73,6 +101,8 @@ class WizardPrefs(context: Context) {
         val KEY_MODEL = stringPreferencesKey("wizard_model")
         val KEY_METHOD = stringPreferencesKey("wizard_last_method")
         val KEY_SUCCESS_AT = longPreferencesKey("wizard_last_success_at")
+        val KEY_DONT_SHOW_AGAIN = booleanPreferencesKey("wizard_dont_show_again")
+        val KEY_REMEMBERED_METHOD = stringPreferencesKey("wizard_remembered_method")
         val METHODS = setOf("USB", "AUTO_FTP", "WIFI")
 
         /**

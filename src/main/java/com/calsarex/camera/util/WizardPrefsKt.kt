@@ -2,9 +2,9 @@ package com.calsarex.camera.util
 
 import android.content.Context
 import android.util.Log
-import androidx.datastore.core.ReplaceFileCorruptionHandler
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.preferencesDataStore
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * Store for the wizard state. If the file is unreadable, it is replaced by empty preferences and
