@@ -144,6 +144,6 @@ object CrashReporter {
         }
     }
 
-    private fun reportFile(context: Context): File =
+    internal fun reportFile(context: Context): File =
         File(File(context.applicationContext.filesDir, "crash-reports"), FILE_NAME)
 }
