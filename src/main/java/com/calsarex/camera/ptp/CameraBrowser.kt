@@ -8,12 +8,14 @@ import com.calsarex.camera.capture.CaptureRecoverySnapshot
 import com.calsarex.camera.capture.CapturedPhoto
 import com.calsarex.camera.net.UploadManager
 import com.calsarex.camera.util.LangStore
+import com.calsarex.camera.util.MediaSaver
 import com.calsarex.camera.util.RawFormats
 import com.calsarex.camera.util.RawPreview
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -215,7 +217,7 @@ class CameraBrowser(
         // Thumbnail decode runs on the Default dispatcher.
         val bitmap = sent.second?.let { bytes ->
             withContext(Dispatchers.Default) {
-                decodeThumbnail(bytes)
+                ingestThumbnail(bytes)
             }
         }
         // Auto copies carry a fresh negative handle.
@@ -336,10 +338,12 @@ class CameraBrowser(
             watchLive(
                 capability = capability,
                 scope = this@CameraBrowser,
-                readEvents = reader::ptpEvent,
-                capabilityChanged = reader::updateCapability,
-                getStorageIds = reader::getStorageIds,
-                getObjectHandles = reader::getObjectHandles,
+                // Every reader call runs under ptpLock, so live reads never interleave with an
+                // import or a thumbnail transaction.
+                readEvents = { timeoutMs -> ptpLock.withLock { reader.pollEvent(timeoutMs) } },
+                readCanonEvents = { ptpLock.withLock { reader.getCanonEvents() } },
+                readSonyObjectInMemory = { ptpLock.withLock { reader.sonyObjectInMemory() } },
+                getObjectHandles = { ptpLock.withLock { reader.getObjectHandles() } },
                 getObjectInfo = { handle ->
                     ptpLock.withLock {
                         // Logged, then rethrown so the watcher sees the failure.
@@ -349,7 +353,7 @@ class CameraBrowser(
                         }
                     }
                 },
-                downloadObject = { handle, _ -> ingestNew(reader, handle) },
+                downloadObject = { handle, auto -> ingestNew(reader, handle, auto) },
                 isSeen = liveSeen::contains,
                 markSeen = { handle -> liveSeen.markSeen(handle); markConfirmed(handle) },
                 pollIntervalMs = pollMs,
@@ -525,7 +529,7 @@ class CameraBrowser(
         val entries=enumerateCardCatalog(
             handles=handles,
             batchSize=50,
-            readObjectInfo={ handle ->
+            getObjectInfo={ handle ->
                 try {
                     ptpLock.withLock { reader.getObjectInfo(handle) }
                 } catch (error: Throwable) {
@@ -609,9 +613,16 @@ class CameraBrowser(
         _pendingReconnectCount.value=0
         if(handles.isEmpty())return
         scope.launch(Dispatchers.IO){
-            handles.forEach { markConfirmed(it) }
+            confirmDeclinedReconnects(handles)
             persistConfirmedRecovery()
         }
+    }
+
+    // Marks each declined reconnect shot as confirmed so it is not offered again; nothing is uploaded.
+    private suspend fun confirmDeclinedReconnects(handles: Set<Long>) {
+        // An empty set still logs a "declined 0" line.
+        for (handle in handles) markConfirmed(handle)
+        PtpLog.browse("declined ${handles.size} pending reconnect shot(s); confirmed without upload")
     }
 
     /** Save the selected card photos to the phone's gallery. */
@@ -625,24 +636,34 @@ class CameraBrowser(
         workJob = scope.launch(Dispatchers.IO) {
             _status.value = Status.WORKING
             _progress.value = 0 to targets.size
-            var saved = 0
-            var done = 0
-            processCancellableImports(targets) { photo ->
-                val stored = ptpLock.withLock {
-                    r.openObjectStream(photo.sourceHandle, photo.sizeBytes, false).use { stream ->
-                        PhoneGallery.save(context, photo.filename, mimeOf(photo.filename), stream)
-                    }
-                }
-                if (stored) saved++
-                done++
-                _progress.value = done to targets.size
-            }
+            val saved = Ref.IntRef()
+            val done = Ref.IntRef()
+            // Each photo is saved on its own guard, so one failing photo does not end the import.
+            processCancellableImports(targets) { photo -> saveDownloadedPhoto(photo, r, saved, done, targets) }
             // When cancelled, progress and status are left to the canceller.
             if (!coroutineContext.isActive) return@launch
             _progress.value = 0 to 0
             _status.value = Status.READY
-            _message.value = "Saved $saved photo${plural(saved)} to your phone (Pictures/CameraDrop)."
+            _message.value = "Saved ${saved.element} photo${plural(saved.element)} to your phone (Pictures/CalsaRex)."
         }
+    }
+
+    private suspend fun saveDownloadedPhoto(
+        photo: Photo, reader: PtpReader, ok: Ref.IntRef, done: Ref.IntRef, targets: List<Photo>,
+    ) {
+        val info = PtpObjectInfo(0, photo.sizeBytes, photo.filename, photo.captureDate)
+        // Raised before waiting on ptpLock and lowered in finally, so it also drops when the save
+        // throws.
+        pipePriority.wantCount.incrementAndGet()
+        val saved = try { runCatching { ptpLock.withLock {
+            reader.openObjectStream(photo.sourceHandle, info.compressedSize, false).use { data ->
+                MediaSaver.saveImageStream(context, photo.filename, mimeOf(photo.filename), data, info.compressedSize)
+            }
+        } } } finally { pipePriority.wantCount.decrementAndGet() }
+        saved.exceptionOrNull()?.let { PtpLog.err("object save failed h=0x${photo.sourceHandle.toString(16)}: ${it.message}") }
+        // A failed or false save still advances done, so progress always reaches targets.size.
+        if (saved.getOrDefault(false)) ok.element++
+        done.element++; _progress.value = done.element to targets.size
     }
 
     fun onUsbAttached() {
@@ -711,7 +732,7 @@ class CameraBrowser(
                 // thumbnail is fetched by sourceHandle.
                 val currentPhoto = _photos.value.firstOrNull { it.handle == handle } ?: return@launch
                 val raw = ptpLock.withLock { activeReader.getThumb(currentPhoto.sourceHandle) } ?: return@launch
-                val bitmap = withContext(Dispatchers.Default) { decodeThumbnail(raw) } ?: return@launch
+                val bitmap = withContext(Dispatchers.Default) { requestThumbnailImage(raw) } ?: return@launch
                 // The difference between the key sets before and after the put gives the handles
                 // this insert evicted. Those rows drop their bitmaps, so the list holds no more
                 // bitmaps than the cache.
@@ -796,38 +817,84 @@ class CameraBrowser(
             _status.value = Status.WORKING
             _progress.value = 0 to targets.size
             var processed = 0
-            var accepted = 0
-            var rawSkipped = 0
+            val accepted = Ref.IntRef()
+            val rawSkipped = Ref.IntRef()
+            val done = Ref.IntRef()
             processCancellableImports(targets) { photo ->
                 if (RawFormats.isRaw(photo.filename)) {
-                    rawSkipped++
+                    rawSkipped.element++
+                    done.element++
+                    _progress.value = done.element to targets.size
                 } else {
-                    // Object info is reread from the camera instead of trusting the row's values.
-                    val info = ptpLock.withLock { r.getObjectInfo(photo.sourceHandle) }
-                    if (info != null) {
-                        val source = if (networkHint) CapturedPhoto.Source.WIFI else CapturedPhoto.Source.USB
-                        val sent = streamCameraObject(r, photo.sourceHandle, info, countForUi = false, source = source)
-                        if (sent.first == UploadManager.StreamedResult.ACCEPTED) {
-                            // Only accepted uploads are confirmed.
-                            accepted++
-                            markConfirmed(photo.sourceHandle)
-                        }
-                    }
+                    // Each photo is streamed on its own guard, so one failing photo does not end
+                    // the import.
+                    uploadSelectedPhoto(photo, r, accepted, rawSkipped, done, targets)
                 }
-                processed++
-                _progress.value = processed to targets.size
             }
             if (!coroutineContext.isActive) return@launch
             _progress.value = 0 to 0
             _status.value = Status.READY
-            processed = accepted
+            processed = accepted.element
             _message.value = if (uploads.isOnline()) {
-                "Uploading $processed photo${plural(processed)} to the event\u2026" + rawSkipSuffix(rawSkipped)
+                "Uploading $processed photo${plural(processed)} to the event\u2026" + rawSkipSuffix(rawSkipped.element)
             } else {
                 "$processed photo${plural(processed)} compressed and saved on your phone. They upload to the event automatically the moment the phone has internet (mobile data, or a Wi-Fi that has internet) \u2014 then they are deleted from the phone. Keep this app open." +
-                    rawSkipSuffix(rawSkipped)
+                    rawSkipSuffix(rawSkipped.element)
             }
         }
+    }
+
+    /**
+     * Upload one selected photo from the camera and update the counters and
+     * progress. An accepted photo is marked confirmed. If streaming throws, the
+     * photo stays on the camera and is recorded as needing manual action
+     * through [UploadManager.recordSourceNeedsManual]; it is marked confirmed
+     * only when that call returns true.
+     */
+    private suspend fun uploadSelectedPhoto(
+        p: Photo,
+        reader: PtpReader,
+        accepted: Ref.IntRef, rawSkipped: Ref.IntRef, done: Ref.IntRef,
+        targets: List<Photo>,
+    ) {
+        // The object info is built from the listed size, name and capture date, with format passed
+        // as 0.
+        val info = PtpObjectInfo(
+            format = 0, compressedSize = p.sizeBytes,
+            filename = p.filename, captureDate = p.captureDate,
+        )
+        val src = if (networkHint) CapturedPhoto.Source.WIFI else CapturedPhoto.Source.USB
+        // A thrown failure falls back to PERSIST_FAILED below, so a failed RAW file still counts as
+        // skipped.
+        runCatching {
+            streamCameraObject(
+                reader = reader, handle = p.sourceHandle,
+                info = info, countForUi = false, source = src,
+            ).first
+        }.onSuccess { result ->
+            if (result == UploadManager.StreamedResult.ACCEPTED) {
+                // Only ACCEPTED counts and confirms. Any other result leaves the photo unconfirmed and
+                // uncounted.
+                accepted.element++
+                markConfirmed(p.sourceHandle)
+            }
+        }.onFailure { t ->
+            PtpLog.err("submit failed for ${p.filename}: ${t.message}")
+            // The outcome is unknown, so the photo stays on the camera and is
+            // recorded for manual action.
+            if (uploads.recordSourceNeedsManual(
+                    p.filename, src,
+                    "Couldn't safely accept this photo — it stays on the camera; try again",
+                )) markConfirmed(p.sourceHandle)
+        }.getOrElse { UploadManager.StreamedResult.PERSIST_FAILED }.let {
+            // A RAW file counts as skipped when it wasn't accepted.
+            if (RawFormats.isRaw(p.filename)
+                && it != UploadManager.StreamedResult.ACCEPTED) rawSkipped.element++
+        }
+        // Done and progress advance for every photo whatever the outcome, so progress reaches
+        // targets.size after the last one.
+        done.element++
+        _progress.value = done.element to targets.size
     }
 
     private fun plural(n: Int) = if (n == 1) "" else "s"

@@ -17,9 +17,9 @@ object CaptureRecoveryPolicy {
             plan(persisted, identity, currentHandles)?.let { recoveryPlan ->
                 return FreshConnectRecovery(
                     confirmedHandles = recoveryPlan.confirmedHandles,
-                    requiresConfirmation = recoveryPlan.requiresConfirmation,
-                    canImportRecentPhotos = false,
-                    currentCardRecoveryActive = true,
+                    pendingConfirmation = recoveryPlan.requiresConfirmation,
+                    persistAllAsConfirmed = false,
+                    restoredConfirmedSet = true,
                 )
             }
         }
@@ -27,9 +27,9 @@ object CaptureRecoveryPolicy {
         // confirmation.
         return FreshConnectRecovery(
             confirmedHandles = currentHandles.toSet(),
-            requiresConfirmation = LongArray(0),
-            canImportRecentPhotos = comparison != CameraIdentity.Comparison.UNCERTAIN,
-            currentCardRecoveryActive = false,
+            pendingConfirmation = LongArray(0),
+            persistAllAsConfirmed = comparison != CameraIdentity.Comparison.UNCERTAIN,
+            restoredConfirmedSet = false,
         )
     }
 

@@ -109,7 +109,7 @@ fun assemblePtpContainerBounded(
  * reads while a known length is outstanding, throws IOException.
  */
 @Throws(IOException::class)
-fun assemblePtpPayload(
+internal fun assemblePtpPayload(
     scratch: ByteArray,
     read: (ByteArray) -> Int,
 ): PtpPayload = assemblePtpPayloadBounded(scratch, MAX_PTP_CONTAINER_BYTES, read)
@@ -119,7 +119,7 @@ fun assemblePtpPayload(
  * throws.
  */
 @Throws(IOException::class)
-fun assemblePtpPayloadBounded(
+internal fun assemblePtpPayloadBounded(
     scratch: ByteArray,
     maxBytes: Long,
     read: (ByteArray) -> Int,

@@ -495,6 +495,7 @@ class PtpDevice private constructor(
     }
 
     companion object {
+        private val EMPTY = ByteArray(0)
         private const val CLASS_STILL_IMAGE = 6 // USB still-image (PTP) interface class
         fun findEndpoints(iface: UsbInterface): Triple<UsbEndpoint?, UsbEndpoint?, UsbEndpoint?> {
             var i: UsbEndpoint? = null; var o: UsbEndpoint? = null; var int: UsbEndpoint? = null

@@ -34,7 +34,7 @@ class PtpIpConnector(context: Context) {
     private val identity = PtpIpIdentityStore(app)
 
     /** Connects to [host], or discovers a camera when it is null or not a valid IPv4 address. */
-    suspend fun connect(host: String?, capability: CameraCapability): PtpIpDevice? = try {
+    suspend fun connect(host: String?, capability: CameraCapability?): PtpIpDevice? = try {
         withWifiNetwork { network ->
             val target = host?.trim()?.takeIf(PtpIpCandidates::isValidIpv4)
                 ?: discoverOn(network).firstOrNull()?.host
@@ -44,7 +44,7 @@ class PtpIpConnector(context: Context) {
                     host = target,
                     capability = capability,
                     socketFactory = network.socketFactory,
-                    identity = identity.loadOrCreate(),
+                    initiatorGuid = identity.loadOrCreate(),
                 )
             }
         }

@@ -194,8 +194,8 @@ class PtpIpDevice private constructor(
             return super.openObjectStream(handle, size, allowPartial)
         }
         return PtpPartialInputStream(
-            size = size,
-            chunkSize = PTPIP_PARTIAL_CHUNK_BYTES,
+            expectedSize = size,
+            chunkBytes = PTPIP_PARTIAL_CHUNK_BYTES,
             readChunk = { offset, length ->
                 val (code, data) = transaction(
                     partialOp,
@@ -213,7 +213,7 @@ class PtpIpDevice private constructor(
                 }
                 data
             },
-            completeTransfer = {
+            onComplete = {
                 if (canonRealtime) {
                     val code = transaction(
                         0x9117,
@@ -334,8 +334,8 @@ class PtpIpDevice private constructor(
             // Data and response packets count only their bytes; any other type also counts as a
             // control packet.
             budget.record(
-                payloadBytes = payload.size,
-                countsAsControlPacket = !(
+                payloadLen = payload.size,
+                isStray = !(
                     type == PKT_START_DATA ||
                         type == PKT_DATA ||
                         type == PKT_END_DATA ||

@@ -26,9 +26,9 @@ object PtpParse {
             PtpDeviceInfo(
                 manufacturer = ptpString(b).trim(),
                 model = ptpString(b).trim(),
-                deviceVersion = ptpString(b).trim(),
-                operations = opcodes,
-                events = events,
+                version = ptpString(b).trim(),
+                operationsSupported = opcodes,
+                eventsSupported = events,
             )
         } catch (_: Throwable) {
             PtpDeviceInfo("", "", "", emptySet(), emptySet())

@@ -28,13 +28,13 @@ internal fun downloadCanonEosObject(
             true,
         )
         // 0x2001 is the PTP OK response; any other code aborts before TransferComplete is sent.
-        if (partial.second != 0x2001) {
-            throw IOException("Canon EOS GetPartialObject 0x" + partial.second.toString(16))
+        if (partial.first != 0x2001) {
+            throw IOException("Canon EOS GetPartialObject 0x" + partial.first.toString(16))
         }
-        partial.third
+        partial.second
     }
     // Canon EOS TransferComplete
-    val complete = exchange.transact(0x9117, intArrayOf(handle.toInt()), false).second
+    val complete = exchange.transact(0x9117, intArrayOf(handle.toInt()), false).first
     // TransferComplete is sent only after every byte has arrived.
     if (complete == 0x2001) return bytes
     throw IOException("Canon EOS TransferComplete 0x" + complete.toString(16))
@@ -95,31 +95,31 @@ internal fun stageCanonRemote(
         // The CloseSession response is ignored; only the reopen must succeed.
         exchange.transact(0x1003, intArrayOf(), false) // CloseSession
         // OpenSession; 0x201E (session already open) is accepted as well as OK.
-        val exit = exchange.transact(0x1002, intArrayOf(1), false).second
+        val exit = exchange.transact(0x1002, intArrayOf(1), false).first
         if (exit != 0x2001 && exit != 0x201E) {
             throw IOException("Canon plain-session rollback failed: 0x" + exit.toString(16))
         }
         // Unlike the remote listing, a failed listing here throws instead of falling back.
         val listed = exchange.transact(0x1007, intArrayOf(-1, 0, 0), true)
         return CanonStageResult(
-            parseSuccessfulObjectHandles(listed.second, listed.third),
+            parseSuccessfulObjectHandles(listed.first, listed.second),
             false,
         )
     }
 
     // Canon EOS SetRemoteMode
-    if (exchange.transact(0x9114, intArrayOf(1), false).second != 0x2001) {
+    if (exchange.transact(0x9114, intArrayOf(1), false).first != 0x2001) {
         return rollback()
     }
     remoteModeTouched = true
     // Canon EOS SetEventMode
-    if (exchange.transact(0x9115, intArrayOf(1), false).second != 0x2001) {
+    if (exchange.transact(0x9115, intArrayOf(1), false).first != 0x2001) {
         return rollback()
     }
     // GetObjectHandles over all storages
     val staged = exchange.transact(0x1007, intArrayOf(-1, 0, 0), true)
-    if (staged.second != 0x2001) return rollback()
-    val afterHandles = PtpParse.objectHandles(staged.third)
+    if (staged.first != 0x2001) return rollback()
+    val afterHandles = PtpParse.objectHandles(staged.second)
     // An empty remote listing counts as failure only when the plain listing had handles; both
     // empty is accepted.
     if (plainHandles.isNotEmpty() && afterHandles.isEmpty()) return rollback()
@@ -203,7 +203,7 @@ internal fun sonyReadyValueAfterEvent(event: PtpEvent?, current: Int): Int =
  */
 internal fun runSonySdioHandshake(exchange: PtpExchange): Boolean {
     fun ok(op: Int, vararg params: Int) =
-        exchange.transact(op, params, true).second == 0x2001
+        exchange.transact(op, params, true).first == 0x2001
     // Steps run in this fixed order; after a failed step the later ones are never sent.
     if (!ok(0x9201, 1, 0, 0)) return false
     if (!ok(0x9201, 2, 0, 0)) return false

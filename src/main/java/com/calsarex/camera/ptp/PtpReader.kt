@@ -9,7 +9,7 @@ import java.io.InputStream
  */
 interface PtpReader {
     /** The camera's `GetDeviceInfo`, or null when the backend has none. */
-    val deviceInfo: PtpDeviceInfo? get() = null
+    fun getDeviceInfo(): PtpDeviceInfo? = null
 
     @Throws(IOException::class, InterruptedException::class)
     fun openSession()
@@ -29,7 +29,7 @@ interface PtpReader {
     fun closeSession()
 
     /** Object handles as returned by the camera. */
-    val objectHandles: LongArray
+    fun getObjectHandles(): LongArray
 
     @Throws(IOException::class, InterruptedException::class)
     fun getObjectInfo(handle: Long): PtpObjectInfo
@@ -88,7 +88,7 @@ interface PtpReader {
     val deviceIdentity: CameraIdentity? get() = null
 
     /** Latest Canon EOS event state, or null. */
-    val canonEvents: PtpParse.CanonEvents? get() = null
+    fun getCanonEvents(): PtpParse.CanonEvents? = null
 
     fun close()
 }
