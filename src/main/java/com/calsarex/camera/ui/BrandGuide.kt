@@ -1,8 +1,5 @@
 package com.calsarex.camera.ui
 
-import steps.JoinInstruction
-import steps.StepList
-
 /**
  * Brand-specific guide data.
  *
@@ -14,11 +11,11 @@ import steps.StepList
  */
 class BrandGuide(
     val name: String,
-    val joinStep: JoinInstruction,
-    val configSteps: StepList,
+    val joinStep: WizGuideStep,
+    val configSteps: List<WizGuideStep>,
     val footnote: String,    // English
     val footnoteTe: String,  // Telugu
-    val usbStep: GuideStep? = null,
+    val usbStep: WizGuideStep? = null,
 ) {
     /**
      * Matches "te" exactly and case-sensitively, so codes such as "TE" or "te-IN" get the English

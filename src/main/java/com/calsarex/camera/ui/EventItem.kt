@@ -13,7 +13,7 @@ private fun LazyItemScope.EventItem(
     items: List<EventDto>,
     strings: AppStrings,
     vm: MainViewModel,
-    uiDelegate: State<MainUiState>
+    uiDelegate: State<MainViewModel.EventsUi>
 ) {
     // Throws if i is outside items.
     val dto = items[i]

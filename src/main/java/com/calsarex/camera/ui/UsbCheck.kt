@@ -42,15 +42,15 @@ internal object UsbCheck {
             // A failing registration is swallowed, and cable power then reads as false.
             context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         }.getOrNull()
-        // claimSucceeded is fixed at false because this check never opens or claims the device.
+        // claimFailed is fixed at false because this check never opens or claims the device.
         val port = UsbFacts(
-            resultMatchesAliveBridge = resultMatchesAliveBridge,
-            devicesEnumerated = devices.size,
-            imagingInterfacePresent = cameraPresent != null,
-            cablePowered = batteryIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == BatteryManager.BATTERY_PLUGGED_USB,
+            hostFeature = resultMatchesAliveBridge,
+            attachedDeviceCount = devices.size,
+            imagingDeviceFound = cameraPresent != null,
+            phoneChargingOverUsb = batteryIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == BatteryManager.BATTERY_PLUGGED_USB,
             // Only a granted permission is reported; otherwise it stays unknown.
             permissionGranted = if (cameraPresent != null && manager?.hasPermission(cameraPresent) == true) true else null,
-            claimSucceeded = false,
+            claimFailed = false,
         )
         // The when has no else branch, so adding a UsbIssue constant won't compile until it is
         // mapped here.
