@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.util.OemHint
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.p_2
 
 /** Reference to CaptureScreen's local browseUsb: forwards the captured
  *  state. */
@@ -20,13 +18,13 @@ internal class BrowseUsbAction(
     private val pendingOtgActionState: MutableState<Function0<Unit>?>,
     private val precautionOkState: State<Boolean>,
     private val pendingActionState: MutableState<Function0<Unit>?>,
-) : FunctionReferenceImpl(0, p_2::class.java, "browseUsb", "CaptureScreen\$browseUsb(Landroidx/activity/compose/ManagedActivityResultLauncher;Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Lcom/calsarex/camera/util/OemHint;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V", 0), Function0<Unit> {
+) : Function0<Unit> {
     /**
      * State holders are captured rather than their values, so browseUsb sees whatever they hold at
      * the moment of invocation.
      */
     override fun invoke() {
-        // Order follows the signature string: launcher, view model, context, hint, then the two
+        // Order follows browseUsb's parameters: launcher, view model, context, hint, then the two
         // state pairs; keep both in step.
         browseUsb(
             notifPermission,

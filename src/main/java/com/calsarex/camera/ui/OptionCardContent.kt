@@ -30,9 +30,8 @@ internal class OptionCardContent(
     private val body: String,
     private val title: String,
     private val tag: String?,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+) {
+    val content: @Composable () -> Unit = {
         Column(
             Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.Top,
