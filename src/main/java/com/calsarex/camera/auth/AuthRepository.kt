@@ -1,13 +1,11 @@
 package com.calsarex.camera.auth
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.util.Base64
 import android.util.Log
+import androidx.browser.customtabs.CustomTabsIntent
 import com.calsarex.camera.Config
-import com.google.firebase.messaging.r
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -95,12 +93,7 @@ class AuthRepository(context: Context) {
                 .build()
 
         // Custom Tab with the page title shown.
-        val builder = r()
-        (builder.b as Intent).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)
-        val customTabs = builder.a()
-        val intent = customTabs.b as Intent
-        intent.data = authorize
-        context.startActivity(intent, customTabs.c as Bundle?)
+        CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(context, authorize)
     }
 
     /** Exchanges the redirect's `code` for a session. Returns true on success. */

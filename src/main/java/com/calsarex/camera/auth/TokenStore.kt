@@ -2,9 +2,12 @@ package com.calsarex.camera.auth
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 /** Session persistence: tokens, expiry and the in-flight PKCE verifier. */
@@ -113,3 +116,13 @@ class TokenStore(
         val VERIFIER = stringPreferencesKey("pkce_verifier")
     }
 }
+
+internal val Context.authStore by preferencesDataStore(
+    name = "calsarex_auth",
+    corruptionHandler = ReplaceFileCorruptionHandler { error ->
+        Log.e("TokenStore", "auth DataStore was corrupt; signing out safely", error)
+        // Replacing the corrupt file with empty preferences drops every stored token, so the app
+        // reads as signed out.
+        emptyPreferences()
+    },
+)
