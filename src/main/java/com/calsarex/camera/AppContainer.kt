@@ -109,8 +109,8 @@ class AppContainer(app: Application) {
         // Forward USB attach/detach to the camera browser; attaches are also broadcast
         // on usbAttachEvents.
         usb.watchHotplug(
-            onAttach = { handleUsbAttached(this) },
-            onDetach = { handleUsbDetached(this) },
+            onAttached = { handleUsbAttached(this) },
+            onDetached = { handleUsbDetached(this) },
         )
 
         // Recover the durable upload queue off the main thread. `spill.seed()` runs inside
@@ -135,12 +135,12 @@ class AppContainer(app: Application) {
                     // The locale collector below runs in its own coroutine and may not have cached
                     // the stored language yet, so it is loaded here before the notification is
                     // posted.
-                    LangStore.setCached(LangStore(app).lang.first())
+                    LangStore.cached = LangStore(app).lang.first()
                     // The FTP server is only restarted when the restored session had it enabled.
                     if (restored.ftpEnabled) ftp.start()
                     Notifications.postSessionRestored(app, restored.eventName)
                 } else if (ShootSessionStore.recoveredCorruption) {
-                    LangStore.setCached(LangStore(app).lang.first())
+                    LangStore.cached = LangStore(app).lang.first()
                     Notifications.postSessionRestoreFailed(app)
                 }
                 // Completes true only after recover(), reconcileSpill() and the restore
@@ -162,7 +162,7 @@ class AppContainer(app: Application) {
         // and apply it as the application locale.
         scope.launch {
             LangStore(app).lang.collect {
-                LangStore.setCached(it)
+                LangStore.cached = it
                 LangStore.rememberBootstrap(app, it)
                 LangStore.applyApplicationLocale(it)
             }

@@ -14,11 +14,11 @@ class CalsaRexApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // The cache is primed first so that getCached has a value for the launch below.
+        // The cache is primed first so that cached has a value for the launch below.
         LangStore.primeCached(this)
         // Apply the cached locale right away on the main thread.
         CoroutineScope(Dispatchers.Main.immediate).launch {
-            LangStore.applyApplicationLocale(LangStore.getCached())
+            LangStore.applyApplicationLocale(LangStore.cached)
         }
 
         CrashReporter.install(this)
@@ -27,8 +27,8 @@ class CalsaRexApp : Application() {
         // Load the stored language, cache it and apply it.
         container.scope.launch {
             // The stored language replaces the cached one and is remembered for the next start.
-            val code = LangStore(this@CalsaRexApp).getLang().first()
-            LangStore.setCached(code)
+            val code = LangStore(this@CalsaRexApp).lang.first()
+            LangStore.cached = code
             LangStore.rememberBootstrap(this@CalsaRexApp, code)
             LangStore.applyApplicationLocale(code)
             CrashReporter.notifyIfPresent(this@CalsaRexApp)

@@ -27,6 +27,7 @@ import com.calsarex.camera.ptp.CameraBrowser
 import com.calsarex.camera.ptp.CameraCapabilities
 import com.calsarex.camera.ptp.PtpIpCandidates
 import com.calsarex.camera.ptp.PtpIpConnector
+import com.calsarex.camera.ui.ConnectMethod
 import com.calsarex.camera.ui.SendIntent
 import com.calsarex.camera.ui.appStrings
 import com.calsarex.camera.util.LangStore
@@ -56,7 +57,7 @@ import java.util.regex.Pattern
  * camera browsing and FTP start/stop.
  */
 class MainViewModel(app: Application) : AndroidViewModel(app) {
-    private val container: AppContainer = (app as CalsaRexApp).container
+    internal val container: AppContainer = (app as CalsaRexApp).container
 
     val usbHostSupported: Boolean by lazy { container.usb.hostSupported() }
 
@@ -87,6 +88,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val stage = _stage.asStateFlow()
     private val _sendIntent = MutableStateFlow<SendIntent?>(null)
     val sendIntent = _sendIntent.asStateFlow()
+    private val _connectMethod = MutableStateFlow<ConnectMethod?>(null)
+    val connectMethod = _connectMethod.asStateFlow()
     private val _openWizardOnEntry = MutableStateFlow(false)
     val openWizardOnEntry = _openWizardOnEntry.asStateFlow()
     private val _leavePrompt = MutableStateFlow(false)
@@ -127,7 +130,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // flash in before the stored value is loaded.
     private val _otgHintShown = MutableStateFlow(true)
     val otgHintShown = _otgHintShown.asStateFlow()
-    private val _usbTetherProven = MutableStateFlow(false)
+    internal val _usbTetherProven = MutableStateFlow(false)
 
     private val autoConnecting = AtomicBoolean(false)
 
@@ -148,18 +151,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _otgHintShown.value = loaded.otgHintShown
         }
         viewModelScope.launch {
-            setupPrefs.usbTetherProven.collect { proven ->
-                _usbTetherProven.value = proven
-            }
+            setupPrefs.usbTetherProven.collect(UsbTetherFlowCollector(this@MainViewModel))
         }
         viewModelScope.launch {
-            container.usbAttachEvents.collect { onUsbAttached(app) }
+            container.usbAttachEvents.collect(UsbAttachFlowCollector(this@MainViewModel))
         }
         viewModelScope.launch {
             auth.state.collect { state ->
-                if (state !is AuthRepository.AuthState.SignedOut) loadEvents()
+                if (state is AuthRepository.AuthState.SignedIn) loadEvents()
             }
         }
+        // The capture service follows the browser and FTP state.
+        viewModelScope.launch { syncCaptureService(this@MainViewModel) }
     }
 
     val auth: AuthRepository get() = container.auth
@@ -174,7 +177,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val eventInactive get() = container.uploads.eventInactive
     val detectedCameraName get() = container.browser.cameraName
 
-    private fun setLoginError(msg: String?) {
+    internal fun setLoginError(msg: String?) {
         _loginError.value = msg
     }
 
@@ -249,7 +252,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun onAuthRedirect(uri: Uri) { viewModelScope.launch { auth.handleRedirect(uri) } }
+    fun onAuthRedirect(uri: Uri) { viewModelScope.launch { handleAuthRedirect(this@MainViewModel, uri) } }
 
     fun loadEvents() {
         viewModelScope.launch {
@@ -485,7 +488,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Collects all image documents below a picked folder tree, breadth first. */
-    private fun enumerateFolderImages(context: Context, treeUri: Uri): List<Uri> {
+    internal fun enumerateFolderImages(context: Context, treeUri: Uri): List<Uri> {
         val resolver = context.contentResolver
         val pending = ArrayDeque<String>()
         val visited = HashSet<String>()
@@ -522,7 +525,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return images
     }
 
-    private fun galleryMeta(context: Context, uri: Uri, index: Int): LocalImageMeta {
+    internal fun galleryMeta(context: Context, uri: Uri, index: Int): LocalImageMeta {
         var displayName: String? = null
         var size = 0L
         context.contentResolver.query(uri, arrayOf("_display_name", "_size"), null, null, null)?.use { cursor ->
@@ -553,7 +556,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             Log.w("MainViewModel", "folder permission could not be persisted (${it.javaClass.simpleName})")
         }
         viewModelScope.launch {
-            val uris = withContext(Dispatchers.IO) { enumerateFolderImages(context, treeUri) }
+            val uris = withContext(Dispatchers.IO) { enumerateFolderUris(this@MainViewModel, context, treeUri) }
             prepareLocalSelection(context, uris)
         }
     }
@@ -563,9 +566,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (uris.isEmpty()) return
         viewModelScope.launch {
             _localSelection.value = LocalSelectionUi(visible = true, loading = true)
-            val metas = withContext(Dispatchers.IO) {
-                uris.mapIndexed { index, uri -> galleryMeta(context, uri, index) }
-            }
+            val metas = withContext(Dispatchers.IO) { galleryMetas(this@MainViewModel, context, uris) }
             _localSelection.value = LocalSelectionUi(
                 visible = true,
                 loading = false,
@@ -613,7 +614,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             var skipped = 0
             for ((index, uri) in uris.withIndex()) {
                 try {
-                    val meta = withContext(Dispatchers.IO) { galleryMeta(context, uri, index) }
+                    val meta = withContext(Dispatchers.IO) { galleryMetaOf(this@MainViewModel, context, uri, index) }
                     when (val result = LocalImageIngestor.ingest(context, meta, container.uploads)) {
                         LocalIngestResult.Accepted -> accepted++
                         is LocalIngestResult.Skipped -> {
@@ -674,6 +675,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun downloadSelected(handles: Set<Long>) { container.browser.downloadSelected(handles) }
     fun uploadSelected(handles: Set<Long>) { container.browser.uploadSelected(handles) }
+    fun commit(handles: Set<Long>) = downloadSelected(handles)
+
+    /** Sends one photo of the camera's card to the event. */
+    fun openIn(photo: CameraBrowser.Photo) = uploadSelected(setOf(photo.handle))
 
     fun acceptPrecaution() { _precautionAccepted.value = true }
 
@@ -689,6 +694,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun backToEventHome() { _stage.value = EventStage.HOME }
 
     fun setSendIntent(intent: SendIntent) { _sendIntent.value = intent }
+    fun setConnectMethod(method: ConnectMethod) { _connectMethod.value = method }
     fun wizardOpened() { _openWizardOnEntry.value = false }
 
     fun pauseForInactiveEvent() { stopAll() }
@@ -724,6 +730,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun closeInstallHelp() { _showInstallHelp.value = false }
 
     fun isValidCameraAddress(value: String): Boolean = PtpIpCandidates.isValidIpv4(value)
+
+    fun startWifiDiscovery() = discoverWifiCameras()
 
     fun discoverWifiCameras() {
         // A discovery already in progress makes further calls no-ops.
@@ -807,6 +815,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun enableFtp(context: Context) {
         CaptureService.start(context, true)
         _ftpOn.value = true
+        container.ftp.start()
+    }
+
+    /** Stops the FTP server and starts it again, e.g. after it reported an error. */
+    fun restartFtp() {
+        container.ftp.stop()
         container.ftp.start()
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Metadata for a locally ingested image file. File bytes are not part of it.
  */
-internal data class LocalImageMeta(
+data class LocalImageMeta(
     val uri: Uri,
     val filename: String,
     val mime: String?,
