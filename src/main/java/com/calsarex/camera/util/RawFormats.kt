@@ -17,7 +17,7 @@ object RawFormats {
      * extension is cut.
      */
     fun baseName(filename: String): String =
-        filename.substringAfterLast('/').substringBeforeLast('.', filename).lowercase()
+        filename.substringAfterLast('/').substringBeforeLast('.').lowercase()
 
     /**
      * Case-insensitive. "a.tar.CR2" gives "cr2", and a name without a dot gives "", which matches
