@@ -10,7 +10,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.camera.CameraStandIn
+import stubs.camera.ShadowCameraUsbConnection
+import stubs.camera.ShadowCameraUsbManager
 import java.io.File
 
 /**
@@ -20,12 +24,15 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowCameraUsbManager::class, ShadowCameraUsbConnection::class])
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun show() {
+        // -Dcamera.port / -Dcamera.usb start the camera stand-in (README)
+        val camera = CameraStandIn.startFromSystemProperties()
         rule.waitForIdle()
         val texts = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
@@ -40,5 +47,6 @@ class StartApp {
         rule.runOnUiThread { view.draw(Canvas(shot)) }
         png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
+        camera?.close()
     }
 }
