@@ -128,9 +128,10 @@ class PtpIpServer(private val camera: PtpCamera, port: Int = DEFAULT_PORT) : Clo
     }
 
     private fun writePacket(out: OutputStream, type: Int, payload: ByteArray) {
+        // One write per packet, so a packet never reaches the initiator split in two.
+        val packet = le(8 + payload.size).putInt(8 + payload.size).putInt(type).put(payload).array()
         synchronized(out) {
-            out.write(le(8).putInt(8 + payload.size).putInt(type).array())
-            out.write(payload)
+            out.write(packet)
             out.flush()
         }
     }
