@@ -1,17 +1,22 @@
 package com.calsarex.camera.net
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.calsarex.camera.CalsaRexApp
+import com.calsarex.camera.R
 
 /**
  * Background drain of pending uploads, run as expedited unique work that only starts
@@ -46,8 +51,28 @@ class UploadDrainWorker(
         return result
     }
 
+    /**
+     * Below Android 12 WorkManager runs an expedited drain as a foreground service, which has to
+     * show a notice; without one the drain fails there.
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(
+            NotificationChannel(CHANNEL, applicationContext.getString(R.string.upload_drain_channel), NotificationManager.IMPORTANCE_LOW),
+        )
+        val notice = NotificationCompat.Builder(applicationContext, CHANNEL)
+            .setContentTitle(applicationContext.getString(R.string.upload_drain_title))
+            .setSmallIcon(R.drawable.ic_stat_calsarex)
+            .setOngoing(true)
+            .build()
+        return ForegroundInfo(NOTIF_ID, notice)
+    }
+
     companion object {
         private const val TAG = "UploadDrainWorker"
+        private const val CHANNEL = "uploads"
+        /** Clear of the ids Notifications and CrashReporter use (43-48). */
+        private const val NOTIF_ID = 49
 
         fun enqueue(context: Context) {
             val request = OneTimeWorkRequestBuilder<UploadDrainWorker>()
