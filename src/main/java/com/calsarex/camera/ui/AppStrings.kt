@@ -58,6 +58,8 @@ class AppStrings(
     val notifLimitTitle: String, val notifLimitText: String,
     val notifFtpWaitingTitle: String, val notifFtpWaitingText: String,
     val notifNeedsManualTitle: (Int) -> String, val notifNeedsManualText: String,
+    // capture service
+    val notifCaptureTitle: String, val notifCaptureText: String,
 ) {
     // As in WizardStrings, every field is passed by name in both EN and TE and nothing has a
     // default, so a field added to the class must be filled in for both languages.
@@ -186,6 +188,9 @@ class AppStrings(
             notifFtpWaitingText = "Auto-send couldn't receive photos for a while, so it stopped. Check this phone's Wi-Fi or hotspot, then open the app. Your photos stay safe on the camera's card.",
             notifNeedsManualTitle = { n -> if (n == 1) "1 photo needs you" else "$n photos need you" },
             notifNeedsManualText = "They couldn't upload by themselves. Open the app to send them.",
+            // capture service
+            notifCaptureTitle = "Receiving photos",
+            notifCaptureText = "CalsaRex is receiving and uploading photos.",
         )
 
         // Must carry the same meaning as EN field by field. As in WizardStrings.TE, feature names
@@ -310,6 +315,9 @@ class AppStrings(
             notifFtpWaitingText = "కొంత సేపు ఫోటోలు అందకపోవడంతో Auto-send ఆగిపోయింది. ఈ ఫోన్ Wi-Fi లేదా హాట్‌స్పాట్ చూసి, యాప్ తెరవండి. మీ ఫోటోలు కెమెరా కార్డులో భద్రంగానే ఉంటాయి.",
             notifNeedsManualTitle = { n -> "$n ఫోటోలకు మీ అవసరం ఉంది" },
             notifNeedsManualText = "అవి వాటంతట అవే అప్‌లోడ్ కాలేదు. వాటిని పంపడానికి యాప్ తెరవండి.",
+            // capture service
+            notifCaptureTitle = "ఫోటోలు అందుకుంటోంది",
+            notifCaptureText = "CalsaRex ఫోటోలను అందుకుని అప్‌లోడ్ చేస్తోంది.",
         )
     }
 }
