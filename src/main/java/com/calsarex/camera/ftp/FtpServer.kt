@@ -121,9 +121,6 @@ class FtpServer(
     }
 
     internal fun usableIpv4(): Inet4Address? {
-        /** An interface name paired with one of its IPv4 addresses. */
-        class Cand(val ifName: String, val addr: Inet4Address)
-
         /** Hotspot-shaped interface names: ap*, swlan*, softap*, or any wlan*
          *  other than plain wlan0. */
         fun apLike(ifName: String): Boolean =

@@ -140,8 +140,10 @@ class UploadManager(
 
     /** Deletes spills the ledger never recorded (a crash between spill and ledger write). */
     suspend fun reconcileSpill() {
+        // Listed before the ledger is read, so a photo recorded in between is kept.
+        val spilled = spill.ids()
         val known = ledger.allIds()
-        spill.ids().filterNot { it in known }.forEach(spill::delete)
+        spilled.filterNot { it in known }.forEach(spill::delete)
         publish()
     }
 
