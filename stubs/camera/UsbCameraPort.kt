@@ -6,6 +6,7 @@ package stubs.camera
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -19,6 +20,7 @@ import java.nio.ByteOrder
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
 /**
@@ -39,8 +41,10 @@ class UsbCameraPort(private val camera: PtpCamera, deviceNumber: Int = 1) {
     /** Counts plug-ins: a connection opened before the cable went out stays dead after it is back. */
     @Volatile private var plugCount = 0
 
+    /** Plugs the cable in; a device list with a camera in it means the phone is a USB host. */
     fun attach(context: Context) {
         ports[device.deviceName] = this
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_USB_HOST, true)
         usbManagerShadow(context).addOrUpdateUsbDevice(device, false)
         plugCount++
         attached = true
