@@ -17,7 +17,7 @@ import com.calsarex.camera.ui.theme.Es
  * Shows the activity log as a height-capped scrolling list, or a muted message when there are no
  * entries.
  */
-private class ActivitySectionContent(
+internal class ActivitySectionContent(
     private val activity: List<LogEntry>,
     private val s: AppStrings,
 ) {

@@ -13,7 +13,7 @@ import com.calsarex.camera.net.GalleryPhotoDto
 internal fun eventGalleryGridItemContent(
   items: List<MainViewModel.GalleryPhotoUi>,
   vm: MainViewModel,
-  stateDelegate: State<MainViewModel.EventGalleryScreenState>,
+  stateDelegate: State<MainViewModel.EventGalleryUi>,
   expandedDelegate: MutableState<GalleryPhotoDto?>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
   val ui = items[index]

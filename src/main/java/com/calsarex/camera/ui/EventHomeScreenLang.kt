@@ -5,7 +5,7 @@ import com.calsarex.camera.util.LangStore
 /**
  * Suspends until LangStore has stored the chosen language.
  */
-private suspend fun applyLang(
+internal suspend fun applyLang(
     langStore: LangStore,
     lang: String,
 ) {

@@ -8,12 +8,12 @@ import com.calsarex.camera.net.EventDto
 import com.calsarex.camera.net.UploadStats
 
 @Composable
-private fun LazyItemScope.EventItem(
+internal fun LazyItemScope.EventItem(
     i: Int,
     items: List<EventDto>,
     strings: AppStrings,
     vm: MainViewModel,
-    uiDelegate: State<MainUiState>
+    uiDelegate: State<MainViewModel.EventsUi>
 ) {
     // Throws if i is outside items.
     val dto = items[i]

@@ -5,4 +5,4 @@ import com.calsarex.camera.net.EventDto
 /**
  * Turns an index into that item's key; the index must lie within items.
  */
-private fun eventItemKey(key: (EventDto) -> Any, items: List<EventDto>): (Int) -> Any = { index -> key(items[index]) }
+internal fun eventItemKey(key: (EventDto) -> Any, items: List<EventDto>): (Int) -> Any = { index -> key(items[index]) }
