@@ -98,8 +98,8 @@ fun OnboardingScreen(
                     Column(Modifier.fillMaxWidth().padding(16.dp)) {
                         Text(s.obOtgTitle, color = Es.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(4.dp))
-                        Text(if (lang == "te") oem.pathTe else oem.pathEn, color = Es.textSecondary, fontSize = 15.sp, lineHeight = 21.sp)
-                        if (oem.hasOtgToggle) {
+                        Text(if (lang == "te") oem.otgHintTe else oem.otgHint, color = Es.textSecondary, fontSize = 15.sp, lineHeight = 21.sp)
+                        if (oem.showOtg) {
                             Spacer(Modifier.height(10.dp))
                             GhostButton(s.obUsbOpenSettings, {
                                 openSettings(context, SettingsIntentTable.candidates(Build.MANUFACTURER, SettingTarget.OTG))
