@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Home of the selected event: where photos go, whether they flow, what happened lately, and the
- * ways on (send photos, gallery, readiness check, help, end session). Also hosts the update nudge
+ * ways on (send photos, gallery, help, end session). Also hosts the update nudge
  * and the dialogs the upload queue raises: event no longer active, sign-in needed, photos that
  * need a hand.
  */
@@ -46,7 +46,6 @@ import kotlinx.coroutines.launch
 fun EventHomeScreen(
     vm: MainViewModel,
     modifier: Modifier = Modifier,
-    onOpenReadiness: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val lang = currentLang()
@@ -79,7 +78,7 @@ fun EventHomeScreen(
 
         val available = update as? AppUpdateState.Available
         if (available != null && (available.required || UpdateNudge.show(update, updateDismissed, snoozedNow = false))) {
-            UpdateBanner(available, s, onLater = vm::dismissOptionalUpdate, onHowToInstall = vm::openInstallHelp)
+            UpdateBanner(available, s, onLater = vm::dismissOptionalUpdate)
             Spacer(Modifier.height(12.dp))
         }
 
@@ -107,10 +106,7 @@ fun EventHomeScreen(
         GlassCard(Modifier.fillMaxWidth().clickable { vm.openSendChooser() }) {
             BigSecondaryActionContent("📤", s.sendPhotos, s.sendPhotosBody)()
         }
-        Row(Modifier.fillMaxWidth()) {
-            LabelledAction("🖼", s.openGallery, Modifier.weight(1f), onClick = OpenEventGalleryAction(vm))
-            LabelledAction("✅", s.readyCheck, Modifier.weight(1f), onClick = onOpenReadiness)
-        }
+        LabelledAction("🖼", s.openGallery, onClick = OpenEventGalleryAction(vm))
         Spacer(Modifier.height(8.dp))
 
         Text(s.activityTitle, color = Es.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -157,7 +153,6 @@ private fun UpdateBanner(
     update: AppUpdateState.Available,
     s: AppStrings,
     onLater: () -> Unit,
-    onHowToInstall: () -> Unit,
 ) {
     val context = LocalContext.current
     val tint = if (update.required) Es.error else Es.gold
@@ -180,7 +175,6 @@ private fun UpdateBanner(
                 runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.release.downloadUrl))) }
                     .onFailure { Log.w(TAG, "no app opens the update link (${it.javaClass.simpleName})") }
             }) { Text(s.updateNow, color = tint, fontWeight = FontWeight.Bold) }
-            TextButton(onClick = onHowToInstall) { Text(s.installHelpTitle, color = Es.textSecondary) }
             if (!update.required) TextButton(onClick = onLater) { Text(s.later, color = Es.textMuted) }
         }
     }

@@ -84,7 +84,7 @@ fun OnboardingScreen(
                     )
                 }
             }
-            2 -> CheckPage(s.obBatteryTitle, batteryExempt, if (batteryExempt) s.obBatteryOk else s.obBatteryOff, s.obBatteryOpenSettings) {
+            2 -> CheckPage(s.obBatteryTitle, batteryExempt, if (batteryExempt) s.obBatteryOk else s.obBatteryOff, s.obNotifOpenSettings) {
                 openSettings(context, SettingsIntentTable.candidates(Build.MANUFACTURER, SettingTarget.AUTOSTART))
             }
             else -> Column {
