@@ -60,7 +60,7 @@ fun LoginScreen(
     ) {
         BrandLogo(size = 56)
         Spacer(Modifier.height(16.dp))
-        BrandHeader(s.signInTitle)
+        ScreenTitle(s.signInTitle)
         Spacer(Modifier.height(6.dp))
         Text(s.signInSubtitle, color = Es.textSecondary, fontSize = 15.sp, lineHeight = 21.sp)
         Spacer(Modifier.height(24.dp))
