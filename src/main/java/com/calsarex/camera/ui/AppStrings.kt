@@ -1,5 +1,7 @@
 package com.calsarex.camera.ui
 
+import com.calsarex.camera.net.LogKind
+
 /**
  * Only exact "te" selects Telugu; any other code falls back to English.
  */
@@ -64,7 +66,7 @@ class AppStrings(
     val eventsTitle: String, val eventsEmpty: String, val signOutBody: String,
     val eventLive: String, val statUploaded: String, val statToSend: String,
     val statNeedsManual: String, val sendPhotos: String, val sendPhotosBody: String,
-    val openGallery: String, val activityTitle: String,
+    val openGallery: String, val activityTitle: String, val logKindLabel: (LogKind) -> String,
     val inactiveEventTitle: String, val inactiveEventBody: (Int) -> String,
     val inactiveEventPause: String, val authRequiredTitle: String, val authRequiredBody: String,
     val authRequiredSignIn: String, val later: String, val needsManualTitle: (Int) -> String,
@@ -220,6 +222,18 @@ class AppStrings(
             sendPhotosBody = "Live from the camera, after the shoot, or from this phone.",
             openGallery = "Gallery",
             activityTitle = "Activity",
+            logKindLabel = { kind ->
+                when (kind) {
+                    LogKind.RECEIVED -> "Received"
+                    LogKind.UPLOADING -> "Uploading"
+                    LogKind.UPLOADED -> "Uploaded"
+                    LogKind.FAILED -> "Failed"
+                    LogKind.SKIPPED -> "Skipped"
+                    LogKind.RETRY -> "Retrying"
+                    LogKind.NEEDS_MANUAL -> "Needs attention"
+                    LogKind.REQUEUED -> "Queued again"
+                }
+            },
             inactiveEventTitle = "This event has ended",
             inactiveEventBody = { n -> "The event no longer takes photos, so $n waiting on this phone can't be sent to it." },
             inactiveEventPause = "Stop sending",
@@ -387,6 +401,18 @@ class AppStrings(
             sendPhotosBody = "కెమెరా నుండి లైవ్‌గా, షూట్ తర్వాత, లేదా ఈ ఫోన్ నుండి.",
             openGallery = "గ్యాలరీ",
             activityTitle = "కార్యకలాపం",
+            logKindLabel = { kind ->
+                when (kind) {
+                    LogKind.RECEIVED -> "అందింది"
+                    LogKind.UPLOADING -> "అప్‌లోడ్ అవుతోంది"
+                    LogKind.UPLOADED -> "అప్‌లోడ్ అయింది"
+                    LogKind.FAILED -> "విఫలమైంది"
+                    LogKind.SKIPPED -> "వదిలేశాం"
+                    LogKind.RETRY -> "మళ్లీ ప్రయత్నిస్తోంది"
+                    LogKind.NEEDS_MANUAL -> "శ్రద్ధ అవసరం"
+                    LogKind.REQUEUED -> "మళ్లీ క్యూలో చేరింది"
+                }
+            },
             inactiveEventTitle = "ఈ ఈవెంట్ ముగిసింది",
             inactiveEventBody = { n -> "ఈ ఈవెంట్ ఇక ఫోటోలను తీసుకోదు, కాబట్టి ఈ ఫోన్‌లో వేచి ఉన్న $n ఫోటోలు దానికి వెళ్లవు." },
             inactiveEventPause = "పంపడం ఆపండి",
