@@ -1,5 +1,7 @@
 package com.calsarex.camera.ui
 
+import com.calsarex.camera.net.LogKind
+
 /**
  * Only exact "te" selects Telugu; any other code falls back to English.
  */
@@ -60,6 +62,22 @@ class AppStrings(
     val notifNeedsManualTitle: (Int) -> String, val notifNeedsManualText: String,
     // capture service
     val notifCaptureTitle: String, val notifCaptureText: String,
+    // Screens of issue 10: sign-in, event list, event home, gallery, install help, onboarding
+    val signInTitle: String, val signInSubtitle: String, val emailLabel: String,
+    val passwordLabel: String, val signIn: String, val signInWithGoogle: String,
+    val eventsTitle: String, val eventsEmpty: String, val signOutBody: String,
+    val eventLive: String, val statUploaded: String, val statToSend: String,
+    val statNeedsManual: String, val sendPhotos: String, val sendPhotosBody: String,
+    val openGallery: String, val activityTitle: String, val logKindLabel: (LogKind) -> String,
+    val inactiveEventTitle: String, val inactiveEventBody: (Int) -> String,
+    val inactiveEventPause: String, val authRequiredTitle: String, val authRequiredBody: String,
+    val authRequiredSignIn: String, val later: String, val needsManualTitle: (Int) -> String,
+    val needsManualDismiss: String, val updateAvailable: (String) -> String,
+    val updateRequired: (String) -> String, val updateNow: String, val galleryTitle: String,
+    val galleryCount: (Int) -> String, val galleryNotLanded: (Int) -> String,
+    val galleryFromThisPhone: String, val galleryLoadFailed: String, val galleryEmpty: String,
+    val installHelpIntro: String, val installHelpOthers: String, val obIntro: String,
+    val obSkip: String, val obUsbIntro: String, val obUsbRun: String, val obOtgTitle: String,
 ) {
     // As in WizardStrings, every field is passed by name in both EN and TE and nothing has a
     // default, so a field added to the class must be filled in for both languages.
@@ -191,6 +209,61 @@ class AppStrings(
             // capture service
             notifCaptureTitle = "Receiving photos",
             notifCaptureText = "CalsaRex is receiving and uploading photos.",
+            // Screens of issue 10: sign-in, event list, event home, gallery, install help, onboarding
+            signInTitle = "Sign in",
+            signInSubtitle = "Use the account you manage your events with.",
+            emailLabel = "Email",
+            passwordLabel = "Password",
+            signIn = "Sign in",
+            signInWithGoogle = "Sign in with Google",
+            eventsTitle = "Your events",
+            eventsEmpty = "No events are taking photos right now.",
+            signOutBody = "Photos not sent yet stay on this phone and go up after you sign in again. Delete them only if you don't need them.",
+            eventLive = "LIVE",
+            statUploaded = "uploaded",
+            statToSend = "to send",
+            statNeedsManual = "need attention",
+            sendPhotos = "Send photos",
+            sendPhotosBody = "Live from the camera, after the shoot, or from this phone.",
+            openGallery = "Gallery",
+            activityTitle = "Activity",
+            logKindLabel = { kind ->
+                when (kind) {
+                    LogKind.RECEIVED -> "Received"
+                    LogKind.UPLOADING -> "Uploading"
+                    LogKind.UPLOADED -> "Uploaded"
+                    LogKind.FAILED -> "Failed"
+                    LogKind.SKIPPED -> "Skipped"
+                    LogKind.RETRY -> "Retrying"
+                    LogKind.NEEDS_MANUAL -> "Needs attention"
+                    LogKind.REQUEUED -> "Queued again"
+                }
+            },
+            inactiveEventTitle = "This event has ended",
+            inactiveEventBody = { n -> "The event no longer takes photos, so $n waiting on this phone can't be sent to it." },
+            inactiveEventPause = "Stop sending",
+            authRequiredTitle = "Sign in again",
+            authRequiredBody = "Your sign-in has expired, so uploads are waiting. Your photos stay safe on this phone.",
+            authRequiredSignIn = "Sign in",
+            later = "Later",
+            needsManualTitle = { n -> "$n photos need attention" },
+            needsManualDismiss = "Dismiss",
+            updateAvailable = { v -> "Version $v is available." },
+            updateRequired = { v -> "Update to version $v to keep uploading." },
+            updateNow = "Update",
+            galleryTitle = "Event gallery",
+            galleryCount = { n -> "$n photos" },
+            galleryNotLanded = { n -> "$n photos from this phone haven't reached the gallery yet" },
+            galleryFromThisPhone = "📱 sent from this phone",
+            galleryLoadFailed = "The gallery couldn't be loaded.",
+            galleryEmpty = "No photos in this event yet.",
+            installHelpIntro = "CalsaRex comes as an app file, not from a store. Android asks once before it installs such a file; here is where to allow it, phone by phone.",
+            installHelpOthers = "Other phones",
+            obIntro = "A few quick checks so nothing stops your photos at the event: notifications, battery protection and the USB port.",
+            obSkip = "Skip",
+            obUsbIntro = "Plug the camera in with its USB cable, switch it on, then run the check.",
+            obUsbRun = "Check USB",
+            obOtgTitle = "OTG switch on this phone",
         )
 
         // Must carry the same meaning as EN field by field. As in WizardStrings.TE, feature names
@@ -318,6 +391,61 @@ class AppStrings(
             // capture service
             notifCaptureTitle = "ఫోటోలు అందుకుంటోంది",
             notifCaptureText = "CalsaRex ఫోటోలను అందుకుని అప్‌లోడ్ చేస్తోంది.",
+            // Screens of issue 10: sign-in, event list, event home, gallery, install help, onboarding
+            signInTitle = "సైన్ ఇన్ చేయండి",
+            signInSubtitle = "మీ ఈవెంట్‌లను నిర్వహించే ఖాతాతో సైన్ ఇన్ చేయండి.",
+            emailLabel = "ఈమెయిల్",
+            passwordLabel = "పాస్‌వర్డ్",
+            signIn = "సైన్ ఇన్",
+            signInWithGoogle = "Googleతో సైన్ ఇన్ చేయండి",
+            eventsTitle = "మీ ఈవెంట్‌లు",
+            eventsEmpty = "ప్రస్తుతం ఫోటోలు తీసుకుంటున్న ఈవెంట్‌లు ఏవీ లేవు.",
+            signOutBody = "ఇంకా పంపని ఫోటోలు ఈ ఫోన్‌లోనే ఉంటాయి, మీరు మళ్లీ సైన్ ఇన్ చేశాక అప్‌లోడ్ అవుతాయి. అవి అవసరం లేకపోతేనే తొలగించండి.",
+            eventLive = "లైవ్",
+            statUploaded = "అప్‌లోడ్ అయ్యాయి",
+            statToSend = "పంపాల్సినవి",
+            statNeedsManual = "శ్రద్ధ అవసరం",
+            sendPhotos = "ఫోటోలు పంపండి",
+            sendPhotosBody = "కెమెరా నుండి లైవ్‌గా, షూట్ తర్వాత, లేదా ఈ ఫోన్ నుండి.",
+            openGallery = "గ్యాలరీ",
+            activityTitle = "కార్యకలాపం",
+            logKindLabel = { kind ->
+                when (kind) {
+                    LogKind.RECEIVED -> "అందింది"
+                    LogKind.UPLOADING -> "అప్‌లోడ్ అవుతోంది"
+                    LogKind.UPLOADED -> "అప్‌లోడ్ అయింది"
+                    LogKind.FAILED -> "విఫలమైంది"
+                    LogKind.SKIPPED -> "వదిలేశాం"
+                    LogKind.RETRY -> "మళ్లీ ప్రయత్నిస్తోంది"
+                    LogKind.NEEDS_MANUAL -> "శ్రద్ధ అవసరం"
+                    LogKind.REQUEUED -> "మళ్లీ క్యూలో చేరింది"
+                }
+            },
+            inactiveEventTitle = "ఈ ఈవెంట్ ముగిసింది",
+            inactiveEventBody = { n -> "ఈ ఈవెంట్ ఇక ఫోటోలను తీసుకోదు, కాబట్టి ఈ ఫోన్‌లో వేచి ఉన్న $n ఫోటోలు దానికి వెళ్లవు." },
+            inactiveEventPause = "పంపడం ఆపండి",
+            authRequiredTitle = "మళ్లీ సైన్ ఇన్ చేయండి",
+            authRequiredBody = "మీ సైన్-ఇన్ గడువు ముగిసింది, అందుకే అప్‌లోడ్‌లు ఆగి ఉన్నాయి. మీ ఫోటోలు ఈ ఫోన్‌లో సురక్షితంగా ఉంటాయి.",
+            authRequiredSignIn = "సైన్ ఇన్",
+            later = "తర్వాత",
+            needsManualTitle = { n -> "$n ఫోటోలకు శ్రద్ధ అవసరం" },
+            needsManualDismiss = "తీసివేయండి",
+            updateAvailable = { v -> "వెర్షన్ $v అందుబాటులో ఉంది." },
+            updateRequired = { v -> "అప్‌లోడ్ చేస్తూ ఉండటానికి వెర్షన్ ${v}కి అప్‌డేట్ చేయండి." },
+            updateNow = "అప్‌డేట్",
+            galleryTitle = "ఈవెంట్ గ్యాలరీ",
+            galleryCount = { n -> "$n ఫోటోలు" },
+            galleryNotLanded = { n -> "ఈ ఫోన్ నుండి $n ఫోటోలు ఇంకా గ్యాలరీకి చేరలేదు" },
+            galleryFromThisPhone = "📱 ఈ ఫోన్ నుండి పంపినవి",
+            galleryLoadFailed = "గ్యాలరీని లోడ్ చేయలేకపోయాం.",
+            galleryEmpty = "ఈ ఈవెంట్‌లో ఇంకా ఫోటోలు లేవు.",
+            installHelpIntro = "CalsaRex స్టోర్ నుండి కాకుండా యాప్ ఫైల్‌గా వస్తుంది. అలాంటి ఫైల్‌ను ఇన్‌స్టాల్ చేసే ముందు Android ఒకసారి అడుగుతుంది; దాన్ని ఎక్కడ అనుమతించాలో ఫోన్ వారీగా ఇక్కడ ఉంది.",
+            installHelpOthers = "ఇతర ఫోన్‌లు",
+            obIntro = "ఈవెంట్‌లో మీ ఫోటోలను ఏదీ ఆపకుండా కొన్ని చిన్న తనిఖీలు: నోటిఫికేషన్‌లు, బ్యాటరీ రక్షణ, USB పోర్ట్.",
+            obSkip = "దాటవేయండి",
+            obUsbIntro = "కెమెరాను USB కేబుల్‌తో కనెక్ట్ చేసి, ఆన్ చేసి, తర్వాత తనిఖీ చేయండి.",
+            obUsbRun = "USB తనిఖీ చేయండి",
+            obOtgTitle = "ఈ ఫోన్‌లో OTG స్విచ్",
         )
     }
 }

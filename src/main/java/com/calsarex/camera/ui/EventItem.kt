@@ -8,7 +8,7 @@ import com.calsarex.camera.net.EventDto
 import com.calsarex.camera.net.UploadStats
 
 @Composable
-private fun LazyItemScope.EventItem(
+internal fun LazyItemScope.EventItem(
     i: Int,
     items: List<EventDto>,
     strings: AppStrings,
