@@ -21,7 +21,7 @@ import com.calsarex.camera.ui.theme.Es
  * A tappable-looking row with an emoji, a bold title over a subtitle, and a gold chevron at the
  * end.
  */
-private class BigSecondaryActionContent(
+internal class BigSecondaryActionContent(
     private val emoji: String,
     private val title: String,
     private val subtitle: String,

@@ -1,6 +1,7 @@
 package com.calsarex.camera.ui
 
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.ptp.CameraBrowser
@@ -14,7 +15,7 @@ private class CameraBrowseDownloadAction(
     private val disconnected: Boolean,
     private val photo: CameraBrowser.Photo,
     private val browseContext: Context,
-    private val storagePermission: c.m_2,
+    private val storagePermission: ManagedActivityResultLauncher<String, Boolean>,
     private val vm: MainViewModel,
     private val pending: MutableState<Set<Long>>,
 ) : () -> Unit {

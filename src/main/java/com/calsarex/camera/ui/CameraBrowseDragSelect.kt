@@ -13,7 +13,7 @@ import com.calsarex.camera.ptp.CameraBrowser
  * Long-press-then-drag selection over the grid. The selection at drag start is kept in
  * baseSelection, and extendTo gets the anchor and hovered index.
  */
-private suspend fun CameraBrowseDragSelect(
+internal suspend fun CameraBrowseDragSelect(
     gridState: LazyGridState,
     currentState: State<Set<Long>>,
     pointer: MutableState<Offset>,

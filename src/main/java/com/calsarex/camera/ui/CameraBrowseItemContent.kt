@@ -1,12 +1,12 @@
 package com.calsarex.camera.ui
 
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.ptp.CameraBrowser
-import c.m_2
 
 /**
  * Builds the grid cell for items[i], wiring selection, preview, open-in and download to the shared
@@ -15,13 +15,13 @@ import c.m_2
 class CameraBrowseItemContent(
     private val items: List<CameraBrowser.Photo>,
     private val strings: AppStrings,
-    private val selectedState: MutableState<Set<Int>>,
+    private val selectedState: MutableState<Set<Long>>,
     private val vm: MainViewModel,
     private val working: Boolean,
     private val loading: Boolean,
     private val disconnected: Boolean,
     private val browseContext: Context,
-    private val storagePermission: m_2,
+    private val storagePermission: ManagedActivityResultLauncher<String, Boolean>,
     private val previewState: MutableState<CameraBrowser.Photo?>,
     private val pendingDownloadState: MutableState<CameraBrowser.Photo?>,
 ) {

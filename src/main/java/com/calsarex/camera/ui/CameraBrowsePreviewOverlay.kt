@@ -19,7 +19,7 @@ import com.calsarex.camera.ptp.CameraBrowser
  * Full-screen preview of one photo. A tap anywhere closes it by clearing preview.
  */
 @Composable
-private fun CameraBrowsePreviewOverlay(
+internal fun CameraBrowsePreviewOverlay(
     preview: MutableState<CameraBrowser.Photo?>,
     photo: CameraBrowser.Photo,
     s: AppStrings,

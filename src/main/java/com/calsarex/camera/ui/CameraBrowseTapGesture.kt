@@ -7,6 +7,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Long-pressing anywhere in the browse area calls shareDiagnostics on the given context.
  */
-private suspend fun PointerInputScope.CameraBrowseTapGesture(context: Context) {
+internal suspend fun PointerInputScope.CameraBrowseTapGesture(context: Context) {
     detectTapGestures(onLongPress = { context.shareDiagnostics() })
 }

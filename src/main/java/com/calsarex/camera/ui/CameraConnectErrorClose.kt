@@ -3,7 +3,6 @@ package com.calsarex.camera.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import com.calsarex.camera.ui.theme.Es
 
 /**
@@ -12,13 +11,11 @@ import com.calsarex.camera.ui.theme.Es
  */
 internal class CameraConnectErrorClose(
     private val strings: AppStrings,
-) : Function3<RowScope, Composer, Int, Unit> {
+) {
     /**
      * Same shape as the Try Again label; only the string and muted colour differ.
      */
-    @Composable
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+    val content: @Composable RowScope.() -> Unit = {
         Text(strings.close, color = Es.textMuted)
     }
-
 }

@@ -3,7 +3,6 @@ package com.calsarex.camera.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import com.calsarex.camera.ui.theme.Es
 
 /**
@@ -12,14 +11,11 @@ import com.calsarex.camera.ui.theme.Es
  */
 internal class CameraConnectErrorTryAgain(
     private val strings: AppStrings,
-) : Function3<RowScope, Composer, Int, Unit> {
+) {
     /**
-     * Ignores the row scope and both Compose arguments; strings.tryAgain is read on every
-     * invocation.
+     * Ignores the row scope; strings.tryAgain is read on every invocation.
      */
-    @Composable
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+    val content: @Composable RowScope.() -> Unit = {
         Text(strings.tryAgain, color = Es.gold)
     }
-
 }

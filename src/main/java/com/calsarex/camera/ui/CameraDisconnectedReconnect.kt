@@ -3,7 +3,6 @@ package com.calsarex.camera.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import com.calsarex.camera.ui.theme.Es
 
 /**
@@ -12,14 +11,12 @@ import com.calsarex.camera.ui.theme.Es
  */
 internal class CameraDisconnectedReconnect(
     private val strings: AppStrings,
-) : Function3<RowScope, Composer, Int, Unit> {
+) {
     /**
      * Gold matches the connection-error dialog's Try Again label; the row scope argument is never
      * read.
      */
-    @Composable
-    override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+    val content: @Composable RowScope.() -> Unit = {
         Text(strings.reconnect, color = Es.gold)
     }
-
 }

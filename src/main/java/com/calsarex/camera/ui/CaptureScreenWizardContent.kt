@@ -2,6 +2,8 @@ package com.calsarex.camera.ui
 
 import android.content.Context
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -52,9 +54,9 @@ private fun createWizardDoneAction(
     }
 }
 
-private fun createGalleryPickAction(galleryPicker: ActivityResultLauncher<Any?>): () -> Unit =
+private fun createGalleryPickAction(galleryPicker: ActivityResultLauncher<PickVisualMediaRequest>): () -> Unit =
     {
-        galleryPicker.launch(y1.f_2.a())
+        galleryPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }
 
 /**
@@ -68,14 +70,14 @@ internal class CaptureScreenWizardContent(
     private val wizardStartAtDelegate: MutableState<ConnectMethod?>,
     private val wizardMemoryDelegate: MutableState<WizardMemory>,
     private val showWizardDelegate: MutableState<Boolean>,
-    private val notifPermission: ActivityResultLauncher<Any?>,
-    private val galleryPicker: ActivityResultLauncher<Any?>,
+    private val notifPermission: ActivityResultLauncher<String>,
+    private val galleryPicker: ActivityResultLauncher<PickVisualMediaRequest>,
     private val wizardPrefs: WizardPrefs,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val onConnect: (ConnectMethod) -> Unit,
+    private val onConnect: (Boolean) -> Unit,
     private val onConnectOtg: () -> Unit,
-    private val onConnectWith: (String, String) -> Unit,
+    private val onConnectWith: (String, String?) -> Unit,
 ) {
     /**
      * Callbacks are wrapped in remember so ConnectWizard gets the same instances across

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 // Renders the content of a single wizard step.
 @Composable
-private fun WizardStepView(
+internal fun WizardStepView(
     target: WizStep,
     s: WizardStrings,
     intent: MutableState<Intent?>,
@@ -78,13 +78,14 @@ private fun WizardStepView(
             }
             WizStep.Ready -> {
                 val selected by vm.selected.collectAsState()
+                // Inside this scrolling column the checklist must not scroll itself.
                 ReadinessScreen(
                     vm = vm,
-                    selectedEvent = selected,
-                    fromHome = true,
-                    onChangeIntent = { goTo(history, WizStep.Model) },
-                    onChangeTethered = { goTo(history, WizStep.Model) },
-                    onChangeWifi = { goTo(history, WizStep.Model) },
+                    dto = selected,
+                    wizard = true,
+                    onClose = { goTo(history, WizStep.Model) },
+                    onOpenWizard = { goTo(history, WizStep.Model) },
+                    onShowManual = { onClose(); vm.backToEventHome() },
                 )
             }
             WizStep.Model -> {
@@ -167,6 +168,7 @@ private fun WizardStepView(
                 LaunchedEffect(Unit) { onFtpAutoStart(wizardPrefs, ftpOn, onToggleFtp) }
                 FtpVenueScreen(s) { n ->
                     venueNet.value = n
+                    vm.setFtpVenueNetwork(n == VenueNet.VENUE_WIFI)
                     goTo(history, if (n == VenueNet.VENUE_WIFI) WizStep.FtpNetYes else WizStep.FtpNetNo)
                 }
             }

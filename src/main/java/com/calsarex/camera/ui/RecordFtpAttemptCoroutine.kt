@@ -8,7 +8,7 @@ import com.calsarex.camera.util.WizardPrefs
  * Records an attempt of the Wi-Fi-FTP connect method, then turns the FTP server on
  * if it is not already on.
  */
-private class RecordFtpAttemptCoroutine(
+internal class RecordFtpAttemptCoroutine(
     private val prefs: WizardPrefs,
     private val onToggleFtp: (Boolean) -> Unit,
     private val ftpOn: State<Boolean>,

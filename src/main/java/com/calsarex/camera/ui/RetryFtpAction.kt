@@ -3,7 +3,7 @@ package com.calsarex.camera.ui
 import com.calsarex.camera.MainViewModel
 
 /** Retries the FTP connection through [retryFtp]. */
-private class RetryFtpAction(
+internal class RetryFtpAction(
     private val vm: MainViewModel,
     private val onToggleFtp: (Boolean) -> Unit,
 ) : () -> Unit {

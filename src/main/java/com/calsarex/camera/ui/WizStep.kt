@@ -4,7 +4,7 @@ package com.calsarex.camera.ui
  * Every page is a singleton except FtpGuideStep, whose instances differ only by index and compare
  * by value.
  */
-private sealed class WizStep {
+internal sealed class WizStep {
     object Safety : WizStep()
     object Connect : WizStep()
     object UsbBrand : WizStep()

@@ -42,7 +42,9 @@ class WizardStrings(
     val wifi1Title: String, val wifi1Body: String,
     val wifi2Title: String, val wifi2Body: String,
     val wifi3Title: String, val wifi3Body: String,
-    val cameraAddress: String
+    val cameraAddress: String,
+    // Model and brand pages (ModelScreen, UsbBrandScreen, FtpBrandScreen)
+    val modelTitle: String, val otherCamera: String,
 ) {
     // Both shown instances ignore the brand argument, so this title is the same for every brand.
     // The parameter is kept so a language can put the brand into the sentence without callers
@@ -144,7 +146,9 @@ class WizardStrings(
             wifi2Body = "Phone Settings → Wi-Fi → pick the network named after your camera. If Android says this network has no internet, choose Stay connected — the camera is the network.",
             wifi3Title = "Find the camera's address",
             wifi3Body = "CalsaRex searches the joined camera network. Type an address only if discovery cannot find it.",
-            cameraAddress = "Camera address (numbers like 192.168.1.1)"
+            cameraAddress = "Camera address (numbers like 192.168.1.1)",
+            modelTitle = "Which camera model do you use?",
+            otherCamera = "Other / not listed",
         )
 
         // Must carry the same meaning as EN field by field, because screens pick a field by name.
@@ -235,7 +239,9 @@ class WizardStrings(
             wifi2Body = "Phone Settings → Wi-Fi → మీ కెమెరా పేరుతో ఉన్న నెట్‌వర్క్ ఎంచుకోండి. Android ‘ఈ networkకు internet లేదు’ అంటే Stay connected ఎంచుకోండి — కెమెరానే ఈ network.",
             wifi3Title = "కెమెరా అడ్రస్ కనుగొనండి",
             wifi3Body = "CalsaRex మీరు చేరిన camera networkలో వెతుకుతుంది. దొరకకపోతే మాత్రమే address టైప్ చేయండి.",
-            cameraAddress = "కెమెరా అడ్రస్ (192.168.1.1 వంటి నంబర్లు)"
+            cameraAddress = "కెమెరా అడ్రస్ (192.168.1.1 వంటి నంబర్లు)",
+            modelTitle = "మీరు ఏ కెమెరా మోడల్ వాడుతున్నారు?",
+            otherCamera = "ఇతర / జాబితాలో లేదు",
         )
 
     }
