@@ -195,7 +195,7 @@ fun CaptureScreen(vm: MainViewModel, modifier: Modifier = Modifier) {
         )
     }
     pendingOtgAction.value?.let { act ->
-        val path = if (lang == "te") oemHint.pathTe else oemHint.pathEn
+        val path = if (lang == "te") oemHint.otgHintTe else oemHint.otgHint
         AlertDialog(
             onDismissRequest = { pendingOtgAction.value = null },
             confirmButton = { OtgHintConfirmButton(vm, act, pendingOtgAction, s)() },
@@ -203,7 +203,7 @@ fun CaptureScreen(vm: MainViewModel, modifier: Modifier = Modifier) {
             title = { Text(s.otgHintTitle, fontWeight = FontWeight.Bold) },
             text = {
                 Text(
-                    if (oemHint.hasOtgToggle) "${s.otgHintBody}\n\n${s.otgHintPath(path)}" else s.otgHintBody,
+                    if (oemHint.showOtg) "${s.otgHintBody}\n\n${s.otgHintPath(path)}" else s.otgHintBody,
                     color = Es.textSecondary,
                 )
             },

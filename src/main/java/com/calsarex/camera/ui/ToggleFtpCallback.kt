@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import android.content.Context
 import com.calsarex.camera.MainViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Intrinsics
 
 /** Reference to CaptureScreen's local toggleFtp: forwards the captured
  *  state together with the new switch value. */
@@ -16,7 +16,7 @@ internal class ToggleFtpCallback(
     private val notifPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val precautionOkState: State<Boolean>,
     private val pendingActionState: MutableState<Function0<Unit>?>,
-) : FunctionReferenceImpl(1, p_2::class.java, "toggleFtp", "CaptureScreen\$toggleFtp(Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Landroidx/activity/compose/ManagedActivityResultLauncher;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Z)V", 0), Function1<Boolean, Unit> {
+) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "toggleFtp", "CaptureScreen\$toggleFtp(Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Landroidx/activity/compose/ManagedActivityResultLauncher;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Z)V", 0), Function1<Boolean, Unit> {
     /**
      * Arity 1 matches this single Boolean; it is the trailing Z in the signature, after the five
      * captured objects.
