@@ -295,23 +295,23 @@ internal fun GalleryImportBar(
     s: AppStrings,
     cancelLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCaptureScreen.lambda2,
 ) {
-    val import by vm.galleryImport.collectAsState()
-    if (import.total == 0) return
+    val importUi by vm.galleryImport.collectAsState()
+    if (importUi.total == 0) return
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        if (import.importing) {
+        if (importUi.importing) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(s.importProgress(import.processed, import.total), color = Es.textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                Text(s.importProgress(importUi.processed, importUi.total), color = Es.textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 TextButton(onClick = vm::cancelGalleryImport, content = cancelLabel)
             }
             LinearProgressIndicator(
-                progress = { import.processed.toFloat() / import.total },
+                progress = { importUi.processed.toFloat() / importUi.total },
                 modifier = Modifier.fillMaxWidth(),
                 color = Es.gold,
             )
         } else {
-            Text(s.importSummary(import.accepted, import.skipped, import.failed), color = Es.textPrimary, fontSize = 14.sp)
+            Text(s.importSummary(importUi.accepted, importUi.skipped, importUi.failed), color = Es.textPrimary, fontSize = 14.sp)
         }
-        import.details.forEach { d ->
+        importUi.details.forEach { d ->
             Text("${d.filename}: ${importIssueText(d.issue, s)}", color = Es.warning, fontSize = 12.sp)
         }
     }
