@@ -20,7 +20,7 @@ internal class BrowseUsbAction(
     private val pendingOtgActionState: MutableState<Function0<Unit>?>,
     private val precautionOkState: State<Boolean>,
     private val pendingActionState: MutableState<Function0<Unit>?>,
-) : FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "browseUsb", "CaptureScreen\$browseUsb(Landroidx/activity/compose/ManagedActivityResultLauncher;Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Lcom/calsarex/camera/util/OemHint;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "browseUsb", "CaptureScreen\$browseUsb(Landroidx/activity/compose/ManagedActivityResultLauncher;Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Lcom/calsarex/camera/util/OemHint;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V", 0), Function0<Any?> {
     /**
      * State holders are captured rather than their values, so browseUsb sees whatever they hold at
      * the moment of invocation.

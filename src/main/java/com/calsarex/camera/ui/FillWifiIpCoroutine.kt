@@ -17,7 +17,7 @@ private class FillWifiIpCoroutine(
         // A whitespace-only value counts as blank and will be replaced.
         if (wifiIp.value.isBlank()) {
             // A null result leaves the field unchanged.
-            n4.r.i0(wifiDiscovery.value.candidates)?.let {
+            wifiDiscovery.value.candidates.firstOrNull()?.let {
                 wifiIp.value = it
             }
         }

@@ -16,7 +16,7 @@ internal class ToggleFtpCallback(
     private val notifPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val precautionOkState: State<Boolean>,
     private val pendingActionState: MutableState<Function0<Unit>?>,
-) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "toggleFtp", "CaptureScreen\$toggleFtp(Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Landroidx/activity/compose/ManagedActivityResultLauncher;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Z)V", 0), Function1<Boolean, Unit> {
+) : FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "toggleFtp", "CaptureScreen\$toggleFtp(Lcom/calsarex/camera/MainViewModel;Landroid/content/Context;Landroidx/activity/compose/ManagedActivityResultLauncher;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;Z)V", 0), Function1<Boolean, Any?> {
     /**
      * Arity 1 matches this single Boolean; it is the trailing Z in the signature, after the five
      * captured objects.
