@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -208,6 +209,13 @@ private fun CameraPhotoGrid(
     val baseSelection = remember { mutableStateOf<Set<Long>>(emptySet()) }
     val dragSelect = remember { mutableStateOf(false) }
     val autoScroll = remember { mutableFloatStateOf(0f) }
+    // Rows without a thumbnail ask for one once they scroll into view.
+    LaunchedEffect(gridState) {
+        snapshotFlow {
+            gridState.layoutInfo.visibleItemsInfo.mapNotNull { photosState.value.getOrNull(it.index) }
+                .filter { it.thumb == null }
+        }.collect { missing -> missing.forEach { CameraBrowseRequestThumbnailAction(vm, it)() } }
+    }
     // While a drag rests near an edge the grid scrolls, and the run follows the finger.
     LaunchedEffect(autoScroll.floatValue) {
         while (autoScroll.floatValue != 0f && dragSelect.value) {

@@ -6,7 +6,7 @@ import com.calsarex.camera.ptp.CameraBrowser
 /**
  * Asks the browser for this photo's thumbnail, keyed by handle.
  */
-private class CameraBrowseRequestThumbnailAction(
+internal class CameraBrowseRequestThumbnailAction(
     private val vm: MainViewModel,
     private val photo: CameraBrowser.Photo,
 ) : () -> Unit {

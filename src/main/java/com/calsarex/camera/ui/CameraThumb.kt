@@ -20,7 +20,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -42,8 +41,7 @@ import com.calsarex.camera.ui.theme.Es
 
 /**
  * One photo on the camera's card. A tap previews it, a long press (not on just-shot auto rows)
- * selects it, the corner button saves it to the phone. A row without a thumbnail asks for one
- * when it is shown ([onVm]).
+ * selects it; its corner buttons send it to the event ([onVm]) or save it to the phone.
  */
 @Composable
 fun CameraThumb(
@@ -55,7 +53,6 @@ fun CameraThumb(
     onVm: () -> Unit,
     onDownload: () -> Unit,
 ) {
-    LaunchedEffect(photo.handle, photo.thumb == null) { if (photo.thumb == null) onVm() }
     Box(
         Modifier
             .fillMaxWidth()
@@ -95,20 +92,25 @@ fun CameraThumb(
                     .background(if (selected) Es.gold else Es.bgBase.copy(alpha = 0.7f)),
                 contentAlignment = Alignment.Center,
             ) { if (selected) Text("✓", color = Es.bgSurface, fontSize = 11.sp) }
-            Text(
-                "⤓",
-                color = Es.gold,
-                fontSize = 18.sp,
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .clip(CircleShape)
-                    .background(Es.bgBase.copy(alpha = 0.8f))
-                    .clickable(onClick = onDownload)
-                    .semantics { contentDescription = strings.cameraSaveToPhone }
-                    .padding(horizontal = 6.dp),
-            )
+            CornerAction("⤒", strings.cameraUploadSelected(1), onVm, Modifier.align(Alignment.BottomStart))
+            CornerAction("⤓", strings.cameraSaveToPhone, onDownload, Modifier.align(Alignment.BottomEnd))
         }
     }
+}
+
+@Composable
+private fun CornerAction(glyph: String, description: String, onClick: () -> Unit, modifier: Modifier) {
+    Text(
+        glyph,
+        color = Es.gold,
+        fontSize = 18.sp,
+        modifier = modifier
+            .clip(CircleShape)
+            .background(Es.bgBase.copy(alpha = 0.8f))
+            .clickable(onClick = onClick)
+            .semantics { contentDescription = description }
+            .padding(horizontal = 6.dp),
+    )
 }
 
 /** Saving to the shared gallery needs the storage permission only up to Android 9. */
