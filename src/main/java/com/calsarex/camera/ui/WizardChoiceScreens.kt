@@ -31,7 +31,7 @@ internal fun OptionCard(
     onClick: () -> Unit,
 ) {
     GlassCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
-        OptionCardContent(visual, emoji, body, title, tag)()
+        OptionCardContent(visual, emoji, body, title, tag).content()
     }
     Spacer(Modifier.height(12.dp))
 }
