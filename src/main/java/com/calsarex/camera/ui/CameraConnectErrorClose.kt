@@ -18,5 +18,4 @@ internal class CameraConnectErrorClose(
     val content: @Composable RowScope.() -> Unit = {
         Text(strings.close, color = Es.textMuted)
     }
-
 }

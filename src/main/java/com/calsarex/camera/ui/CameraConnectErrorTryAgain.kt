@@ -18,5 +18,4 @@ internal class CameraConnectErrorTryAgain(
     val content: @Composable RowScope.() -> Unit = {
         Text(strings.tryAgain, color = Es.gold)
     }
-
 }

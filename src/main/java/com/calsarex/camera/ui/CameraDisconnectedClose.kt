@@ -19,5 +19,4 @@ internal class CameraDisconnectedClose(
     val content: @Composable RowScope.() -> Unit = {
         Text(strings.close, color = Es.textMuted)
     }
-
 }
