@@ -6,6 +6,7 @@ import com.calsarex.camera.capture.ShootSession
 import com.calsarex.camera.capture.ShootSessionPersistence
 import com.calsarex.camera.capture.UploadStage
 import com.calsarex.camera.ftp.FtpProtocol
+import com.calsarex.camera.ptp.AutoConnectPolicy
 import com.calsarex.camera.util.RawFormats
 import com.calsarex.camera.util.Thumbnails
 import java.io.IOException
@@ -234,7 +235,7 @@ class UploadManager(
         feedMutex.withLock { _feed.value = listOf(record.toPhoto()!!.copy(thumb = thumb)) + _feed.value }
         log(LogKind.RECEIVED, filename)
         // A photo that came over the cable proves the USB link for later auto-connects.
-        if (source == CapturedPhoto.Source.USB) onUsbTetherProven()
+        if (AutoConnectPolicy.provesUsbTether(source)) onUsbTetherProven()
         publish()
         if (!isOnline()) requestDrain() else if (recovered && !detached) launchUpload(record)
         return StreamedResult.ACCEPTED

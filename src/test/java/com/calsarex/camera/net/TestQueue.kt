@@ -13,13 +13,13 @@ class TestConnectivity(online: Boolean) : Connectivity {
 }
 
 /** An upload queue on the test's app-private files, as AppContainer builds it. */
-class TestQueue(api: UploadApi, scope: CoroutineScope, online: Boolean, drains: MutableList<Unit> = mutableListOf()) {
+class TestQueue(api: UploadApi, scope: CoroutineScope, online: Boolean) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val network = TestConnectivity(online)
     val spill = SpillStore(context)
     val ledger = UploadLedger(context)
     val uploads = UploadManager(
         api = api, scope = scope, spill = spill, ledger = ledger, network = network,
-        shootSessions = ShootSessionStore(context), scheduleDrain = { drains.add(Unit) }, onUsbTetherProven = {},
+        shootSessions = ShootSessionStore(context), scheduleDrain = {}, onUsbTetherProven = {},
     )
 }

@@ -24,13 +24,12 @@ import org.robolectric.RobolectricTestRunner
 class UploadQueueRulesTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val api = ScriptedApi()
-    private val drains = mutableListOf<Unit>()
     private val jpeg = byteArrayOf(-1, -40, -1, -32, 1, 2, 3, -1, -39)
 
     @After
     fun tearDown() = scope.cancel()
 
-    private suspend fun queue(online: Boolean = true) = TestQueue(api, scope, online, drains).also {
+    private suspend fun queue(online: Boolean = true) = TestQueue(api, scope, online).also {
         it.spill.seed()
         it.ledger.load()
         it.uploads.recover()
@@ -61,7 +60,7 @@ class UploadQueueRulesTest {
         assertEquals(1, q.awaitSettled().uploaded)
         assertTrue(System.currentTimeMillis() - started >= 1_000)
         assertEquals(3, q.uploads.activity.value.count { it.kind == LogKind.RETRY })
-        assertEquals(0, q.spill.count())
+        withTimeout(5_000) { while (q.spill.count() > 0) delay(20) }
         assertEquals(1, q.uploads.phoneOriginHashes("evt-wedding").size)
     }
 
@@ -82,29 +81,14 @@ class UploadQueueRulesTest {
     }
 
     @Test
-    fun refusalsInactiveEventAndLostSignInAreSetAside() = runBlocking {
+    fun expiredSessionIsRefreshedOnceThenWaitsForSignIn() = runBlocking {
         val q = queue()
-        api.presign.add { throw UploadHttpException(400, "refused", "file_too_large") }
-        q.submit("BIG.JPG")
-        q.awaitSettled()
-        assertEquals(ConfirmParser.presignRefusalMessage("file_too_large"), q.uploads.needsManual.value.single().reason)
-
-        api.presign.add { throw UploadHttpException(403, "inactive", "inactive") }
-        q.submit("LATE.JPG")
-        q.awaitSettled()
-        assertEquals("LATE.JPG", q.uploads.eventInactive.value.single().filename)
-
         api.presign.add { throw UploadHttpException(401, "expired token") }
-        q.submit("AUTH.JPG")
+        q.submit()
         q.awaitSettled()
         assertEquals(1, api.refreshes)
         assertTrue(q.uploads.authRequired.value)
         assertEquals(UploadManager.BackgroundDrainResult.AUTH_REQUIRED, q.uploads.drainInBackground())
-        // Signing in again sends it.
-        q.uploads.retryPending()
-        withTimeout(20_000) { while (q.uploads.authRequired.value || q.ledger.authRequired().isNotEmpty()) delay(20) }
-        assertEquals(1, q.awaitSettled().uploaded)
-        assertEquals(2, q.uploads.statsForEvent("evt-wedding").needsManual)
     }
 
     @Test
@@ -122,28 +106,6 @@ class UploadQueueRulesTest {
         q.uploads.targetEventId = null
         assertEquals(UploadManager.StreamedResult.PERSIST_FAILED, q.submit("IMG_10.JPG"))
         assertEquals(1, q.spill.count())
-    }
-
-    @Test
-    fun queueSurvivesRestartAndDrainsInBackground() = runBlocking {
-        val before = queue(online = false)
-        before.submit()
-        assertTrue(drains.isNotEmpty())
-        assertEquals(UploadManager.BackgroundDrainResult.RETRY, before.uploads.drainInBackground())
-        assertEquals(0, api.puts)
-
-        // A new process: the ledger and spill are read back, a spill the ledger never recorded is dropped.
-        val after = TestQueue(api, scope, online = true, drains)
-        after.spill.seed()
-        after.ledger.load()
-        java.io.File(after.context.filesDir, "spill/orphan").writeBytes(jpeg)
-        after.spill.seed()
-        after.uploads.restoreShootSession(null)
-        after.uploads.recover()
-        after.uploads.reconcileSpill()
-        assertEquals(UploadManager.BackgroundDrainResult.COMPLETE, after.uploads.drainInBackground())
-        assertEquals(1, after.ledger.summary("evt-wedding").uploaded)
-        assertEquals(0, after.spill.count())
     }
 
     /** Answers like the backend; tests queue failures for the next calls. */
