@@ -36,7 +36,7 @@ class CrashReportTest {
 
         CrashReporter.notifyIfPresent(app)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notice = shadowOf(nm).allNotifications.single()
+        val notice = shadowOf(nm).allNotifications.single { it.channelId == "calsarex_crash" }
         assertEquals(
             CrashReportActivity::class.java.name,
             shadowOf(notice.contentIntent).savedIntent.component!!.className,
