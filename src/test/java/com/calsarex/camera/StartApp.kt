@@ -4,36 +4,46 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.backend.BackendStandIn
 import stubs.camera.CameraStandIn
 import stubs.camera.ShadowCameraUsbConnection
 import stubs.camera.ShadowCameraUsbManager
 import java.io.File
 
 /**
- * The start command (README): `mvn -q test -Dtest=StartApp`. Launches MainActivity under
- * Robolectric, waits for the first screen, prints its texts and writes a screenshot to
- * target/screen.png. Not a test: Surefire runs it only when named.
+ * The start command (README): `mvn -q test -Dtest=StartApp`. Starts the backend stand-in,
+ * launches MainActivity under Robolectric, waits for the first screen, prints its texts and writes
+ * a screenshot to target/screen.png. Not a test: Surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowCameraUsbManager::class, ShadowCameraUsbConnection::class])
 class StartApp {
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    // The backend stand-in serves before the app starts, as a real backend would.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = BackendStandIn.ensureStarted()
+    }).around(rule)
 
     @Test
     fun show() {
         // -Dcamera.port / -Dcamera.usb start the camera stand-in (README)
         val camera = CameraStandIn.startFromSystemProperties()
-        rule.waitForIdle()
+        // The splash has no text; the first screen has.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val texts = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
                 .flatten()
