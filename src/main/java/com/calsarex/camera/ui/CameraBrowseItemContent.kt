@@ -15,7 +15,7 @@ import com.calsarex.camera.ptp.CameraBrowser
 class CameraBrowseItemContent(
     private val items: List<CameraBrowser.Photo>,
     private val strings: AppStrings,
-    private val selectedState: MutableState<Set<Int>>,
+    private val selectedState: MutableState<Set<Long>>,
     private val vm: MainViewModel,
     private val working: Boolean,
     private val loading: Boolean,

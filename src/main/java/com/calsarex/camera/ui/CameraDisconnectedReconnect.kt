@@ -19,5 +19,4 @@ internal class CameraDisconnectedReconnect(
     val content: @Composable RowScope.() -> Unit = {
         Text(strings.reconnect, color = Es.gold)
     }
-
 }

@@ -75,9 +75,9 @@ internal class CaptureScreenWizardContent(
     private val wizardPrefs: WizardPrefs,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val onConnect: (ConnectMethod) -> Unit,
+    private val onConnect: (Boolean) -> Unit,
     private val onConnectOtg: () -> Unit,
-    private val onConnectWith: (String, String) -> Unit,
+    private val onConnectWith: (String, String?) -> Unit,
 ) {
     /**
      * Callbacks are wrapped in remember so ConnectWizard gets the same instances across
