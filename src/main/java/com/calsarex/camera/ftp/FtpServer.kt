@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -461,9 +462,11 @@ class FtpServer(
 
         /** Runs the transfer in its own job so the control connection keeps
          *  answering (e.g. ABOR) while data flows. */
-        private fun startStor(requested: String) {
+        private suspend fun startStor(requested: String) {
             if (!loggedIn) return reply("530 Not logged in")
-            // Only one transfer runs per session at a time.
+            // Only one transfer runs per session at a time. The last one's final reply can bring
+            // the camera's next STOR before its job has finished cleaning up: give it a moment.
+            withTimeoutOrNull(1_000) { transferJob?.join() }
             if (transferJob?.isActive == true) return reply("450 Another transfer is already active")
             val name = FtpProtocol.sanitizeStorName(requested, 100)
                 ?: return reply("553 Invalid file name")
