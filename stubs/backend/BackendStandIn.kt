@@ -57,6 +57,15 @@ object BackendStandIn {
         }
     }
 
+    /** Stops serving, as if the backend were out of reach; [ensureStarted] serves again. */
+    fun stop() {
+        val props = System.getProperties()
+        synchronized(props) {
+            (props.remove(SERVER_KEY) as? HttpServer)?.stop(0)
+            server = null
+        }
+    }
+
     /** Data back to the seed: uploads, sessions, codes and push tokens are dropped. */
     fun reset() {
         state = BackendState(BackendState.loadSeed(), Instant.now())

@@ -1,10 +1,10 @@
 package com.calsarex.camera.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -37,8 +37,8 @@ internal fun ScreenColumn(modifier: Modifier = Modifier, content: @Composable Co
 @Composable
 internal fun TitleRow(title: String, action: String, onAction: () -> Unit, actionColor: Color = Es.gold) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        BrandHeader(title)
-        Spacer(Modifier.weight(1f))
+        // The title takes what the action leaves, so a long one wraps instead of squeezing it out.
+        Box(Modifier.weight(1f)) { BrandHeader(title) }
         TextButton(onClick = onAction) { Text(action, color = actionColor, fontWeight = FontWeight.Bold) }
     }
 }
