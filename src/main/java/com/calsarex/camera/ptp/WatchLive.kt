@@ -6,7 +6,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-/** Reader failures in a row after which the transport counts as lost. */
+/** Failed passes, with no good handle read between them, after which the transport counts as lost. */
 private const val LOST_AFTER_FAILURES = 3
 
 /** With trusted events the handle diff still runs this often, as a safety net and a liveness check. */
@@ -17,8 +17,8 @@ private const val SAFETY_DIFF_MS = 2_000L
  * object event), Canon's EOS event records on bodies that stream them and Sony's ObjectInMemory;
  * when events aren't trusted it also diffs the card's handles against [isSeen]. Unseen photos go
  * to [downloadObject], with auto set for Sony's reused in-memory handle so each shot becomes its
- * own row; folders are only marked seen. [LOST_AFTER_FAILURES] failed passes in a row report a
- * lost transport to [scope] and end the watch.
+ * own row; folders are only marked seen. [LOST_AFTER_FAILURES] failed passes without a good
+ * handle read between them report a lost transport to [scope] and end the watch.
  */
 suspend fun watchLive(
     capability: CameraCapability,
@@ -73,8 +73,9 @@ suspend fun watchLive(
             if (!eventsTrusted || now - lastDiffMs >= SAFETY_DIFF_MS) {
                 lastDiffMs = now
                 for (handle in getObjectHandles()) offer(handle)
+                // Only the handle read proves the link: an event read that fails reports nothing.
+                failures = 0
             }
-            failures = 0
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {

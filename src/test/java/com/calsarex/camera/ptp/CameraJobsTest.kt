@@ -83,6 +83,10 @@ class CameraJobsTest {
         SamplePhotos.write(File(folder.root, "DSC_0004.JPG"), 0xC0392B)
         waitFor("the new shot") { "DSC_0004.JPG" in queued() }
         waitFor("the live row") { browser.photos.value.first().let { it.auto && it.filename == "DSC_0004.JPG" } }
+
+        // Nothing on Wi-Fi says the link went away: the live watcher notices it.
+        camera.close()
+        waitFor("the lost link") { browser.status.value == CameraBrowser.Status.DISCONNECTED }
     }
 
     @Test
