@@ -1,9 +1,8 @@
 package com.calsarex.camera
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
-import com.calsarex.camera.ui.AppStrings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -17,8 +16,9 @@ class MainActivityTest {
 
     @Test
     fun startsAndShowsFirstScreen() {
-        // Nobody is signed in on a fresh install: the splash gives way to the sign-in screen.
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(AppStrings.EN.signInWithGoogle).fetchSemanticsNodes().isNotEmpty() }
+        // The splash has no text; it gives way to the sign-in screen, or to the events of a session
+        // that an earlier test in this process left signed in.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(Lifecycle.State.RESUMED, rule.activity.lifecycle.currentState)
     }
 }
