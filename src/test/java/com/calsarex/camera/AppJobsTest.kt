@@ -3,8 +3,6 @@ package com.calsarex.camera
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 
 /** Issue 9's jobs through the app as it joins them: CalsaRexApp's AppContainer and MainViewModel. */
@@ -65,7 +62,7 @@ class AppJobsTest {
             PushTokenStore(app).clear()
         }
         // Robolectric's default network has no INTERNET capability; a phone on Wi-Fi has it.
-        network(online = true)
+        setOnline(app, true)
         vm = MainViewModel(app)
         await("auth restored") { vm.auth.state.value == AuthState.SignedOut }
     }
@@ -95,10 +92,10 @@ class AppJobsTest {
     fun eventsTellOfflineFromServerErrors() {
         signIn()
         backendDown()
-        network(online = false)
+        setOnline(app, false)
         vm.loadEvents()
         assertEquals(AppStrings.EN.errNoInternet, eventsError())
-        network(online = true)
+        setOnline(app, true)
         fake = HttpServer.create(InetSocketAddress("127.0.0.1", BackendStandIn.port), 0).apply {
             createContext("/") { ex -> ex.sendResponseHeaders(503, -1); ex.close() }
             start()
@@ -233,16 +230,6 @@ class AppJobsTest {
         val http = URL(authorize).openConnection() as HttpURLConnection
         http.instanceFollowRedirects = false
         return Uri.parse(http.getHeaderField("Location")).also { http.disconnect() }
-    }
-
-    /** Sets whether the active network reaches the internet and tells the app's network callback. */
-    private fun network(online: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val net = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
     }
 
     /** Nothing listens on the backend's port: the phone reads it as no connection. */

@@ -1,9 +1,6 @@
 package com.calsarex.camera.net
 
 import android.app.NotificationManager
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -11,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.calsarex.camera.AppContainer
 import com.calsarex.camera.CalsaRexApp
+import com.calsarex.camera.setOnline
 import com.calsarex.camera.capture.CapturedPhoto
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -26,8 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 
 /** The upload queue (job 14) as the app wires it in AppContainer, against the backend stand-in. */
@@ -40,19 +36,6 @@ class UploadJobTest {
     fun setUp() {
         BackendStandIn.ensureStarted()
         BackendStandIn.reset()
-    }
-
-    /** Sets the phone's network as the system would report it to the app's callbacks. */
-    private fun setOnline(online: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) {
-            Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(network, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
     }
 
     private suspend fun AppContainer.signIn() =
@@ -72,7 +55,7 @@ class UploadJobTest {
     fun aPhotoIsUploadedConfirmedAndCountedLanded() = runBlocking {
         val c = app.container
         assertTrue(c.awaitRecovery())
-        setOnline(true)
+        setOnline(app, true)
         c.signIn()
         c.uploads.setTargetEvent("evt-wedding", "Asha & Ravi Wedding")
         assertEquals(UploadManager.StreamedResult.ACCEPTED, c.send("IMG_0001.JPG"))
@@ -88,7 +71,7 @@ class UploadJobTest {
     fun lostSignInRefusalAndEndedEventWaitForThePhotographer() = runBlocking {
         val c = app.container
         assertTrue(c.awaitRecovery())
-        setOnline(true)
+        setOnline(app, true)
         c.uploads.setTargetEvent("evt-wedding", "Asha & Ravi Wedding")
         c.send("IMG_0002.JPG")
         until { c.uploads.authRequired.value }
@@ -113,14 +96,14 @@ class UploadJobTest {
         val c = app.container
         assertTrue(c.awaitRecovery())
         c.signIn()
-        setOnline(false)
+        setOnline(app, false)
         c.uploads.setTargetEvent("evt-wedding", "Asha & Ravi Wedding")
         c.send("IMG_0005.JPG")
         val drains = WorkManager.getInstance(app).getWorkInfosForUniqueWork("calsarex-upload-drain").get()
         assertEquals(WorkInfo.State.ENQUEUED, drains.single().state)
         val worker = TestListenableWorkerBuilder.from(app, UploadDrainWorker::class.java).build()
         assertEquals(ListenableWorker.Result.retry(), worker.doWork())
-        setOnline(true)
+        setOnline(app, true)
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
         assertEquals(1, c.uploads.statsForEvent("evt-wedding").uploaded)
         assertEquals("IMG_0005.JPG", BackendStandIn.photos("evt-wedding").single().filename)
@@ -131,7 +114,7 @@ class UploadJobTest {
         val before = app.container
         assertTrue(before.awaitRecovery())
         before.signIn()
-        setOnline(false)
+        setOnline(app, false)
         before.uploads.setTargetEvent("evt-wedding", "Asha & Ravi Wedding")
         before.send("IMG_0006.JPG")
         until { before.shootSessions.load()?.eventId == "evt-wedding" }
@@ -139,7 +122,7 @@ class UploadJobTest {
         before.scope.cancel()
         // A spill the ledger never recorded (a crash between the two writes) is dropped.
         File(app.filesDir, "spill/orphan").writeBytes(jpeg)
-        setOnline(true)
+        setOnline(app, true)
         val after = AppContainer(app)
         assertTrue(after.awaitRecovery())
         assertEquals("evt-wedding", after.uploads.targetEventId)

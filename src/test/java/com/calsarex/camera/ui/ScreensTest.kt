@@ -1,8 +1,6 @@
 package com.calsarex.camera.ui
 
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calsarex.camera.CalsaRexApp
 import com.calsarex.camera.MainActivity
 import com.calsarex.camera.MainViewModel
+import com.calsarex.camera.setOnline
 import com.calsarex.camera.auth.AuthRepository
 import com.calsarex.camera.capture.CapturedPhoto
 import com.calsarex.camera.net.AppUpdateState
@@ -36,10 +35,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 import java.io.ByteArrayOutputStream
 
@@ -75,13 +71,7 @@ class ScreensTest {
      */
     @Before
     fun signedOutAndOnline() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        Shadow.extract<ShadowNetworkCapabilities>(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-
+        setOnline(app, true)
         vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         compose.waitUntil(15_000) { vm.auth.state.value !is AuthRepository.AuthState.Loading && vm.showOnboarding.value != null }
         if (vm.auth.state.value is AuthRepository.AuthState.SignedIn) {
