@@ -254,7 +254,9 @@ class CaptureScreensTest {
     private fun pickResult(files: List<File>) {
         val shadow = shadowOf(rule.activity)
         val started = shadow.nextStartedActivityForResult
-        // The picker hands content URIs; the app's own FileProvider serves these files as such.
+        // The picker hands content URIs; the app's own FileProvider serves these files as such. It keeps
+        // each authority's roots in a static, where an earlier test in this process left its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val uris = files.map { FileProvider.getUriForFile(rule.activity, "com.calsarex.camera.crash-files", it) }
         val data = AndroidIntent().apply {
             clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
