@@ -155,9 +155,10 @@ class CaptureScreensTest {
         toMethod(w.connectAutoTitle)
         until { vm.ftpOn.value }
         tap(w.ftpVenueNoTitle)
-        tap(w.next)
-        repeat(5) { tap(w.next) }
-        waitFor(w.ftpTestTitle)
+        // The guide's length follows the brand. Its last step, the test, has no Next: it waits for the
+        // camera, or (on a machine with no LAN address) says the server couldn't start.
+        while (rule.onAllNodes(hasText(w.next) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) tap(w.next)
+        until { listOf(w.ftpTestTitle, w.tryAgain).any { rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
 
         // The sheet offers the method that worked last first, marked as last time's.
         rule.onNodeWithText("×").performClick()
