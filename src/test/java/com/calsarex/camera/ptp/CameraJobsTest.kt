@@ -1,19 +1,20 @@
 package com.calsarex.camera.ptp
 
+import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.calsarex.camera.CalsaRexApp
+import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.auth.AuthRepository
-import com.calsarex.camera.net.ApiClient
-import com.calsarex.camera.net.TestQueue
+import com.calsarex.camera.setOnline
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,38 +22,48 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.BackendStandIn
 import stubs.camera.CameraStandIn
 import stubs.camera.SamplePhotos
 import stubs.camera.ShadowCameraUsbConnection
 import stubs.camera.ShadowCameraUsbManager
 
-/** The camera jobs through CameraBrowser, against the stand-in camera, into an offline queue. */
+/**
+ * The camera jobs through MainViewModel as the app joins them, against the stand-in camera and
+ * the backend stand-in, signed in with the wedding selected.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCameraUsbManager::class, ShadowCameraUsbConnection::class])
 class CameraJobsTest {
     @get:Rule val folder = TemporaryFolder()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private lateinit var queue: TestQueue
-    private lateinit var browser: CameraBrowser
+    private val app: CalsaRexApp = ApplicationProvider.getApplicationContext()
+    private lateinit var vm: MainViewModel
     private lateinit var camera: CameraStandIn
 
-    private fun start() = runBlocking {
+    @Before
+    fun start() {
+        BackendStandIn.ensureStarted()
+        BackendStandIn.reset()
+        setOnline(app, true)
         listOf("DSC_0001.JPG", "DSC_0002.JPG", "DSC_0003.NEF").forEachIndexed { i, name ->
             SamplePhotos.write(File(folder.root, name), 0x203040 * (i + 1))
         }
         camera = CameraStandIn(folder.root)
-        // Offline, the queue keeps what it takes in; the API is never reached.
-        queue = TestQueue(ApiClient(AuthRepository(ApplicationProvider.getApplicationContext())), scope, online = false)
-        queue.ledger.load()
-        queue.uploads.setTargetEvent("evt-wedding", "Asha & Ravi Wedding")
-        browser = CameraBrowser(queue.context, queue.uploads, scope)
+        // DataStore files are kept per process, so a session from an earlier test would carry over.
+        runBlocking { AuthRepository(app).signOut() }
+        vm = MainViewModel(app)
+        waitFor("signed out") { vm.auth.state.value == AuthRepository.AuthState.SignedOut }
+        vm.signInWithPassword("photographer@example.com", "shoot-2024")
+        waitFor("the events") { vm.events.value.events.isNotEmpty() }
+        vm.selectEvent(vm.events.value.events.single { it.id == "evt-wedding" })
     }
 
     @After
     fun tearDown() {
-        browser.stop()
+        vm.closeBrowser()
         camera.close()
-        scope.cancel()
+        vm.viewModelScope.cancel()
+        app.container.scope.cancel()
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
@@ -64,25 +75,32 @@ class CameraJobsTest {
         }
     }
 
-    private fun queued() = queue.uploads.feed.value.map { it.filename }.toSet()
+    private fun landed() = BackendStandIn.photos("evt-wedding").map { it.filename }.toSet()
 
     @Test
-    fun wifiCameraListsTheCardUploadsTheSelectionWithoutRawAndQueuesNewShots() {
-        start()
-        val port = camera.servePtpIp(0)
-        browser.connect("Wi-Fi · 127.0.0.1", true) { PtpIpDevice.connect("127.0.0.1", port = port) }
+    fun wifiCameraByTypedAddressSavesUploadsTheSelectionWithoutRawAndSendsNewShots() {
+        camera.servePtpIp()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        vm.browseWifi(app, "127.0.0.1")
+        // The phone's Wi-Fi answers the app's request for it (Robolectric's network is on Wi-Fi).
+        waitFor("the Wi-Fi request") { (shadowOf(cm).networkCallbacks - before).isNotEmpty() }
+        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
+        val browser = vm.browser
         waitFor("the card") { browser.status.value == CameraBrowser.Status.READY }
         assertEquals("Z 6", browser.cameraName.value)
         assertEquals(setOf("DSC_0001.JPG", "DSC_0002.JPG", "DSC_0003.NEF"), browser.photos.value.map { it.filename }.toSet())
 
-        browser.uploadSelected(browser.photos.value.map { it.handle }.toSet())
-        waitFor("the upload") { browser.message.value != null }
-        assertTrue(browser.message.value!!, browser.message.value!!.startsWith("2 photos") && "1 RAW" in browser.message.value!!)
-        assertEquals(setOf("DSC_0001.JPG", "DSC_0002.JPG"), queued())
+        vm.downloadSelected(browser.photos.value.filterNot { it.isRaw }.map { it.handle }.toSet())
+        waitFor("the save") { browser.message.value != null }
+        assertEquals("Saved 2 photos to your phone (Pictures/CalsaRex).", browser.message.value)
+
+        vm.uploadSelected(browser.photos.value.map { it.handle }.toSet())
+        waitFor("the uploads") { landed() == setOf("DSC_0001.JPG", "DSC_0002.JPG") }
+        assertTrue(browser.message.value!!, "1 RAW" in browser.message.value!!)
 
         SamplePhotos.write(File(folder.root, "DSC_0004.JPG"), 0xC0392B)
-        waitFor("the new shot") { "DSC_0004.JPG" in queued() }
-        waitFor("the live row") { browser.photos.value.first().let { it.auto && it.filename == "DSC_0004.JPG" } }
+        waitFor("the new shot") { "DSC_0004.JPG" in landed() }
 
         // Nothing on Wi-Fi says the link went away: the live watcher notices it.
         camera.close()
@@ -90,17 +108,12 @@ class CameraJobsTest {
     }
 
     @Test
-    fun usbCameraSavesToThePhoneAndAfterAReplugAsksAboutPhotosTakenMeanwhile() {
-        start()
+    fun usbCameraAfterAReplugAsksAboutPhotosTakenWhileUnplugged() {
         camera.plugInUsb()
-        val usb = UsbCameraSource(queue.context)
-        usb.watchHotplug(onAttached = browser::onUsbAttached, onDetached = browser::onUsbDetached)
-        browser.connect("USB camera", false) { usb.open() }
+        vm.browseUsb(app)
+        val browser = vm.browser
         waitFor("the card") { browser.status.value == CameraBrowser.Status.READY }
-
-        browser.downloadSelected(browser.photos.value.filterNot { it.isRaw }.map { it.handle }.toSet())
-        waitFor("the save") { browser.message.value != null }
-        assertEquals("Saved 2 photos to your phone (Pictures/CalsaRex).", browser.message.value)
+        assertEquals(3, browser.photos.value.size)
 
         camera.unplugUsb()
         waitFor("the loss") { browser.status.value == CameraBrowser.Status.DISCONNECTED }

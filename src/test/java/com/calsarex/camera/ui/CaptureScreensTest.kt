@@ -24,6 +24,7 @@ import com.calsarex.camera.MainActivity
 import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.R
 import com.calsarex.camera.auth.AuthRepository
+import com.calsarex.camera.backendThen
 import com.calsarex.camera.setOnline
 import com.calsarex.camera.capture.CapturedPhoto
 import com.calsarex.camera.capture.UploadStage
@@ -38,7 +39,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,14 +56,8 @@ import java.nio.file.Files
 class CaptureScreensTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The backend stand-in serves before the app starts.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.ensureStarted()
-            BackendStandIn.reset()
-        }
-    }).around(rule)
+    val rules: RuleChain = backendThen(rule)
 
     private val w = WizardStrings.EN
     private val s = AppStrings.EN

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calsarex.camera.CalsaRexApp
 import com.calsarex.camera.MainActivity
 import com.calsarex.camera.MainViewModel
+import com.calsarex.camera.backendThen
 import com.calsarex.camera.setOnline
 import com.calsarex.camera.auth.AuthRepository
 import com.calsarex.camera.capture.CapturedPhoto
@@ -31,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,12 +49,7 @@ class ScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStandIn.ensureStarted()
-            BackendStandIn.reset()
-        }
-    }).around(compose)
+    val rules: RuleChain = backendThen(compose)
 
     private val en = AppStrings.EN
     private val app = ApplicationProvider.getApplicationContext<CalsaRexApp>()

@@ -3,8 +3,12 @@ package com.calsarex.camera
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.backend.BackendStandIn
 
 /**
  * Sets whether the phone's active network reaches the internet, as the system tells the app's
@@ -21,3 +25,11 @@ fun setOnline(context: Context, online: Boolean) {
     shadowOf(cm).setNetworkCapabilities(net, caps)
     shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
 }
+
+/** The backend stand-in serving its seed data before [app] (the activity rule) starts the app. */
+fun backendThen(app: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        BackendStandIn.ensureStarted()
+        BackendStandIn.reset()
+    }
+}).around(app)
