@@ -2,7 +2,9 @@ package com.calsarex.camera.net
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.calsarex.camera.CalsaRexApp
 import com.calsarex.camera.capture.ShootSessionStore
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -22,4 +24,10 @@ class TestQueue(api: UploadApi, scope: CoroutineScope, online: Boolean) {
         api = api, scope = scope, spill = spill, ledger = ledger, network = network,
         shootSessions = ShootSessionStore(context), scheduleDrain = {}, onUsbTetherProven = {},
     )
+
+    init {
+        // The app's own queue shares these files and, once recovered, deletes the spills its ledger
+        // doesn't know: that is let happen before this queue spills anything.
+        runBlocking { (context as CalsaRexApp).container.awaitRecovery() }
+    }
 }
