@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.viewModelScope
@@ -64,7 +63,7 @@ class AppJobsTest {
         // Robolectric's default network has no INTERNET capability; a phone on Wi-Fi has it.
         setOnline(app, true)
         vm = MainViewModel(app)
-        await("auth restored") { vm.auth.state.value == AuthState.SignedOut }
+        waitFor("auth restored") { vm.auth.state.value == AuthState.SignedOut }
     }
 
     @After
@@ -108,22 +107,22 @@ class AppJobsTest {
     fun googleSignInRedirectsBackWithACodeOrTheProvidersError() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         vm.signIn(activity)
-        await("custom tab") { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor("custom tab") { shadowOf(activity).peekNextStartedActivity() != null }
         val refused = shadowOf(activity).nextStartedActivity.data!!
         vm.onAuthRedirect(redirectFrom("$refused&login_hint=blocked@example.com"))
-        await("provider error shown") { vm.loginError.value != null }
+        waitFor("provider error shown") { vm.loginError.value != null }
         assertEquals(
             "Google sign-in could not return to the app. Sign in with your email and password instead.",
             vm.loginError.value,
         )
 
         vm.signIn(activity)
-        await("custom tab") { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor("custom tab") { shadowOf(activity).peekNextStartedActivity() != null }
         val tab = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tab.action)
         vm.onAuthRedirect(redirectFrom(tab.data.toString()))
-        await("signed in") { vm.auth.state.value == AuthState.SignedIn(EMAIL) }
-        await("events") { vm.events.value.events.isNotEmpty() }
+        waitFor("signed in") { vm.auth.state.value == AuthState.SignedIn(EMAIL) }
+        waitFor("events") { vm.events.value.events.isNotEmpty() }
     }
 
     @Test
@@ -134,19 +133,19 @@ class AppJobsTest {
         backendDown()
         assertEquals(UploadManager.StreamedResult.ACCEPTED, queuePhoto("a.jpg"))
         vm.signOut()
-        await("signed out") { vm.auth.state.value == AuthState.SignedOut }
+        waitFor("signed out") { vm.auth.state.value == AuthState.SignedOut }
         assertEquals(1, vm.spill.count())
 
         backendUp()
         signIn()
-        await("kept photo landed") { BackendStandIn.photos("evt-wedding").size == 1 }
+        waitFor("kept photo landed") { BackendStandIn.photos("evt-wedding").size == 1 }
 
         vm.selectEvent(wedding)
         backendDown()
         assertEquals(UploadManager.StreamedResult.ACCEPTED, queuePhoto("b.jpg"))
         vm.signOutAndDeleteLocalQueue()
-        await("signed out") { vm.auth.state.value == AuthState.SignedOut }
-        await("queue deleted") { vm.spill.count() == 0 }
+        waitFor("signed out") { vm.auth.state.value == AuthState.SignedOut }
+        waitFor("queue deleted") { vm.spill.count() == 0 }
         assertTrue(runBlocking { vm.uploads.outstandingForEvent("evt-wedding") }.isEmpty())
     }
 
@@ -154,12 +153,12 @@ class AppJobsTest {
     fun pushTokenFollowsSignInAndAReminderOpensItsEvent() {
         val service = Robolectric.buildService(CalsaRexMessagingService::class.java).create().get()
         service.onNewToken("fcm-1")
-        await("token kept") { runBlocking { PushTokenStore(app).pending() } == "fcm-1" }
+        waitFor("token kept") { runBlocking { PushTokenStore(app).pending() } == "fcm-1" }
         assertTrue(BackendStandIn.pushTokens(EMAIL).isEmpty())
         signIn()
-        await("registered on sign-in") { BackendStandIn.pushTokens(EMAIL) == listOf("fcm-1") }
+        waitFor("registered on sign-in") { BackendStandIn.pushTokens(EMAIL) == listOf("fcm-1") }
         service.onNewToken("fcm-2")
-        await("new token registered") { BackendStandIn.pushTokens(EMAIL) == listOf("fcm-1", "fcm-2") }
+        waitFor("new token registered") { BackendStandIn.pushTokens(EMAIL) == listOf("fcm-1", "fcm-2") }
 
         service.onMessageReceived(
             RemoteMessage.Builder("app@fcm.googleapis.com")
@@ -177,7 +176,7 @@ class AppJobsTest {
         assertEquals("evt-wedding", vm.selected.value?.id)
 
         vm.signOut()
-        await("token dropped on sign-out") { runBlocking { PushTokenStore(app).pending() } == null }
+        waitFor("token dropped on sign-out") { runBlocking { PushTokenStore(app).pending() } == null }
     }
 
     @Test
@@ -198,22 +197,22 @@ class AppJobsTest {
 
     private fun setLang(code: String) {
         MainScope().launch { LangStore(app).setLang(code) }
-        await("language $code stored") { runBlocking { LangStore(app).lang.first() } == code }
+        waitFor("language $code stored") { runBlocking { LangStore(app).lang.first() } == code }
     }
 
     private fun signIn() {
         vm.signInWithPassword(EMAIL, PASSWORD)
-        await("signed in") { vm.auth.state.value == AuthState.SignedIn(EMAIL) }
-        await("events") { vm.events.value.events.isNotEmpty() }
+        waitFor("signed in") { vm.auth.state.value == AuthState.SignedIn(EMAIL) }
+        waitFor("events") { vm.events.value.events.isNotEmpty() }
     }
 
     private fun loginResult(): String? {
-        await("sign-in answer") { !vm.loginBusy.value && vm.loginError.value != null }
+        waitFor("sign-in answer") { !vm.loginBusy.value && vm.loginError.value != null }
         return vm.loginError.value
     }
 
     private fun eventsError(): String? {
-        await("events error") { !vm.events.value.loading && vm.events.value.error != null }
+        waitFor("events error") { !vm.events.value.loading && vm.events.value.error != null }
         return vm.events.value.error
     }
 
@@ -239,16 +238,6 @@ class AppJobsTest {
         fake?.stop(0)
         fake = null
         BackendStandIn.ensureStarted()
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(20)
-        }
     }
 
     private companion object {

@@ -3,6 +3,7 @@ package com.calsarex.camera
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -33,3 +34,14 @@ fun backendThen(app: TestRule): RuleChain = RuleChain.outerRule(object : Externa
         BackendStandIn.reset()
     }
 }).around(app)
+
+/** Waits up to 20 s for [done], running what the app posts to the main thread meanwhile. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}

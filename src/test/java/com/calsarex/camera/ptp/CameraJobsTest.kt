@@ -1,13 +1,13 @@
 package com.calsarex.camera.ptp
 
 import android.net.ConnectivityManager
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.calsarex.camera.CalsaRexApp
 import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.auth.AuthRepository
 import com.calsarex.camera.setOnline
+import com.calsarex.camera.waitFor
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -64,15 +64,6 @@ class CameraJobsTest {
         camera.close()
         vm.viewModelScope.cancel()
         app.container.scope.cancel()
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
     }
 
     private fun landed() = BackendStandIn.photos("evt-wedding").map { it.filename }.toSet()
