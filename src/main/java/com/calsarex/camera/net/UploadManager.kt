@@ -306,9 +306,12 @@ class UploadManager(
         val summary = ledger.summary(eventId)
         val (landed, processing) = serverCounts[eventId] ?: (0 to 0)
         val capacity = spill.capacityBytes()
-        // Every photo is spilled before it is queued, so all waiting photos count as buffered.
+        // Every photo is spilled before it is queued, so all waiting photos count as buffered. A
+        // photo stays UPLOADING through its retries and backoff, so it counts as queued as well as
+        // in flight: stillToSend then counts each photo not yet landed once.
         return UploadStats(
             received = summary.received,
+            queued = summary.uploading,
             uploaded = summary.uploaded,
             failed = summary.failed,
             inFlight = summary.uploading,
@@ -595,7 +598,12 @@ class UploadManager(
     }
 
     private fun log(kind: LogKind, filename: String? = null, detail: String? = null) {
-        _activity.update { appendActivity(it, LogEntry(System.currentTimeMillis(), kind, filename, detail)) }
+        _activity.update {
+            // The log is keyed by time, kind and name, so an entry logged in the same millisecond
+            // as the one before it is stamped a millisecond later.
+            val ts = maxOf(System.currentTimeMillis(), (it.firstOrNull()?.tsMillis ?: 0L) + 1)
+            appendActivity(it, LogEntry(ts, kind, filename, detail))
+        }
     }
 
     private fun PendingRecord.toPhoto(): CapturedPhoto? {

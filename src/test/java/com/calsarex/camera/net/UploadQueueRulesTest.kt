@@ -57,6 +57,9 @@ class UploadQueueRulesTest {
         api.confirm.add { ConfirmUploadResult(false) }
         val started = System.currentTimeMillis()
         assertEquals(UploadManager.StreamedResult.ACCEPTED, q.submit())
+        // Waiting out its backoff, the photo is still to send.
+        withTimeout(5_000) { while (q.uploads.activity.value.none { it.kind == LogKind.RETRY }) delay(20) }
+        assertEquals(1, q.uploads.statsForEvent("evt-wedding").stillToSend)
         assertEquals(1, q.awaitSettled().uploaded)
         assertTrue(System.currentTimeMillis() - started >= 1_000)
         assertEquals(3, q.uploads.activity.value.count { it.kind == LogKind.RETRY })

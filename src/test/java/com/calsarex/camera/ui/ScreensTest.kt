@@ -27,6 +27,7 @@ import com.calsarex.camera.setOnline
 import com.calsarex.camera.auth.AuthRepository
 import com.calsarex.camera.capture.CapturedPhoto
 import com.calsarex.camera.net.AppUpdateState
+import com.calsarex.camera.net.LogKind
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -101,21 +102,26 @@ class ScreensTest {
         waitText(en.uploadingTo)
     }
 
-    /** Sends [count] small JPEGs, each its own colour, through the upload queue and waits until the stand-in holds them. */
-    private fun upload(count: Int, from: Int = 1) {
-        val landed = BackendStandIn.photos(WEDDING_ID).size
+    /** Sends a small JPEG under each of [names] through the upload queue, the i-th in colour [from] + i. */
+    private fun send(names: List<String>, from: Int = 1) {
         vm.container.scope.launch {
-            for (i in from until from + count) {
+            names.forEachIndexed { n, name ->
                 val jpeg = ByteArrayOutputStream().also {
-                    Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt() or i * 0x030507) }
+                    Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt() or (from + n) * 0x030507) }
                         .compress(Bitmap.CompressFormat.JPEG, 80, it)
                 }.toByteArray()
                 vm.container.uploads.submitStreamed(
-                    "shot-$i.jpg", "image/jpeg", CapturedPhoto.Source.GALLERY, jpeg.inputStream(),
+                    name, "image/jpeg", CapturedPhoto.Source.GALLERY, jpeg.inputStream(),
                     jpeg.size.toLong(), jpeg.size.toLong(), alreadyJpegBounded = true,
                 )
             }
         }
+    }
+
+    /** Sends [count] small JPEGs, each its own colour, through the upload queue and waits until the stand-in holds them. */
+    private fun upload(count: Int, from: Int = 1) {
+        val landed = BackendStandIn.photos(WEDDING_ID).size
+        send((from until from + count).map { "shot-$it.jpg" }, from)
         compose.waitUntil(60_000) { BackendStandIn.photos(WEDDING_ID).size == landed + count }
     }
 
@@ -172,6 +178,20 @@ class ScreensTest {
         compose.onNode(hasText(en.endSessionConfirm) and hasAnyAncestor(isDialog())).performClick()
         waitText(en.eventsTitle)
         assert(gone(en.uploadingTo))
+    }
+
+    @Test
+    fun eventHomeShowsTheLogOfSameNamedPhotosRequeuedAtSignIn() {
+        // Signed out, two cards' photos with one name wait for a sign-in.
+        val uploads = vm.container.uploads
+        uploads.setTargetEvent(WEDDING_ID, WEDDING)
+        uploads.retryPending()
+        send(listOf("IMG_0001.JPG", "IMG_0001.JPG"))
+        compose.waitUntil(15_000) { uploads.activity.value.count { it.kind == LogKind.FAILED } == 2 }
+        signIn()
+        compose.waitUntil(15_000) { BackendStandIn.photos(WEDDING_ID).size == 2 }
+        openWedding()
+        waitText(" · IMG_0001.JPG", substring = true)
     }
 
     @Test
