@@ -6,6 +6,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.calsarex.camera.CalsaRexApp
 import com.calsarex.camera.MainViewModel
+import com.calsarex.camera.ptp.CameraBrowser
+import com.calsarex.camera.waitFor
 import com.calsarex.camera.ui.AppStrings
 import com.calsarex.camera.util.LangStore
 import kotlinx.coroutines.runBlocking
@@ -17,6 +19,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.camera.CameraStandIn
+import stubs.camera.SamplePhotos
+import stubs.camera.ShadowCameraUsbConnection
+import stubs.camera.ShadowCameraUsbManager
+import java.io.File
+import java.nio.file.Files
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +48,26 @@ class CaptureServiceTest {
     }
 
     @Test
+    @Config(shadows = [ShadowCameraUsbManager::class, ShadowCameraUsbConnection::class])
+    fun aStartWhileACameraIsLiveKeepsTheConnectedDeviceType() {
+        val card = Files.createTempDirectory("card").toFile()
+        SamplePhotos.write(File(card, "DSC_0001.JPG"), 0x203040)
+        val camera = CameraStandIn(card).apply { plugInUsb() }
+        val vm = MainViewModel(app)
+        vm.browseUsb(app)
+        val service = Robolectric.buildService(CaptureService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor("the card") { vm.browser.status.value == CameraBrowser.Status.READY }
+        // The app starts the service again once the camera is live, as it does on its next start.
+        service.startCommand(0, 2)
+        assertEquals(CaptureForegroundType.CONNECTED_DEVICE, service.get().foregroundServiceType)
+        vm.closeBrowser()
+        camera.close()
+    }
+
+    @Test
     fun ftpWaitingAndCaptureLimitedNoticesFollowTheChosenLanguage() {
+        // The app's start caches the stored language; a switch made while it reads would be overwritten.
+        waitFor("the stored language") { app.getSharedPreferences("lang_bootstrap", Context.MODE_PRIVATE).contains("lang") }
         // The app's own language switch; its locale step runs on the main thread, pumped here.
         val switch = thread { runBlocking { LangStore(app).setLang("te") } }
         while (switch.isAlive) shadowOf(Looper.getMainLooper()).idle()
