@@ -249,8 +249,8 @@ class AppStrings(
             errEventsGeneric = "Couldn't load your events. Try again.",
             notifLimitTitle = "Capture is limited",
             notifLimitText = "Android is holding CalsaRex back in the background. Open the app to keep photos arriving.",
-            notifFtpWaitingTitle = "Auto-send stopped",
-            notifFtpWaitingText = "Auto-send couldn't receive photos for a while, so it stopped. Check this phone's Wi-Fi or hotspot, then open the app. Your photos stay safe on the camera's card.",
+            notifFtpWaitingTitle = "Auto-send is waiting for a network",
+            notifFtpWaitingText = "Auto-send hasn't received photos for a while. It stays on and keeps trying; check this phone's Wi-Fi or hotspot, then open the app. Your photos stay safe on the camera's card.",
             notifNeedsManualTitle = { n -> if (n == 1) "1 photo needs you" else "$n photos need you" },
             notifNeedsManualText = "They couldn't upload by themselves. Open the app to send them.",
             // capture service
@@ -478,8 +478,8 @@ class AppStrings(
             errEventsGeneric = "మీ ఈవెంట్లు లోడ్ కాలేదు. మళ్లీ ప్రయత్నించండి.",
             notifLimitTitle = "క్యాప్చర్ పరిమితంగా ఉంది",
             notifLimitText = "Android బ్యాక్‌గ్రౌండ్‌లో CalsaRex ను ఆపుతోంది. ఫోటోలు వస్తూ ఉండడానికి యాప్ తెరవండి.",
-            notifFtpWaitingTitle = "Auto-send ఆగిపోయింది",
-            notifFtpWaitingText = "కొంత సేపు ఫోటోలు అందకపోవడంతో Auto-send ఆగిపోయింది. ఈ ఫోన్ Wi-Fi లేదా హాట్‌స్పాట్ చూసి, యాప్ తెరవండి. మీ ఫోటోలు కెమెరా కార్డులో భద్రంగానే ఉంటాయి.",
+            notifFtpWaitingTitle = "Auto-send నెట్‌వర్క్ కోసం ఎదురుచూస్తోంది",
+            notifFtpWaitingText = "కొంత సేపుగా Auto-send కు ఫోటోలు అందడం లేదు. అది ఆన్‌లోనే ఉండి ప్రయత్నిస్తూనే ఉంటుంది; ఈ ఫోన్ Wi-Fi లేదా హాట్‌స్పాట్ చూసి, యాప్ తెరవండి. మీ ఫోటోలు కెమెరా కార్డులో భద్రంగానే ఉంటాయి.",
             notifNeedsManualTitle = { n -> "$n ఫోటోలకు మీ అవసరం ఉంది" },
             notifNeedsManualText = "అవి వాటంతట అవే అప్‌లోడ్ కాలేదు. వాటిని పంపడానికి యాప్ తెరవండి.",
             // capture service
