@@ -114,7 +114,8 @@ internal object PhotographerApi {
             filename.isBlank() || size <= 0 -> return apiError(400, "invalid_file", "filename and fileSizeBytes are required")
             size > MAX_UPLOAD_BYTES -> return apiError(413, "file_too_large", "File exceeds $MAX_UPLOAD_BYTES bytes")
             contentType !in TYPES.values -> return apiError(415, "unsupported_file_type", "Unsupported type $contentType")
-            TYPES[filename.substringAfterLast('.', "").lowercase()] != contentType ->
+            // A name without a known extension (a picked photo's, a .jfif) is taken as the type sent.
+            TYPES[filename.substringAfterLast('.', "").lowercase()].let { it != null && it != contentType } ->
                 return apiError(400, "content_type_mismatch", "$filename is not $contentType")
         }
         val landed = s.landed(event.id)
