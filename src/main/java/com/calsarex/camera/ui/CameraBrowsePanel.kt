@@ -121,7 +121,8 @@ internal fun CameraBrowsePanel(vm: MainViewModel, s: AppStrings) {
                 }
             }
             LinearProgressIndicator(
-                progress = { progress.first.toFloat() / progress.second },
+                // Read when drawn, the total may be back at 0 once the work ended.
+                progress = { if (progress.second > 0) progress.first.toFloat() / progress.second else 0f },
                 modifier = Modifier.fillMaxWidth(),
                 color = Es.gold,
             )

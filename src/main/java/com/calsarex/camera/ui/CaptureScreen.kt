@@ -304,7 +304,7 @@ internal fun GalleryImportBar(
                 TextButton(onClick = vm::cancelGalleryImport, content = cancelLabel)
             }
             LinearProgressIndicator(
-                progress = { importUi.processed.toFloat() / importUi.total },
+                progress = { if (importUi.total > 0) importUi.processed.toFloat() / importUi.total else 0f },
                 modifier = Modifier.fillMaxWidth(),
                 color = Es.gold,
             )

@@ -7,9 +7,11 @@ import android.content.Intent as AndroidIntent
 import androidx.core.content.FileProvider
 import android.os.BatteryManager
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -30,7 +32,9 @@ import com.calsarex.camera.capture.CapturedPhoto
 import com.calsarex.camera.capture.UploadStage
 import com.calsarex.camera.ftp.FtpServer
 import com.calsarex.camera.net.EventDto
+import com.calsarex.camera.ptp.CameraBrowser
 import com.calsarex.camera.util.WizardPrefs
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
@@ -43,16 +47,21 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
+import stubs.camera.CameraStandIn
 import stubs.camera.SamplePhotos
+import stubs.camera.ShadowCameraUsbConnection
+import stubs.camera.ShadowCameraUsbManager
 import java.io.File
 import java.nio.file.Files
 
 /**
  * The SENDING stage's jobs through MainActivity, against the backend stand-in: the connect
- * wizard, the readiness checklist, FTP receive and phone upload.
+ * wizard, the readiness checklist, FTP receive, phone upload and the camera panel's progress.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCameraUsbManager::class, ShadowCameraUsbConnection::class])
 class CaptureScreensTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
@@ -238,6 +247,29 @@ class CaptureScreensTest {
         rule.waitForIdle()
         assertTrue(!vm.localSelection.value.visible)
         assertEquals(3, vm.galleryImport.value.total)
+    }
+
+    @Test
+    fun theCameraProgressBarReadAsItsWorkEndsIsEmpty() {
+        val card = Files.createTempDirectory("card").toFile()
+        SamplePhotos.write(File(card, "DSC_0001.JPG"), 0x203040)
+        // Plugged into the phone the view model's container watches (the first test's application).
+        val camera = CameraStandIn(card).apply { plugInUsb(vm.getApplication()) }
+        rule.onNodeWithText("×").performClick()
+        rule.runOnUiThread { vm.browseUsb(rule.activity) }
+        until { vm.browser.status.value == CameraBrowser.Status.READY }
+        // A save half done, then its end, which puts the total back at 0 before the screen recomposes.
+        @Suppress("UNCHECKED_CAST")
+        val progress = CameraBrowser::class.java.getDeclaredField("_progress").apply { isAccessible = true }
+            .get(vm.browser) as MutableStateFlow<Pair<Int, Int>>
+        progress.value = 1 to 2
+        until { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.5f, 0f..1f))).fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.autoAdvance = false
+        progress.value = 0 to 0
+        rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0f, 0f..1f))).assertExists()
+        rule.mainClock.autoAdvance = true
+        rule.runOnUiThread { vm.closeBrowser() }
+        camera.close()
     }
 
     private fun pick(files: List<File>) {
