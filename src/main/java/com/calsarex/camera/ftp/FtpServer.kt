@@ -56,12 +56,13 @@ class FtpServer(
     val sessionState = _sessionState.asStateFlow()
     /** Which LAN to serve the camera on. */
     enum class NetworkPath { PHONE_HOTSPOT, VENUE_WIFI }
-    @Volatile private var networkPath: NetworkPath = NetworkPath.PHONE_HOTSPOT
+    private val _networkPath = MutableStateFlow(NetworkPath.PHONE_HOTSPOT)
+    val networkPath = _networkPath.asStateFlow()
 
     fun setNetworkPath(path: NetworkPath) {
         // Setting the current path again does nothing, so no rebind happens.
-        if (networkPath == path) return
-        networkPath = path
+        if (_networkPath.value == path) return
+        _networkPath.value = path
         // We're bound to the other interface's IP now: rebind on the right one
         // (the accept loop closes the socket and re-establishes).
         if (acceptJob != null) try { serverSocket?.close() } catch (e: Throwable) {
@@ -153,7 +154,7 @@ class FtpServer(
         // station address in VENUE_WIFI mode; fall back to the other one.
         val hotspot = candidates.firstOrNull { apLike(it.ifName) && it.addr.hostAddress != wifi }?.addr
         val venue = candidates.firstOrNull { it.addr.hostAddress == wifi }?.addr
-        val preferred = if (networkPath == NetworkPath.VENUE_WIFI) venue else hotspot
+        val preferred = if (networkPath.value == NetworkPath.VENUE_WIFI) venue else hotspot
         if (preferred != null) return preferred
         val fallback = hotspot ?: venue
         if (fallback != null) return fallback

@@ -238,7 +238,7 @@ private fun FtpCard(vm: MainViewModel, s: AppStrings, ws: WizardStrings, onToggl
     val state by vm.ftp.state.collectAsState()
     val creds by vm.ftp.creds.collectAsState()
     val session by vm.ftp.sessionState.collectAsState()
-    var venue by rememberSaveable { mutableStateOf(false) }
+    val path by vm.ftp.networkPath.collectAsState()
     GlassCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(ws.connectAutoTitle, color = Es.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -276,10 +276,11 @@ private fun FtpCard(vm: MainViewModel, s: AppStrings, ws: WizardStrings, onToggl
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             listOf(false to s.ftpPathHotspot, true to s.ftpPathVenue).forEach { (isVenue, label) ->
-                TextButton(onClick = { venue = isVenue; vm.setFtpVenueNetwork(isVenue) }) {
+                val chosen = (path == FtpServer.NetworkPath.VENUE_WIFI) == isVenue
+                TextButton(onClick = { vm.setFtpVenueNetwork(isVenue) }) {
                     Text(
-                        (if (venue == isVenue) "● " else "○ ") + label,
-                        color = if (venue == isVenue) Es.gold else Es.textMuted,
+                        (if (chosen) "● " else "○ ") + label,
+                        color = if (chosen) Es.gold else Es.textMuted,
                         fontSize = 13.sp,
                     )
                 }
