@@ -17,7 +17,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -26,6 +25,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewModelScope
 import com.calsarex.camera.MainViewModel
 import com.calsarex.camera.R
 import com.calsarex.camera.ptp.CameraBrand
@@ -52,7 +52,8 @@ fun ConnectWizard(
     startAt: ConnectMethod?,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Completion is saved after the wizard closes, so its scope must outlive the wizard.
+    val scope = vm.viewModelScope
     val wizardPrefs = remember { WizardPrefs(context) }
     val store = remember { LangStore(context) }
     val langCode = store.lang.collectAsState(initial = LangStore.cached)
