@@ -60,8 +60,8 @@ fun EventListScreen(
             .padding(horizontal = 20.dp, vertical = 16.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            BrandHeader(s.eventsTitle)
-            Spacer(Modifier.weight(1f))
+            // The title takes what the buttons leave, so a narrow screen keeps the menu reachable.
+            Box(Modifier.weight(1f)) { BrandHeader(s.eventsTitle) }
             TextButton(onClick = vm::openHelp) { HowToUseLabel(s) }
             Box {
                 TextButton(onClick = { menuOpen = true }) {
