@@ -94,6 +94,10 @@ fun EventGalleryScreen(
             if (gallery.photos.any { it.fromThisPhone }) {
                 Text(s.galleryFromThisPhone, color = Es.textMuted, fontSize = 12.sp)
             }
+            // A failed reload keeps the photos already listed, and says so above them.
+            if (gallery.photos.isNotEmpty() && gallery.error != null) {
+                Text(s.galleryLoadFailed, color = Es.error, fontSize = 13.sp)
+            }
             Spacer(Modifier.height(6.dp))
 
             when {
