@@ -45,7 +45,6 @@ fun PhoneUploadScreen(vm: MainViewModel, modifier: Modifier = Modifier) {
     val store = remember { LangStore(context) }
     val lang by store.lang.collectAsState(initial = LangStore.cached)
     val s = appStrings(lang)
-    val selection by vm.localSelection.collectAsState()
     val feed by vm.uploads.feed.collectAsState()
 
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
@@ -55,17 +54,6 @@ fun PhoneUploadScreen(vm: MainViewModel, modifier: Modifier = Modifier) {
         tree?.let { vm.importFolder(context, it) }
     }
 
-    if (selection.visible) {
-        LocalSelectionScreen(
-            modifier = modifier,
-            state = selection,
-            onToggle = vm::toggleLocalSelection,
-            onSelectAll = vm::selectAllLocal,
-            onCancel = vm::cancelLocalSelection,
-            onQueue = { vm.confirmLocalSelection(context) },
-        )
-        return
-    }
     BackHandler { vm.backToEventHome() }
     Column(modifier.fillMaxSize().background(Es.bgBase).padding(horizontal = 16.dp, vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
