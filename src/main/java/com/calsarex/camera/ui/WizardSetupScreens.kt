@@ -171,7 +171,7 @@ internal fun FtpTestScreen(
         }
     }
     Spacer(Modifier.height(14.dp))
-    // The usual culprits are listed only once the camera has had a moment, or has failed to log in.
+    // The usual culprits are listed while no camera has logged in: while waiting, and after a wrong code.
     if (session == FtpServer.SessionState.WRONG_PASSWORD || session == FtpServer.SessionState.WAITING) {
         Text(s.ftpTestBody, color = Es.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
     }
