@@ -110,8 +110,8 @@ fun CaptureScreen(vm: MainViewModel, modifier: Modifier = Modifier) {
     val wizardStartAt = remember { mutableStateOf<ConnectMethod?>(null) }
     var showSheet by remember { mutableStateOf(false) }
     var showReadiness by remember { mutableStateOf(false) }
-    // Reloaded whenever the wizard closes, so the sheet marks the method that just worked.
-    LaunchedEffect(showWizard.value) { if (!showWizard.value) loadWizardMemory(wizardPrefs, wizardMemory) }
+    // Loaded each time the sheet opens, so it marks what WizardPrefs holds however the wizard closed.
+    LaunchedEffect(showSheet) { if (showSheet) loadWizardMemory(wizardPrefs, wizardMemory) }
     LaunchedEffect(openOnEntry) {
         if (openOnEntry) {
             wizardStartAt.value = null

@@ -168,6 +168,8 @@ class CaptureScreensTest {
         // The Wi-Fi camera's panel, still connecting to the address typed, closes first.
         tap(s.close)
         tap(s.captureConnectOptions)
+        // The sheet loads the stored method as it opens.
+        until { rule.onAllNodes(hasText(w.sameAsLastTime, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(w.sameAsLastTime, substring = true).assertIsDisplayed()
     }
 
