@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -255,13 +256,20 @@ class FtpServer(
                                 }
                                 continue
                             }
+                            // Counted before the launch, so a burst can't pass the cap above.
+                            activeSessions.incrementAndGet()
                             launch(Dispatchers.IO) {
+                                // A read blocked on the control socket ignores cancellation, so
+                                // stop() or a new login closes the socket to end the session.
+                                val closer = launch {
+                                    try { awaitCancellation() } finally { runCatching { client.close() } }
+                                }
                                 // Decrement in finally so a session that throws still frees its
                                 // slot.
-                                activeSessions.incrementAndGet()
                                 try {
                                     Session(client, user, pass).run()
                                 } finally {
+                                    closer.cancel()
                                     activeSessions.decrementAndGet()
                                 }
                             }
@@ -513,7 +521,11 @@ class FtpServer(
             val expectedSize = allo.takeIf { it >= 0L } ?: 0L
             try {
                 val data = if (passiveServer != null) {
-                    passiveServer.accept()
+                    // Only the camera on the control connection may deliver the data; another
+                    // host's connection is closed and the wait goes on.
+                    var peer = passiveServer.accept()
+                    while (peer.inetAddress != control.inetAddress) { peer.close(); peer = passiveServer.accept() }
+                    peer
                 } else {
                     Socket().apply {
                         reuseAddress = true
