@@ -369,7 +369,7 @@ class CameraBrowser(
     fun connect(label: String, network: Boolean, connector: suspend () -> PtpReader?) {
         // Persist confirmations from the outgoing session before replacing it.
         flushConfirmedRecovery()
-        job?.cancel(); workJob?.cancel()
+        job?.cancel(); workJob?.cancel(); liveJob?.cancel()
         // Close a replaced transport in the background, under the PTP lock.
         reader?.let { replaced -> reader = null; scope.launch(Dispatchers.IO) {
             ptpLock.withLock { runCatching { replaced.closeSession() }; runCatching { replaced.close() } }
@@ -441,7 +441,8 @@ class CameraBrowser(
                     runCatching { newReader.closeSession() }
                     runCatching { newReader.close() }
                 }
-                if (reader === newReader) reader = null
+                // Its live watcher would otherwise keep polling the closed reader.
+                if (reader === newReader) { reader = null; liveJob?.cancel() }
                 if (coroutineContext.isActive) {
                     PtpLog.err("session setup failed: ${e.message}")
                     _status.value = Status.ERROR
@@ -532,6 +533,8 @@ class CameraBrowser(
             getObjectInfo={ handle ->
                 try {
                     ptpLock.withLock { reader.getObjectInfo(handle) }
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (error: Throwable) {
                     PtpLog.err("GetObjectInfo failed h=0x${handle.toString(16)}: ${error.message}")
                     null

@@ -13,11 +13,10 @@ data class CameraIdentity(
         val currentSerial = serial.orEmpty().trim()
         val previousSerial = previous.serial.orEmpty().trim()
         if (currentSerial.isNotBlank() && previousSerial.isNotBlank()) {
-            // Serials compare untrimmed, so whitespace alone yields DIFFERENT; null ids on both
-            // sides count as equal.
+            // Serials compare trimmed; null ids on both sides count as equal.
             return if (vendorId == previous.vendorId &&
                 productId == previous.productId &&
-                serial == previous.serial
+                currentSerial == previousSerial
             ) {
                 Comparison.SAME
             } else {
@@ -28,7 +27,7 @@ data class CameraIdentity(
         val previousModel = previous.model.orEmpty().trim()
         if (currentModel.isNotBlank() && previousModel.isNotBlank()) {
             // A matching model never proves SAME, since only a serial can confirm it.
-            return if (model == previous.model) Comparison.UNCERTAIN else Comparison.DIFFERENT
+            return if (currentModel == previousModel) Comparison.UNCERTAIN else Comparison.DIFFERENT
         }
         return Comparison.UNCERTAIN
     }

@@ -38,6 +38,8 @@ fun assemblePtpContainerBounded(
         val r = read(scratch)
         if (r < 0) return null
         if (r == 0) {
+            // An unknown-length container that filled its last read ends with an empty one.
+            if (target == 0xFFFFFFFFL) break
             zeroReads++
             if (zeroReads > MAX_CONSECUTIVE_ZERO_READS) return null
             continue
@@ -83,8 +85,8 @@ fun assemblePtpContainerBounded(
             if (out.size() > maxBytes) {
                 throw IOException("unknown-length PTP container exceeds cap")
             }
-            // A read that fills scratch may be followed by more data, so only a short read ends an
-            // unknown-length container.
+            // A read that fills scratch may be followed by more data, so only a short or empty read
+            // ends an unknown-length container.
             if (r < scratch.size) break
             continue
         }

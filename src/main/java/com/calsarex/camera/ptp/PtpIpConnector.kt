@@ -217,9 +217,11 @@ class PtpIpConnector(context: Context) {
      * network is the default. Success only means that TCP port 15740, the PTP/IP port, accepted a
      * connection.
      */
-    private fun probe(network: Network, host: String): Boolean = runCatching {
-        network.socketFactory.createSocket().use { it.connect(InetSocketAddress(host, 15_740), PROBE_TIMEOUT_MS) }
-    }.isSuccess
+    private suspend fun probe(network: Network, host: String): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            network.socketFactory.createSocket().use { it.connect(InetSocketAddress(host, 15_740), PROBE_TIMEOUT_MS) }
+        }.isSuccess
+    }
 
     private fun subnetHosts(link: LinkProperties): List<String> {
         val address = link.linkAddresses.mapNotNull { it.address as? Inet4Address }.firstOrNull() ?: return emptyList()

@@ -281,6 +281,8 @@ class PtpIpDevice private constructor(
             PtpLog.err("PTP-IP event channel disabled after partial packet timeout")
             throw e
         } catch (e: Throwable) {
+            // A closed or refused event stream can't be read in frame again, so it stays failed.
+            eventChannelFailed = true
             PtpLog.err("PTP-IP event poll failed: ${e.javaClass.simpleName}"); return null
         }
     }

@@ -66,6 +66,8 @@ class PtpParsingTest {
         assertThrows(IOException::class.java) { parseSuccessfulObjectHandles(0x2001, ByteArray(3)) }
         // The lenient parser reads only whole slots.
         assertArrayEquals(longArrayOf(0x10), PtpParse.objectHandles(data.copyOf(9)))
+        // A count far past the data is read as the whole slots that follow.
+        assertArrayEquals(longArrayOf(0x10), PtpParse.objectHandles(Le().u32(Int.MAX_VALUE.toLong()).u32(0x10).bytes()))
     }
 
     @Test
@@ -95,6 +97,9 @@ class PtpParsingTest {
         assertEquals(3, first.type); assertEquals(0x2001, first.code); assertEquals(7, first.tid)
         val second = assemblePtpContainer(ByteArray(64), prefixedReader(first.overshoot, reader))!!
         assertEquals(4, second.type); assertEquals(0x4002, second.code)
+        // An unknown-length container that fills its last read ends with an empty one.
+        val whole = ArrayDeque(listOf(Le().u32(0xFFFFFFFFL).u16(2).u16(0x1009).u32(8).bytes() + ByteArray(52), ByteArray(0)))
+        assertEquals(52, assemblePtpContainer(ByteArray(64)) { dst -> whole.removeFirst().let { it.copyInto(dst); it.size } }!!.payload.size)
 
         val stale = PtpContainer(3, 0x2019, 6, ByteArray(0), ByteArray(0))
         val ours = PtpContainer(3, 0x2001, 7, ByteArray(0), ByteArray(0))
