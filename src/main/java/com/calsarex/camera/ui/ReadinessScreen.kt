@@ -215,7 +215,7 @@ fun ReadinessScreen(
     // flight and is clamped at 0, so buffered 3 with inFlight 5 reads 0, not -2. The source counts
     // as connected while the browser is LOADING, READY or WORKING.
     val inputs = ReadinessInput(
-        true,
+        dto != null,
         dto?.isLive ?: false,
         online,
         ftpOn,
@@ -276,7 +276,7 @@ fun ReadinessScreen(
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 BrandHeader(L.readyCheck)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = onClose) { Text(L.confirmPhotoBtn) }
+                TextButton(onClick = { onDone() }) { Text(L.readyDoneBtn) }
             }
         } else {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -351,7 +351,7 @@ fun ReadinessScreen(
         if (wizard) {
             GoldButton(L.nextStep, onClose, Modifier.fillMaxWidth())
         } else {
-            GhostButton(L.doneBtn, onClose, Modifier.fillMaxWidth())
+            GhostButton(L.doneBtn, { onDone() }, Modifier.fillMaxWidth())
         }
         Spacer(Modifier.height(16.dp))
     }

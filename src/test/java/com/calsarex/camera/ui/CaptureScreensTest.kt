@@ -192,6 +192,15 @@ class CaptureScreensTest {
         tap(s.readyDoneBtn)
         rule.onAllNodes(hasText(s.readyDoneBtn))[1].performClick()
         rule.onNodeWithText(w.modelTitle).assertIsDisplayed()
+
+        // The checklist opened from the capture screen asks too, from its header and from its Done.
+        rule.onNodeWithText("×").performClick()
+        tap(s.readyCheck)
+        rule.onAllNodes(hasText(s.readyDoneBtn) and hasClickAction())[0].performClick()
+        rule.onNodeWithText(s.readyDoneRedTitle).assertIsDisplayed()
+        rule.onNodeWithText(s.cancel).performClick()
+        tap(s.doneBtn)
+        rule.onNodeWithText(s.readyDoneRedTitle).assertIsDisplayed()
     }
 
     @Test
