@@ -51,7 +51,7 @@ class AppContainer(app: Application) {
     val api = ApiClient(auth)
 
     /** App update checker; checked once on launch below. */
-    val updates = AppUpdateChecker()
+    val updates = AppUpdateChecker(app)
 
     val spill = SpillStore(app)
     private val ledger = UploadLedger(app)

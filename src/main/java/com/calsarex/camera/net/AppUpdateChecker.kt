@@ -1,6 +1,8 @@
 package com.calsarex.camera.net
 
+import android.content.Context
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.calsarex.camera.Config
 
@@ -23,7 +25,7 @@ import okhttp3.Request
  * [AppUpdateState.Available] / [AppUpdateState.Unavailable] (fail-open — any fetch/parse failure is
  * swallowed, logged, and never surfaced as an error).
  */
-class AppUpdateChecker {
+class AppUpdateChecker(private val context: Context) {
 
     /**
      * Unknown response fields are ignored, so new server fields don't turn a good response into
@@ -57,12 +59,14 @@ class AppUpdateChecker {
                     if (!resp.isSuccessful) throw UploadHttpException(resp.code, "version check failed")
                     json.decodeFromString(CameraAppVersion.serializer(), resp.body?.string().orEmpty())
                 }
-                // 2 is the installed version code.
+                val installed = PackageInfoCompat.getLongVersionCode(
+                    context.packageManager.getPackageInfo(context.packageName, 0),
+                )
                 _state.value = when {
                     // The minimum is tested first, so below-minimum wins. With minimum 3 and
                     // latest 5, the result is required.
-                    2 < release.minimumVersionCode -> AppUpdateState.Available(release, true)
-                    2 < release.latestVersionCode -> AppUpdateState.Available(release, false)
+                    installed < release.minimumVersionCode -> AppUpdateState.Available(release, true)
+                    installed < release.latestVersionCode -> AppUpdateState.Available(release, false)
                     else -> AppUpdateState.Current
                 }
             } catch (ce: CancellationException) {

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStandIn
 import java.io.ByteArrayOutputStream
@@ -236,6 +237,12 @@ class ScreensTest {
         waitText(en.updateRequired("1.4"))
         // A required update can't be put off.
         assert(gone(en.later))
+
+        // Once version 4 is installed, the app is current.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 4
+        vm.container.scope.launch { vm.container.updates.check() }
+        compose.waitUntil(15_000) { gone(en.updateRequired("1.4")) }
+        assertEquals(AppUpdateState.Current, vm.container.updates.state.value)
     }
 
     @Test
