@@ -153,7 +153,8 @@ class ApiClient(private val auth: AuthRepository) : UploadApi {
             override fun writeTo(sink: BufferedSink) { input.use { sink.writeAll(it.source()) } }
         }
         val req = Request.Builder().url(signedUrl).put(body).build()
-        http.newCall(req).execute().use { resp ->
+        // Closed here too, for a call that fails before the body is written.
+        input.use { http.newCall(req).execute() }.use { resp ->
             if (!resp.isSuccessful) throw UploadHttpException(resp.code, "R2 PUT ${resp.code}",
                 retryAfterMs = PollingPolicy.retryAfterMillis(resp.header("Retry-After")))
         }
