@@ -58,11 +58,11 @@ object PtpParse {
     fun objectHandles(data: ByteArray): LongArray {
         if (data.size < 4) return longArrayOf()
         val b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        val count = b.int
-        val out = ArrayList<Long>(count.coerceIn(0, (data.size - 4) / 4))
         // Reads only as many handles as whole 4-byte slots follow the count; a 13-byte array gives
         // at most 2.
-        for (i in 0 until count.coerceIn(0, (data.size - 4) / 4)) out.add(b.int.toLong() and 0xFFFF_FFFFL)
+        val count = b.int.coerceIn(0, (data.size - 4) / 4)
+        val out = ArrayList<Long>(count)
+        for (i in 0 until count) out.add(b.int.toLong() and 0xFFFF_FFFFL)
         return out.toLongArray()
     }
 
