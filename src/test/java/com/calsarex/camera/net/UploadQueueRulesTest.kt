@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -90,7 +91,8 @@ class UploadQueueRulesTest {
         q.submit()
         q.awaitSettled()
         assertEquals(1, api.refreshes)
-        assertTrue(q.uploads.authRequired.value)
+        // The flag is raised just after the ledger settles the photo.
+        withTimeout(5_000) { q.uploads.authRequired.first { it } }
         assertEquals(UploadManager.BackgroundDrainResult.AUTH_REQUIRED, q.uploads.drainInBackground())
     }
 
