@@ -5,9 +5,9 @@ object PtpIpCandidates {
     fun isValidIpv4(value: String): Boolean {
         // Surrounding whitespace is trimmed. Leading zeros are rejected, so "01" fails and "0"
         // passes.
-        val openAddressOctets = value.trim().split('.')
-        return openAddressOctets.size == 4 &&
-            openAddressOctets.all { octet ->
+        val octets = value.trim().split('.')
+        return octets.size == 4 &&
+            octets.all { octet ->
                 octet.isNotEmpty() &&
                     octet.length <= 3 &&
                     octet.all(Char::isDigit) &&
@@ -21,11 +21,11 @@ object PtpIpCandidates {
      * priority values first.
      */
     fun ordered(candidates: Iterable<PtpIpCandidate>): List<PtpIpCandidate> {
-        val closedAddressScopes = mutableListOf<PtpIpCandidate>()
+        val validCandidates = mutableListOf<PtpIpCandidate>()
         candidates.forEach { candidate ->
-            if (isValidIpv4(candidate.host)) closedAddressScopes += candidate
+            if (isValidIpv4(candidate.host)) validCandidates += candidate
         }
-        return closedAddressScopes
+        return validCandidates
             .distinctBy { candidate -> candidate.host }
             .sortedBy { candidate -> candidate.source.priority }
     }
