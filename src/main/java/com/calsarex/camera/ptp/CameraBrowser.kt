@@ -337,7 +337,7 @@ class CameraBrowser(
         liveJob = scope.launch(Dispatchers.IO) {
             watchLive(
                 capability = capability,
-                scope = this@CameraBrowser,
+                browser = this@CameraBrowser,
                 // Every reader call runs under ptpLock, so live reads never interleave with an
                 // import or a thumbnail transaction.
                 readEvents = { timeoutMs -> ptpLock.withLock { reader.pollEvent(timeoutMs) } },

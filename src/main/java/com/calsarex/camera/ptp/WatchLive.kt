@@ -18,11 +18,11 @@ private const val SAFETY_DIFF_MS = 2_000L
  * when events aren't trusted it also diffs the card's handles against [isSeen]. Unseen photos go
  * to [downloadObject], with auto set for Sony's reused in-memory handle so each shot becomes its
  * own row; folders are only marked seen. [LOST_AFTER_FAILURES] failed passes without a good
- * handle read between them report a lost transport to [scope] and end the watch.
+ * handle read between them report a lost transport to [browser] and end the watch.
  */
 suspend fun watchLive(
     capability: CameraCapability,
-    scope: CameraBrowser,
+    browser: CameraBrowser,
     readEvents: suspend (timeoutMs: Int) -> PtpEvent?,
     readCanonEvents: suspend () -> PtpParse.CanonEvents?,
     readSonyObjectInMemory: suspend () -> Int?,
@@ -83,7 +83,7 @@ suspend fun watchLive(
             if (!coroutineContext.isActive) return
             PtpLog.err("live watch pass failed (${failures + 1}/$LOST_AFTER_FAILURES): ${e.message}")
             if (++failures >= LOST_AFTER_FAILURES) {
-                scope.transportLost(
+                browser.transportLost(
                     if (LangStore.cached == "te")
                         "కెమెరా కనెక్షన్ పోయింది — కెమెరా ఆన్‌లో ఉండి కనెక్ట్ అయి ఉందో చూసి మళ్లీ కనెక్ట్ చేయండి. ఇప్పటికే స్వీకరించిన ఫోటోలు సురక్షితం."
                     else
