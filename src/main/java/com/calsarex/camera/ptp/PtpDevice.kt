@@ -424,9 +424,9 @@ class PtpDevice private constructor(
         // The read buffer is the endpoint's max packet size, never below 8 and never above 64
         // bytes.
         val buf = ByteArray(maxOf(ep.maxPacketSize, 8).coerceAtMost(64))
-        val deadline = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
         return assembleInterruptEvent { scratch ->
-            val remaining = timeoutMs - (System.currentTimeMillis() - deadline)
+            val remaining = timeoutMs - (System.currentTimeMillis() - startedAt)
             // The remaining time is kept at 1 ms or more, because a 0 timeout makes bulkTransfer
             // wait without limit.
             val timeout = if (remaining < 1) 1L else remaining
