@@ -49,22 +49,22 @@ object PtpLog {
     /** Readable opcode name (for log lines only). */
     fun opName(op: Int): String =
         when (op) {
-            0x1001 -> "GetDeviceInfo"
-            0x1002 -> "OpenSession"
-            0x1003 -> "CloseSession"
-            0x1007 -> "GetObjectHandles"
-            0x1008 -> "GetObjectInfo"
-            0x1009 -> "GetObject"
-            0x100A -> "GetThumb"
-            0x1015 -> "GetDevicePropValue"
-            0x101B -> "GetPartialObject"
-            0x9114 -> "Canon.SetRemoteMode"
-            0x9115 -> "Canon.SetEventMode"
-            0x9116 -> "Canon.GetEvent"
-            0x9117 -> "Canon.TransferComplete"
-            0x9107 -> "Canon.GetPartialObject"
-            0x9201 -> "Sony.SdioConnect"
-            0x9202 -> "Sony.GetExtDeviceInfo"
+            Ptp.OP_GET_DEVICE_INFO -> "GetDeviceInfo"
+            Ptp.OP_OPEN_SESSION -> "OpenSession"
+            Ptp.OP_CLOSE_SESSION -> "CloseSession"
+            Ptp.OP_GET_OBJECT_HANDLES -> "GetObjectHandles"
+            Ptp.OP_GET_OBJECT_INFO -> "GetObjectInfo"
+            Ptp.OP_GET_OBJECT -> "GetObject"
+            Ptp.OP_GET_THUMB -> "GetThumb"
+            Ptp.OP_GET_DEVICE_PROP_VALUE -> "GetDevicePropValue"
+            Ptp.OP_GET_PARTIAL_OBJECT -> "GetPartialObject"
+            Ptp.OP_CANON_EOS_SET_REMOTE_MODE -> "Canon.SetRemoteMode"
+            Ptp.OP_CANON_EOS_SET_EVENT_MODE -> "Canon.SetEventMode"
+            Ptp.OP_CANON_EOS_GET_EVENT -> "Canon.GetEvent"
+            Ptp.OP_CANON_EOS_TRANSFER_COMPLETE -> "Canon.TransferComplete"
+            Ptp.OP_CANON_EOS_GET_PARTIAL_OBJECT -> "Canon.GetPartialObject"
+            Ptp.OP_SONY_SDIO_CONNECT -> "Sony.SdioConnect"
+            Ptp.OP_SONY_SDIO_GET_EXT_DEVICE_INFO -> "Sony.GetExtDeviceInfo"
             else -> "op0x" + op.toString(16)
         }
 
