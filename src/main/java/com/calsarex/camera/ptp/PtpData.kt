@@ -233,7 +233,7 @@ fun awaitResponse(
         // returned instead of throwing.
         val c = next() ?: run {
             if (lastMismatchedCode >= 0) {
-                com.calsarex.camera.ptp.PtpLog.err(
+                PtpLog.err(
                     "no matching response for tid=$tid; accepting earlier mismatched rc=0x${
                         lastMismatchedCode.toString(16)
                     }",
@@ -243,21 +243,21 @@ fun awaitResponse(
             throw IOException("response read failed (tid $tid)")
         }
         // Type 3 is a PTP RESPONSE container.
-        if (c.type == 3) {
+        if (c.type == Ptp.TYPE_RESPONSE) {
             if (c.tid == tid) return c.code
             // Only the first mismatched code is kept.
             if (lastMismatchedCode < 0) lastMismatchedCode = c.code
-            com.calsarex.camera.ptp.PtpLog.ptp(
+            PtpLog.ptp(
                 "skip RESPONSE tid=${c.tid} (want $tid) rc=0x${c.code.toString(16)}",
             )
         } else {
-            com.calsarex.camera.ptp.PtpLog.ptp(
+            PtpLog.ptp(
                 "skip stray container type=${c.type} tid=${c.tid} while awaiting response tid=$tid",
             )
         }
     }
     if (lastMismatchedCode >= 0) {
-        com.calsarex.camera.ptp.PtpLog.err(
+        PtpLog.err(
             "response resync exhausted for tid=$tid; accepting mismatched rc=0x${
                 lastMismatchedCode.toString(16)
             }",
