@@ -414,7 +414,7 @@ class CameraBrowser(
                 val devInfo = ptpLock.withLock { runCatching { newReader.getDeviceInfo() }.getOrNull() }
                 val capability = newReader.capability.observing(devInfo)
                 if (devInfo != null) PtpLog.cap("DeviceInfo: ${devInfo.manufacturer} ${devInfo.model} " +
-                                        "fw=${devInfo.version} ObjectAdded=${devInfo.eventsSupported.contains(0x4002)}" +
+                                        "fw=${devInfo.version} ObjectAdded=${devInfo.eventsSupported.contains(Ptp.EV_OBJECT_ADDED)}" +
                                         " → events ${if (capability.reliableEvents) "trusted" else "polled"}")
                 // Refresh the name from the DeviceInfo-refined capability.
                 _cameraName.value = capability.displayName.takeIf { capability.brand != CameraBrand.UNKNOWN }

@@ -24,7 +24,7 @@ fun CameraCapability.observing(info: PtpDeviceInfo?): CameraCapability {
         displayName = info.model.ifBlank { resolved.displayName },
         reliableEvents = if (info.eventsSupported.isNotEmpty()) {
             // 0x4002 = PTP ObjectAdded event
-            info.eventsSupported.contains(0x4002)
+            info.eventsSupported.contains(Ptp.EV_OBJECT_ADDED)
         } else {
             // An empty EventsSupported list tells nothing, so the table's flag is kept.
             resolved.reliableEvents
