@@ -219,7 +219,7 @@ class PtpIpConnector(context: Context) {
      */
     private suspend fun probe(network: Network, host: String): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            network.socketFactory.createSocket().use { it.connect(InetSocketAddress(host, 15_740), PROBE_TIMEOUT_MS) }
+            network.socketFactory.createSocket().use { it.connect(InetSocketAddress(host, PtpIpDevice.PORT_DEFAULT), PROBE_TIMEOUT_MS) }
         }.isSuccess
     }
 
