@@ -46,7 +46,7 @@ class PtpDevice private constructor(
     private fun attempt(opCode: Int, params: IntArray, hasData: Boolean): Pair<Int, ByteArray> {
         // OpenSession (0x1002) is sent with transaction ID 0; a successful open
         // restarts the numbering at 1.
-        val txn = if (opCode == 0x1002) 0 else txnId.getAndIncrement()
+        val txn = if (opCode == Ptp.OP_OPEN_SESSION) 0 else txnId.getAndIncrement()
         val t0 = System.currentTimeMillis()
         return try {
             writeCommand(opCode, txn, params)
@@ -64,7 +64,7 @@ class PtpDevice private constructor(
             val rc = readResponse(overshoot, txn)
             // The open itself used transaction 0, so numbering restarts at 1 only once the camera
             // accepts the session.
-            if (opCode == 0x1002 && rc == 0x2001) txnId.set(1)
+            if (opCode == Ptp.OP_OPEN_SESSION && rc == Ptp.RC_OK) txnId.set(1)
             PtpLog.ptp("${PtpLog.opName(opCode)} → rc=0x${rc.toString(16)} " +
                 "${if (hasData) "${data.size}B " else ""}${System.currentTimeMillis()-t0}ms")
             rc to data
@@ -89,7 +89,7 @@ class PtpDevice private constructor(
     private fun getObjectHandlesTransaction(): Pair<Int, ByteArray> {
         // Per PTP, 0xFFFFFFFF asks for all storages, and the zeros mean any format and no parent
         // filter.
-        return guardedDataInTransaction(0x1007, intArrayOf(-1, 0, 0))
+        return guardedDataInTransaction(Ptp.OP_GET_OBJECT_HANDLES, intArrayOf(-1, 0, 0))
     }
 
     private fun guardedDataInTransaction(opCode: Int, params: IntArray): Pair<Int, ByteArray> {
@@ -102,8 +102,8 @@ class PtpDevice private constructor(
         )
         // Container type 3 is a bare response (no data phase), 2 is a data phase.
         return when (response.type) {
-            3 -> response.code to ByteArray(0)
-            2 -> readResponse(response.overshoot, txn) to response.payload
+            Ptp.TYPE_RESPONSE -> response.code to ByteArray(0)
+            Ptp.TYPE_DATA -> readResponse(response.overshoot, txn) to response.payload
             else -> throw IOException(
                 "${PtpLog.opName(opCode)} returned container type ${response.type}",
             )
@@ -175,10 +175,10 @@ class PtpDevice private constructor(
             // This calls attempt rather than transaction, so the re-open gets no stall recovery,
             // retry or nested re-open. Session ID 1 matches openSession. A thrown failure counts
             // as refusal.
-            val reopenResult = runCatching { attempt(0x1002, intArrayOf(1), false).first }
+            val reopenResult = runCatching { attempt(Ptp.OP_OPEN_SESSION, intArrayOf(1), false).first }
             val resultCode = reopenResult.getOrNull() ?: return false
             // 0x201E (SessionAlreadyOpen) counts as success, as in openSession.
-            if (resultCode == 0x2001 || resultCode == 0x201E) {
+            if (resultCode == Ptp.RC_OK || resultCode == Ptp.RC_SESSION_ALREADY_OPEN) {
                 PtpLog.ptp("session re-opened — retrying ${PtpLog.opName(opCode)}")
                 true
             } else {
@@ -224,7 +224,7 @@ class PtpDevice private constructor(
             // Self-heal a dropped session exactly once, unless this was the open or
             // close itself or we are already reopening (no recursion, no loops).
             if (PtpResponses.isSessionLost(rc.first) && !sessionReopened && !reopening &&
-                opCode != 0x1002 && opCode != 0x1003 && reopenSession(opCode)
+                opCode != Ptp.OP_OPEN_SESSION && opCode != Ptp.OP_CLOSE_SESSION && reopenSession(opCode)
             ) {
                 sessionReopened = true
                 continue
@@ -238,7 +238,7 @@ class PtpDevice private constructor(
         // per parameter. Three parameters give 24 bytes.
         val len = 12 + 4 * params.size
         val b = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN)
-        b.putInt(len); b.putShort(1.toShort()) // command container
+        b.putInt(len); b.putShort(Ptp.TYPE_COMMAND.toShort()) // command container
         b.putShort(opCode.toShort()); b.putInt(txn)
         for (p in params) b.putInt(p)
         val bytes = b.array()
@@ -252,14 +252,14 @@ class PtpDevice private constructor(
             // DeviceInfo is read directly rather than through transaction. A response-only
             // container (no data phase) means the camera declined.
             val txn = txnId.getAndIncrement()
-            writeCommand(0x1001, txn, IntArray(0))
+            writeCommand(Ptp.OP_GET_DEVICE_INFO, txn, IntArray(0))
             val response = readContainerFor(txn) ?: return null
-            if (response.type != 2) {
+            if (response.type != Ptp.TYPE_DATA) {
                 PtpLog.ptp("GetDeviceInfo declined (rc=0x${response.code.toString(16)})")
                 return null
             }
             val rc = readResponse(response.overshoot, txn)
-            if (rc != 0x2001) return null
+            if (rc != Ptp.RC_OK) return null
             PtpParse.deviceInfo(response.payload).also {
                 // The cached operation list decides whether GetPartialObject chunking is offered
                 // in getObject and openObjectStream.
@@ -269,12 +269,12 @@ class PtpDevice private constructor(
     }
 
     override fun closeSession() {
-        runCatching { transaction(0x1003, IntArray(0), false) }.onFailure { PtpLog.err("CloseSession failed: ${it.message}") }
+        runCatching { transaction(Ptp.OP_CLOSE_SESSION, IntArray(0), false) }.onFailure { PtpLog.err("CloseSession failed: ${it.message}") }
     }
 
     override fun openSession() {
-        val rc = transaction(0x1002, intArrayOf(1), false)
-        if (rc.first != 0x2001 && rc.first != 0x201E) {
+        val rc = transaction(Ptp.OP_OPEN_SESSION, intArrayOf(1), false)
+        if (rc.first != Ptp.RC_OK && rc.first != Ptp.RC_SESSION_ALREADY_OPEN) {
             // Neither OK nor SessionAlreadyOpen
             throw IOException("OpenSession failed: 0x${rc.first.toString(16)}")
         }
@@ -288,24 +288,24 @@ class PtpDevice private constructor(
     override fun getObjectInfo(handle: Long): PtpObjectInfo {
         // PTP handles are 32-bit. toInt keeps the low 32 bits, so handles above Int.MAX_VALUE go
         // out with the same bit pattern.
-        val rc = transaction(0x1008, intArrayOf(handle.toInt()), true)
-        if (rc.first != 0x2001) throw IOException("GetObjectInfo 0x${rc.first.toString(16)}")
+        val rc = transaction(Ptp.OP_GET_OBJECT_INFO, intArrayOf(handle.toInt()), true)
+        if (rc.first != Ptp.RC_OK) throw IOException("GetObjectInfo 0x${rc.first.toString(16)}")
         return PtpParse.objectInfo(rc.second)
     }
 
     override fun getObject(handle: Long): ByteArray {
-        val rc = transaction(0x1009, intArrayOf(handle.toInt()), true)
-        if (rc.first != 0x2001) throw IOException("GetObject 0x${rc.first.toString(16)}")
+        val rc = transaction(Ptp.OP_GET_OBJECT, intArrayOf(handle.toInt()), true)
+        if (rc.first != Ptp.RC_OK) throw IOException("GetObject 0x${rc.first.toString(16)}")
         return rc.second
     }
 
     override fun getObject(handle: Long, sizeBytes: Long): ByteArray {
         // Chunking in 4 MiB pieces is used only above 4 MiB and only when GetPartialObject is
         // advertised. Offsets are sent as 32-bit values.
-        if (sizeBytes > 4 * 1024 * 1024 && 0x101B in supportedOperations) {
+        if (sizeBytes > 4 * 1024 * 1024 && Ptp.OP_GET_PARTIAL_OBJECT in supportedOperations) {
             return downloadKnownSize(sizeBytes, 4 * 1024 * 1024) { offset, length ->
-                val rc = transaction(0x101B, intArrayOf(handle.toInt(), offset.toInt(), length), true)
-                if (rc.first != 0x2001) throw IOException("GetPartialObject 0x${rc.first.toString(16)}")
+                val rc = transaction(Ptp.OP_GET_PARTIAL_OBJECT, intArrayOf(handle.toInt(), offset.toInt(), length), true)
+                if (rc.first != Ptp.RC_OK) throw IOException("GetPartialObject 0x${rc.first.toString(16)}")
                 rc.second
             }
         }
@@ -326,14 +326,14 @@ class PtpDevice private constructor(
     override fun getThumb(handle: Long): ByteArray? {
         return try {
             val txn = txnId.getAndIncrement()
-            writeCommand(0x100A, txn, intArrayOf(handle.toInt()))
+            writeCommand(Ptp.OP_GET_THUMB, txn, intArrayOf(handle.toInt()))
             val response = readContainerFor(txn) ?: return null
-            if (response.type != 2) {
+            if (response.type != Ptp.TYPE_DATA) {
                 PtpLog.ptp("GetThumb h=$handle declined (no thumbnail)")
                 return null
             }
             val rc = readResponse(response.overshoot, txn)
-            if (rc != 0x2001) null else response.payload.takeIf { it.isNotEmpty() }
+            if (rc != Ptp.RC_OK) null else response.payload.takeIf { it.isNotEmpty() }
         } catch (e: Throwable) {
             PtpLog.err("GetThumb h=$handle threw ${e.message}")
             null
@@ -352,7 +352,7 @@ class PtpDevice private constructor(
         // The Canon EOS partial read applies only when resume is required, remote mode is active
         // and the handle came from a Canon event.
         val canonProtocol = requireResume && canonRemoteMode && handle in canonEventHandles
-        val operationCode = if (canonProtocol) 0x9107 else 0x101B
+        val operationCode = if (canonProtocol) Ptp.OP_CANON_EOS_GET_PARTIAL_OBJECT else Ptp.OP_GET_PARTIAL_OBJECT
         // Without advertised GetPartialObject, objects over 4 MiB are refused. Smaller ones fall
         // through to the default stream.
         if (!canonProtocol && operationCode !in supportedOperations &&
@@ -368,7 +368,7 @@ class PtpDevice private constructor(
             4 * 1024 * 1024,
             { offset, length ->
                 val rc = transaction(operationCode, intArrayOf(handle.toInt(), offset.toInt(), length), true)
-                if (rc.first != 0x2001) {
+                if (rc.first != Ptp.RC_OK) {
                     throw IOException("${PtpLog.opName(operationCode)} 0x${rc.first.toString(16)}")
                 }
                 rc.second
@@ -377,8 +377,8 @@ class PtpDevice private constructor(
                 // For Canon event handles, the camera is told the transfer finished and the handle
                 // is forgotten.
                 if (canonProtocol) {
-                    val rc = transaction(0x9117, intArrayOf(handle.toInt()), false).first
-                    if (rc != 0x2001) throw IOException("Canon EOS TransferComplete 0x${rc.toString(16)}")
+                    val rc = transaction(Ptp.OP_CANON_EOS_TRANSFER_COMPLETE, intArrayOf(handle.toInt()), false).first
+                    if (rc != Ptp.RC_OK) throw IOException("Canon EOS TransferComplete 0x${rc.toString(16)}")
                     canonEventHandles.remove(handle)
                 }
             },
@@ -388,10 +388,10 @@ class PtpDevice private constructor(
     override fun getCanonEvents(): PtpParse.CanonEvents? {
         return try {
             val txn = txnId.getAndIncrement()
-            writeCommand(0x9116, txn, IntArray(0))
+            writeCommand(Ptp.OP_CANON_EOS_GET_EVENT, txn, IntArray(0))
             val response = readContainerFor(txn) ?: return null
-            if (response.type != 2) return null
-            if (readResponse(response.overshoot, txn) != 0x2001) return null
+            if (response.type != Ptp.TYPE_DATA) return null
+            if (readResponse(response.overshoot, txn) != Ptp.RC_OK) return null
             PtpParse.canonEosEvents(response.payload).also {
                 // Handles reported here are the only ones eligible for the Canon EOS transfer
                 // path.
@@ -405,9 +405,9 @@ class PtpDevice private constructor(
 
     override fun sonyObjectInMemory(): Int? {
         if (capability.brand != CameraBrand.SONY) return null
-        val property = guardedDataInTransaction(0x1015, intArrayOf(0xD215))
+        val property = guardedDataInTransaction(Ptp.OP_GET_DEVICE_PROP_VALUE, intArrayOf(Ptp.PROP_SONY_OBJECT_IN_MEMORY))
         val data = property.second
-        return if (property.first == 0x2001 && data.size >= 2) {
+        return if (property.first == Ptp.RC_OK && data.size >= 2) {
             // The first two bytes are read as an unsigned little-endian 16-bit value.
             ByteBuffer.wrap(data, 0, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xffff
         } else null
@@ -415,8 +415,8 @@ class PtpDevice private constructor(
 
     override fun cameraBatteryPercent(): Int? {
         // GetDevicePropValue(BatteryLevel)
-        val property = guardedDataInTransaction(0x1015, intArrayOf(0x5001))
-        return if (property.first == 0x2001) PowerIntelligence.cameraBattery(property.second) else null
+        val property = guardedDataInTransaction(Ptp.OP_GET_DEVICE_PROP_VALUE, intArrayOf(Ptp.PROP_BATTERY_LEVEL))
+        return if (property.first == Ptp.RC_OK) PowerIntelligence.cameraBattery(property.second) else null
     }
 
     override fun pollEvent(timeoutMs: Int): PtpEvent? {
@@ -442,7 +442,7 @@ class PtpDevice private constructor(
 
     override fun prepareForEnumeration(deviceInfo: PtpDeviceInfo?) {
         val sonyRemoteAdvertised = deviceInfo?.operationsSupported
-            ?.containsAll(setOf(0x9201, 0x9202)) == true
+            ?.containsAll(setOf(Ptp.OP_SONY_SDIO_CONNECT, Ptp.OP_SONY_SDIO_GET_EXT_DEVICE_INFO)) == true
         // A non-Sony camera that advertises 0x9201 and 0x9202 still gets the handshake.
         if (capability.brand != CameraBrand.SONY && !sonyRemoteAdvertised) return
         if (!sonyRemoteAdvertised) {
@@ -457,11 +457,11 @@ class PtpDevice private constructor(
 
     override fun prepareRealtime(deviceInfo: PtpDeviceInfo?, plainHandles: LongArray): LongArray {
         val requiredOperations = setOf(
-            0x9114,
-            0x9115,
-            0x9116,
-            0x9107,
-            0x9117,
+            Ptp.OP_CANON_EOS_SET_REMOTE_MODE,
+            Ptp.OP_CANON_EOS_SET_EVENT_MODE,
+            Ptp.OP_CANON_EOS_GET_EVENT,
+            Ptp.OP_CANON_EOS_GET_PARTIAL_OBJECT,
+            Ptp.OP_CANON_EOS_TRANSFER_COMPLETE,
         )
         // Canon remote mode is attempted only when every EOS retrieval operation is advertised.
         // Otherwise the plain handles pass through unchanged.
@@ -475,7 +475,7 @@ class PtpDevice private constructor(
         }
         val staged = stageCanonRemote(plainHandles) { opCode, params, hasData ->
             // GetObjectHandles goes through the guarded data-in path
-            if (opCode == 0x1007) getObjectHandlesTransaction() else transaction(opCode, params, hasData)
+            if (opCode == Ptp.OP_GET_OBJECT_HANDLES) getObjectHandlesTransaction() else transaction(opCode, params, hasData)
         }
         // This flag gates the Canon EOS download paths in getRealtimeObject and openObjectStream.
         canonRemoteMode = staged.remoteMode
