@@ -70,19 +70,19 @@ class PtpIpDevice private constructor(
 
     override fun openSession() {
         // 0x2001 OK, or 0x201E SessionAlreadyOpen.
-        val c = transaction(0x1002, intArrayOf(1), dataIn = false).first
-        if (c != 0x2001 && c != 0x201E) throw IOException("OpenSession 0x${c.toString(16)}")
+        val c = transaction(Ptp.OP_OPEN_SESSION, intArrayOf(1), dataIn = false).first
+        if (c != Ptp.RC_OK && c != Ptp.RC_SESSION_ALREADY_OPEN) throw IOException("OpenSession 0x${c.toString(16)}")
     }
 
     override fun closeSession() {
         // The CloseSession response code is ignored; only an exception is logged.
-        runCatching { transaction(0x1003, intArrayOf(), dataIn = false) }
+        runCatching { transaction(Ptp.OP_CLOSE_SESSION, intArrayOf(), dataIn = false) }
             .onFailure { PtpLog.err("PTP-IP CloseSession failed: ${it.javaClass.simpleName}") }
     }
 
     override fun getDeviceInfo(): PtpDeviceInfo? {
-        val (code, data) = transaction(0x1001, intArrayOf(), dataIn = true)
-        if (code != 0x2001) return null
+        val (code, data) = transaction(Ptp.OP_GET_DEVICE_INFO, intArrayOf(), dataIn = true)
+        if (code != Ptp.RC_OK) return null
         val info = PtpParse.deviceInfo(data)
         supportedOperations = info.operationsSupported
         return info
@@ -92,7 +92,7 @@ class PtpIpDevice private constructor(
         // Sony preparation runs when the brand is Sony or the device advertises both 0x9201 and
         // 0x9202. A Sony brand without that pair throws instead of skipping.
         val sonyOperationSignature = info?.operationsSupported?.containsAll(
-            setOf(0x9201, 0x9202),
+            setOf(Ptp.OP_SONY_SDIO_CONNECT, Ptp.OP_SONY_SDIO_GET_EXT_DEVICE_INFO),
         ) == true
         if (capability.brand != CameraBrand.SONY && !sonyOperationSignature) return
         if (!sonyOperationSignature ||
@@ -109,11 +109,11 @@ class PtpIpDevice private constructor(
         if (capability.brand != CameraBrand.CANON ||
             info?.operationsSupported?.containsAll(
                 setOf(
-                    0x9114,
-                    0x9115,
-                    0x9116,
-                    0x9107,
-                    0x9117,
+                    Ptp.OP_CANON_EOS_SET_REMOTE_MODE,
+                    Ptp.OP_CANON_EOS_SET_EVENT_MODE,
+                    Ptp.OP_CANON_EOS_GET_EVENT,
+                    Ptp.OP_CANON_EOS_GET_PARTIAL_OBJECT,
+                    Ptp.OP_CANON_EOS_TRANSFER_COMPLETE,
                 ),
             ) != true
         ) return plainHandles
@@ -131,22 +131,22 @@ class PtpIpDevice private constructor(
      */
     override fun sonyObjectInMemory(): Int? {
         if (capability.brand != CameraBrand.SONY) return null
-        val (code, data) = transaction(0x1015, intArrayOf(0xD215), dataIn = true)
-        if (code != 0x2001 || data.size < 2) return null
+        val (code, data) = transaction(Ptp.OP_GET_DEVICE_PROP_VALUE, intArrayOf(Ptp.PROP_SONY_OBJECT_IN_MEMORY), dataIn = true)
+        if (code != Ptp.RC_OK || data.size < 2) return null
         // Masked so values above 0x7FFF stay positive.
         return ByteBuffer.wrap(data, 0, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
     }
 
     override fun getObjectHandles(): LongArray {
         // first parameter 0xFFFFFFFF = all storages
-        val (code, data) = transaction(0x1007, intArrayOf(-1, 0, 0), dataIn = true)
+        val (code, data) = transaction(Ptp.OP_GET_OBJECT_HANDLES, intArrayOf(-1, 0, 0), dataIn = true)
         return parseSuccessfulObjectHandles(code, data)
     }
 
     override fun getObjectInfo(handle: Long): PtpObjectInfo {
         // Handles are u32 on the wire; toInt keeps the low 32 bits unchanged.
-        val (code, data) = transaction(0x1008, intArrayOf(handle.toInt()), dataIn = true)
-        if (code != 0x2001) throw IOException("GetObjectInfo 0x${code.toString(16)}")
+        val (code, data) = transaction(Ptp.OP_GET_OBJECT_INFO, intArrayOf(handle.toInt()), dataIn = true)
+        if (code != Ptp.RC_OK) throw IOException("GetObjectInfo 0x${code.toString(16)}")
         return PtpParse.objectInfo(data)
     }
 
@@ -154,13 +154,13 @@ class PtpIpDevice private constructor(
      * Any failure, including a non-OK code or empty data, returns null instead of throwing.
      */
     override fun getThumb(handle: Long): ByteArray? = try {
-        val (code, data) = transaction(0x100A, intArrayOf(handle.toInt()), dataIn = true)
-        if (code == 0x2001 && data.isNotEmpty()) data else null
+        val (code, data) = transaction(Ptp.OP_GET_THUMB, intArrayOf(handle.toInt()), dataIn = true)
+        if (code == Ptp.RC_OK && data.isNotEmpty()) data else null
     } catch (e: Throwable) { PtpLog.err("PTP-IP GetThumb failed: ${e.javaClass.simpleName}"); null }
 
     override fun getObject(handle: Long): ByteArray {
-        val (code, data) = transaction(0x1009, intArrayOf(handle.toInt()), dataIn = true)
-        if (code != 0x2001) throw IOException("GetObject 0x${code.toString(16)}")
+        val (code, data) = transaction(Ptp.OP_GET_OBJECT, intArrayOf(handle.toInt()), dataIn = true)
+        if (code != Ptp.RC_OK) throw IOException("GetObject 0x${code.toString(16)}")
         return data
     }
 
@@ -178,14 +178,14 @@ class PtpIpDevice private constructor(
             canonRemoteMode &&
             handle in canonEventHandles
         val partialOp = if (canonRealtime) {
-            0x9107
+            Ptp.OP_CANON_EOS_GET_PARTIAL_OBJECT
         } else {
-            0x101B
+            Ptp.OP_GET_PARTIAL_OBJECT
         }
         // 0x9107 is not looked up here because remote mode is only reached after prepareRealtime
         // found it advertised.
         val partialSupported = canonRealtime ||
-            supportedOperations.contains(0x101B)
+            supportedOperations.contains(Ptp.OP_GET_PARTIAL_OBJECT)
         if (!partialSupported) {
             // Without GetPartialObject, only objects up to one chunk use the whole-object read.
             if (size > PTPIP_PARTIAL_CHUNK_BYTES) {
@@ -206,7 +206,7 @@ class PtpIpDevice private constructor(
                     ),
                     dataIn = true,
                 )
-                if (code != 0x2001) {
+                if (code != Ptp.RC_OK) {
                     throw IOException(
                         "${PtpLog.opName(partialOp)} 0x${code.toString(16)}",
                     )
@@ -216,11 +216,11 @@ class PtpIpDevice private constructor(
             onComplete = {
                 if (canonRealtime) {
                     val code = transaction(
-                        0x9117,
+                        Ptp.OP_CANON_EOS_TRANSFER_COMPLETE,
                         intArrayOf(handle.toInt()),
                         dataIn = false,
                     ).first
-                    if (code != 0x2001) {
+                    if (code != Ptp.RC_OK) {
                         throw IOException(
                             "Canon EOS TransferComplete " +
                                 "0x${code.toString(16)}",
@@ -236,11 +236,11 @@ class PtpIpDevice private constructor(
 
     override fun cameraBatteryPercent(): Int? {
         val (code, data) = transaction(
-            0x1015,
-            intArrayOf(0x5001),
+            Ptp.OP_GET_DEVICE_PROP_VALUE,
+            intArrayOf(Ptp.PROP_BATTERY_LEVEL),
             dataIn = true,
         )
-        if (code != 0x2001) return null
+        if (code != Ptp.RC_OK) return null
         return PowerIntelligence.cameraBattery(data)
     }
 
@@ -289,8 +289,8 @@ class PtpIpDevice private constructor(
 
     override fun getCanonEvents(): PtpParse.CanonEvents? {
         if (!canonRemoteMode) return null
-        val (code, data) = transaction(0x9116, intArrayOf(), dataIn = true)
-        if (code != 0x2001) return null
+        val (code, data) = transaction(Ptp.OP_CANON_EOS_GET_EVENT, intArrayOf(), dataIn = true)
+        if (code != Ptp.RC_OK) return null
         // New handles accumulate so openObjectStream can pick the Canon transfer for them.
         return PtpParse.canonEosEvents(data).also { events ->
             canonEventHandles.addAll(events.newHandles)
@@ -314,7 +314,7 @@ class PtpIpDevice private constructor(
         // 10 = u32 data phase + u16 opcode + u32 transaction id. For example, three params give 22
         // bytes.
         val op = ByteBuffer.allocate(10 + 4 * params.size).order(ByteOrder.LITTLE_ENDIAN)
-        op.putInt(1) // DataPhase: no data from initiator (get-style)
+        op.putInt(DATA_PHASE_IN) // DataPhase: no data from initiator (get-style)
         op.putShort(opcode.toShort()); op.putInt(txn)
         for (x in params) op.putInt(x)
         writePacket(cmdOut, PKT_OPERATION_REQUEST, op.array())
