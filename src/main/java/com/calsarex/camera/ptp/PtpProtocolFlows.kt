@@ -23,20 +23,20 @@ internal fun downloadCanonEosObject(
 ): ByteArray {
     val bytes = downloadKnownSize(objectSize, chunkBytes) { offset, requested ->
         val partial = exchange.transact(
-            0x9107, // Canon EOS GetPartialObject
+            Ptp.OP_CANON_EOS_GET_PARTIAL_OBJECT, // Canon EOS GetPartialObject
             intArrayOf(handle.toInt(), offset.toInt(), requested),
             true,
         )
         // 0x2001 is the PTP OK response; any other code aborts before TransferComplete is sent.
-        if (partial.first != 0x2001) {
+        if (partial.first != Ptp.RC_OK) {
             throw IOException("Canon EOS GetPartialObject 0x" + partial.first.toString(16))
         }
         partial.second
     }
     // Canon EOS TransferComplete
-    val complete = exchange.transact(0x9117, intArrayOf(handle.toInt()), false).first
+    val complete = exchange.transact(Ptp.OP_CANON_EOS_TRANSFER_COMPLETE, intArrayOf(handle.toInt()), false).first
     // TransferComplete is sent only after every byte has arrived.
-    if (complete == 0x2001) return bytes
+    if (complete == Ptp.RC_OK) return bytes
     throw IOException("Canon EOS TransferComplete 0x" + complete.toString(16))
 }
 
@@ -93,14 +93,14 @@ internal fun stageCanonRemote(
     fun rollback(): CanonStageResult {
         if (!remoteModeTouched) return CanonStageResult(plainHandles, false)
         // The CloseSession response is ignored; only the reopen must succeed.
-        exchange.transact(0x1003, intArrayOf(), false) // CloseSession
+        exchange.transact(Ptp.OP_CLOSE_SESSION, intArrayOf(), false) // CloseSession
         // OpenSession; 0x201E (session already open) is accepted as well as OK.
-        val exit = exchange.transact(0x1002, intArrayOf(1), false).first
-        if (exit != 0x2001 && exit != 0x201E) {
+        val exit = exchange.transact(Ptp.OP_OPEN_SESSION, intArrayOf(1), false).first
+        if (exit != Ptp.RC_OK && exit != Ptp.RC_SESSION_ALREADY_OPEN) {
             throw IOException("Canon plain-session rollback failed: 0x" + exit.toString(16))
         }
         // Unlike the remote listing, a failed listing here throws instead of falling back.
-        val listed = exchange.transact(0x1007, intArrayOf(-1, 0, 0), true)
+        val listed = exchange.transact(Ptp.OP_GET_OBJECT_HANDLES, intArrayOf(-1, 0, 0), true)
         return CanonStageResult(
             parseSuccessfulObjectHandles(listed.first, listed.second),
             false,
@@ -108,17 +108,17 @@ internal fun stageCanonRemote(
     }
 
     // Canon EOS SetRemoteMode
-    if (exchange.transact(0x9114, intArrayOf(1), false).first != 0x2001) {
+    if (exchange.transact(Ptp.OP_CANON_EOS_SET_REMOTE_MODE, intArrayOf(1), false).first != Ptp.RC_OK) {
         return rollback()
     }
     remoteModeTouched = true
     // Canon EOS SetEventMode
-    if (exchange.transact(0x9115, intArrayOf(1), false).first != 0x2001) {
+    if (exchange.transact(Ptp.OP_CANON_EOS_SET_EVENT_MODE, intArrayOf(1), false).first != Ptp.RC_OK) {
         return rollback()
     }
     // GetObjectHandles over all storages
-    val staged = exchange.transact(0x1007, intArrayOf(-1, 0, 0), true)
-    if (staged.first != 0x2001) return rollback()
+    val staged = exchange.transact(Ptp.OP_GET_OBJECT_HANDLES, intArrayOf(-1, 0, 0), true)
+    if (staged.first != Ptp.RC_OK) return rollback()
     val afterHandles = PtpParse.objectHandles(staged.second)
     // An empty remote listing counts as failure only when the plain listing had handles; both
     // empty is accepted.
@@ -127,7 +127,7 @@ internal fun stageCanonRemote(
 }
 
 internal fun parseSuccessfulObjectHandles(code: Int, data: ByteArray): LongArray {
-    if (code != 0x2001) throw IOException("GetObjectHandles 0x" + code.toString(16))
+    if (code != Ptp.RC_OK) throw IOException("GetObjectHandles 0x" + code.toString(16))
     if (data.size < 4) throw IOException("GetObjectHandles returned a truncated count")
     val declared =
         ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL
@@ -173,7 +173,7 @@ internal fun assembleInterruptEvent(read: (ByteArray) -> Int): PtpEvent? {
         val code = buffer.short.toInt() and 0xffff
         buffer.int // transaction id
         // Type 4 is the PTP event container.
-        if (type != 4) return null
+        if (type != Ptp.TYPE_EVENT) return null
         // A container without a first parameter yields 0.
         val parameter = if (buffer.remaining() >= 4) buffer.int.toLong() and 0xffffffffL else 0L
         return PtpEvent(code, parameter)
@@ -186,16 +186,16 @@ internal fun assembleInterruptEvent(read: (ByteArray) -> Int): PtpEvent? {
  */
 internal fun sonyPropertyObjectHandle(width: Int?, fallback: Int): Long? =
     if (width == null || width < 0x8000 || width == fallback) null
-    else 0xFFFFC001L
+    else Ptp.SONY_OBJECT_IN_MEMORY_HANDLE
 
 /** Map Sony's 0xC201 object event to the handle to fetch; a zero parameter means the fixed handle. */
 internal fun sonyEventObjectHandle(event: PtpEvent?): Long? =
-    if (event != null && event.code == 0xC201) event.param1.takeIf { it != 0L } ?: 0xFFFFC001L
+    if (event != null && event.code == Ptp.EV_SONY_OBJECT_ADDED) event.param1.takeIf { it != 0L } ?: Ptp.SONY_OBJECT_IN_MEMORY_HANDLE
     else null
 
 /** Returns -1 once Sony's 0xC202 event arrives, otherwise the current value. */
 internal fun sonyReadyValueAfterEvent(event: PtpEvent?, current: Int): Int =
-    if (event?.code == 0xC202) -1 else current
+    if (event?.code == Ptp.EV_SONY_OBJECT_REMOVED) -1 else current
 
 /**
  * Run Sony's SDIO registration sequence; returns false as soon as one step is
@@ -203,12 +203,12 @@ internal fun sonyReadyValueAfterEvent(event: PtpEvent?, current: Int): Int =
  */
 internal fun runSonySdioHandshake(exchange: PtpExchange): Boolean {
     fun ok(op: Int, vararg params: Int) =
-        exchange.transact(op, params, true).first == 0x2001
+        exchange.transact(op, params, true).first == Ptp.RC_OK
     // Steps run in this fixed order; after a failed step the later ones are never sent.
-    if (!ok(0x9201, 1, 0, 0)) return false
-    if (!ok(0x9201, 2, 0, 0)) return false
-    if (!ok(0x9202, 300, 1)) return false
-    return ok(0x9201, 3, 0, 0)
+    if (!ok(Ptp.OP_SONY_SDIO_CONNECT, 1, 0, 0)) return false
+    if (!ok(Ptp.OP_SONY_SDIO_CONNECT, 2, 0, 0)) return false
+    if (!ok(Ptp.OP_SONY_SDIO_GET_EXT_DEVICE_INFO, 300, 1)) return false
+    return ok(Ptp.OP_SONY_SDIO_CONNECT, 3, 0, 0)
 }
 
 /**
