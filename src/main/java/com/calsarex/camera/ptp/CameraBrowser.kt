@@ -819,7 +819,6 @@ class CameraBrowser(
         workJob = scope.launch(Dispatchers.IO) {
             _status.value = Status.WORKING
             _progress.value = 0 to targets.size
-            var processed = 0
             val accepted = Ref.IntRef()
             val rawSkipped = Ref.IntRef()
             val done = Ref.IntRef()
@@ -837,7 +836,7 @@ class CameraBrowser(
             if (!coroutineContext.isActive) return@launch
             _progress.value = 0 to 0
             _status.value = Status.READY
-            processed = accepted.element
+            val processed = accepted.element
             _message.value = if (uploads.isOnline()) {
                 "Uploading $processed photo${plural(processed)} to the event\u2026" + rawSkipSuffix(rawSkipped.element)
             } else {
