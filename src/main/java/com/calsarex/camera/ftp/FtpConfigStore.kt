@@ -1,11 +1,25 @@
 package com.calsarex.camera.ftp
 
 import android.content.Context
+import android.util.Log
 
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.first
+
+// A corrupt file is replaced with empty preferences.
+internal val Context.ftpDataStore by preferencesDataStore(
+    name = "ftp_config",
+    corruptionHandler = ReplaceFileCorruptionHandler { e ->
+        Log.e("FtpConfigStore", "FTP DataStore was corrupt; using safe defaults", e)
+        // After a reset, load() returns null and presets are empty until they are saved again.
+        emptyPreferences()
+    },
+)
 
 /**
  * Persists the FTP credentials and presets in their own DataStore file.
