@@ -61,7 +61,7 @@ object UploadFailures {
         }
         // Without a matching error code the status decides. A non-HTTP throwable gets the generic
         // message.
-        return when ((t as? UploadHttpException)?.code) {
+        return when (http?.code) {
             403 -> "Upload rejected - photo is safe on this phone; contact Lumora"
             413 -> "File rejected as too large - re-send from camera"
             else -> "Upload rejected by server - re-send from camera"

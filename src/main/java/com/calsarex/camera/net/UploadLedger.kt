@@ -261,11 +261,10 @@ class UploadLedger(private val file: File) {
     suspend fun setState(id: String, state: String, reason: String? = null, reasonCode: String? = null): Boolean = lock.withLock {
         if (quarantined) return@withLock false
         val current = records[id] ?: return@withLock false
-        val resolvedReasonCode = reasonCode
         records[id] = current.copy(
             state = state,
             reason = reason ?: current.reason,
-            reasonCode = resolvedReasonCode ?: current.reasonCode,
+            reasonCode = reasonCode ?: current.reasonCode,
         )
         if (persistLocked()) {
             publishLocked()
