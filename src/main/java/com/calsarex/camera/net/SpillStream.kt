@@ -7,7 +7,7 @@ import com.calsarex.camera.ftp.FtpProtocol
  * caller's sizeHint.
  */
 internal suspend fun UploadManager.spillStream(
-    rawId: String,
+    id: String,
     observed: FtpProtocol.ObservedInputStream,
     sizeHint: Long,
-) = spill.putStream(rawId, observed, 209_715_200L, sizeHint)
+) = spill.putStream(id, observed, 209_715_200L, sizeHint)
