@@ -6,7 +6,7 @@ import java.io.InputStream
 import kotlin.math.max
 
 /**
- * The slice of the bridge API the upload executor uses for one object.
+ * The slice of the photographer API the upload queue ([UploadManager]) uses for one object.
  */
 interface UploadApi {
     suspend fun getUploadUrl(
