@@ -2,6 +2,7 @@ package com.calsarex.camera.capture
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -9,8 +10,17 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.calsarex.camera.ptp.CameraIdentity
 import kotlinx.coroutines.flow.first
+
+/** See [ShootSessionStore]. */
+internal val Context.shootSessionDataStore by preferencesDataStore(
+    name = "active_shoot_session",
+    corruptionHandler = ReplaceFileCorruptionHandler { corruption ->
+        ShootSessionStore.recoverCorruption(corruption)
+    },
+)
 
 /**
  * Persists the shoot's event choice, connection method and the capture
