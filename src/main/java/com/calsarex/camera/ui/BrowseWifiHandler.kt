@@ -8,7 +8,7 @@ import com.calsarex.camera.MainViewModel
 
 /**
  * Adapts browseWifi to a (String, String?) callback; both arguments go through unchanged after the
- * captured holders, and value2 may be null.
+ * captured holders, and pin may be null.
  */
 internal class BrowseWifiHandler(
     private val vm: MainViewModel,
@@ -18,8 +18,8 @@ internal class BrowseWifiHandler(
     private val pendingAction: MutableState<(() -> Unit)?>,
 ) : (String, String?) -> Unit {
     override fun invoke(
-        value1: String,
-        value2: String?,
+        ip: String,
+        pin: String?,
     ) {
         browseWifi(
             vm,
@@ -27,8 +27,8 @@ internal class BrowseWifiHandler(
             notifPermission,
             precautionOk,
             pendingAction,
-            value1,
-            value2
+            ip,
+            pin
         )
     }
 

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda
 /** All grid items share the default content type. */
 internal class EventGalleryItemContentTypeLambda(private val items: List<MainViewModel.GalleryPhotoUi>) :
   Lambda<Any?>(1), (Int) -> Any? {
-  override fun invoke(p1: Int): Any? {
+  override fun invoke(index: Int): Any? {
     // The lookup still throws on a bad index, though every type is null.
-    items[p1]
+    items[index]
     return null
   }
 }

@@ -9,7 +9,7 @@ internal class EventGalleryItemKeyLambda(
   private val items: List<MainViewModel.GalleryPhotoUi>,
 ) : Lambda<Any>(1), (Int) -> Any {
   /**
-   * Reads items[p1] directly, so the grid's item count must match items.size or this throws.
+   * Reads items[index] directly, so the grid's item count must match items.size or this throws.
    */
-  override fun invoke(p1: Int): Any = key.invoke(p1, items[p1])
+  override fun invoke(index: Int): Any = key.invoke(index, items[index])
 }

@@ -11,11 +11,11 @@ internal class EventGalleryItemSpanLambda(
   private val items: List<MainViewModel.GalleryPhotoUi>,
 ) : Lambda<GridItemSpan>(2), (LazyGridItemSpanScope, Int) -> GridItemSpan {
   /**
-   * The scope passes through unchanged so span can read line sizes; p2 must be a valid index into
+   * The scope passes through unchanged so span can read line sizes; index must be a valid index into
    * items or this throws.
    */
   override fun invoke(
-    p1: LazyGridItemSpanScope,
-    p2: Int,
-  ): GridItemSpan = span.invoke(p1, p2, items[p2])
+    scope: LazyGridItemSpanScope,
+    index: Int,
+  ): GridItemSpan = span.invoke(scope, index, items[index])
 }

@@ -17,14 +17,14 @@ internal class FtpToggleHandler(
     private val precautionOk: State<Boolean>,
     private val pendingAction: MutableState<(() -> Unit)?>,
 ) : (Boolean) -> Unit {
-    override fun invoke(value: Boolean) {
+    override fun invoke(on: Boolean) {
         toggleFtp(
             vm,
             context,
             notifPermission,
             precautionOk,
             pendingAction,
-            value
+            on
         )
     }
 

@@ -11,7 +11,7 @@ internal class SetLangNestedAction(
     /**
      * Same behaviour as SetLangAction; lang is fixed when the action is built.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         langStore.setLang(lang)
     }
 

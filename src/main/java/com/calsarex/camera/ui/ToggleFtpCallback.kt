@@ -18,9 +18,9 @@ internal class ToggleFtpCallback(
     /**
      * The single Boolean is the new switch value; it goes last, after the five captured objects.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(on: Boolean) {
         // Argument order mirrors toggleFtp's parameters; keep both in step when either changes.
-        toggleFtp(vm, context, notifPermission, precautionOkState, pendingActionState, p1)
+        toggleFtp(vm, context, notifPermission, precautionOkState, pendingActionState, on)
     }
 
 }
