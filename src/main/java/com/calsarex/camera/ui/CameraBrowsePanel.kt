@@ -117,7 +117,7 @@ internal fun CameraBrowsePanel(vm: MainViewModel, s: AppStrings) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(s.cameraProgress(progress.first, progress.second), color = Es.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
                 if (status == CameraBrowser.Status.WORKING) {
-                    TextButton(onClick = vm.browser::cancelWork, content = ComposableSingletonsCaptureScreen.lambda2)
+                    TextButton(onClick = vm.browser::cancelWork, content = ComposableSingletonsCaptureScreen.cancelImportLabel)
                 }
             }
             LinearProgressIndicator(

@@ -294,7 +294,7 @@ private fun FtpCard(vm: MainViewModel, s: AppStrings, ws: WizardStrings, onToggl
 internal fun GalleryImportBar(
     vm: MainViewModel,
     s: AppStrings,
-    cancelLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCaptureScreen.lambda2,
+    cancelLabel: @Composable RowScope.() -> Unit = ComposableSingletonsCaptureScreen.cancelImportLabel,
 ) {
     val importUi by vm.galleryImport.collectAsState()
     if (importUi.total == 0) return

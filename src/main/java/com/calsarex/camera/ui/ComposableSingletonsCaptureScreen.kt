@@ -10,8 +10,8 @@ object ComposableSingletonsCaptureScreen {
     /**
      * Draws nothing, for a composable slot that must take content but should show none.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val noContent: @Composable () -> Unit = {
     }
 
-    internal val lambda2: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.local_import_cancel), color = Es.warning) }
+    internal val cancelImportLabel: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.local_import_cancel), color = Es.warning) }
 }

@@ -17,18 +17,18 @@ import com.calsarex.camera.ui.theme.Es
  * caller and recomposition draws the same result.
  */
 object ComposableSingletonsEventGalleryScreen {
-    internal val lambda1: @Composable (RowScope.() -> Unit) = { Text("←", color = Es.gold, fontSize = 24.sp) }
+    internal val backArrow: @Composable (RowScope.() -> Unit) = { Text("←", color = Es.gold, fontSize = 24.sp) }
 
-    internal val lambda2: @Composable (RowScope.() -> Unit) = { Text("↻", color = Es.gold, fontSize = 24.sp) }
+    internal val refreshArrow: @Composable (RowScope.() -> Unit) = { Text("↻", color = Es.gold, fontSize = 24.sp) }
 
     /**
      * The padding insets the spinner within its grid cell.
      */
-    internal val lambda3: @Composable (LazyGridItemScope.() -> Unit) = { CircularProgressIndicator(modifier = Modifier.padding(24.dp), color = Es.gold) }
+    internal val loadingMoreSpinner: @Composable (LazyGridItemScope.() -> Unit) = { CircularProgressIndicator(modifier = Modifier.padding(24.dp), color = Es.gold) }
 
-    internal val lambda4: @Composable (RowScope.() -> Unit) = { Text("↻", color = Es.gold, fontSize = 24.sp) }
+    internal val emptyRefreshArrow: @Composable (RowScope.() -> Unit) = { Text("↻", color = Es.gold, fontSize = 24.sp) }
 
-    internal val lambda5: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.photo_retry), color = Es.gold) }
+    internal val retryLabel: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.photo_retry), color = Es.gold) }
 
-    internal val lambda6: @Composable (RowScope.() -> Unit) = { Text("×", color = androidx.compose.ui.graphics.Color.White, fontSize = 30.sp) }
+    internal val closeCross: @Composable (RowScope.() -> Unit) = { Text("×", color = androidx.compose.ui.graphics.Color.White, fontSize = 30.sp) }
 }

@@ -8,13 +8,13 @@ import com.calsarex.camera.R
 import com.calsarex.camera.ui.theme.Es
 
 /**
- * Row contents kept as single shared instances; only lambda2 reads a string resource, while the
+ * Row contents kept as single shared instances; only selectAllLabel reads a string resource, while the
  * arrows are fixed glyphs.
  */
 object ComposableSingletonsLocalSelectionScreen {
-    internal val lambda1: @Composable (RowScope.() -> Unit) = { Text("←", color = Es.gold, fontSize = 24.sp) }
+    internal val backArrow: @Composable (RowScope.() -> Unit) = { Text("←", color = Es.gold, fontSize = 24.sp) }
 
-    internal val lambda2: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.local_select_all), color = Es.gold) }
+    internal val selectAllLabel: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.local_select_all), color = Es.gold) }
 
-    internal val lambda3: @Composable (RowScope.() -> Unit) = { Text("↻", color = Es.gold, fontSize = 24.sp) }
+    internal val refreshArrow: @Composable (RowScope.() -> Unit) = { Text("↻", color = Es.gold, fontSize = 24.sp) }
 }

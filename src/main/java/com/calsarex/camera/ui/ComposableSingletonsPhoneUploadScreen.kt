@@ -11,5 +11,5 @@ object ComposableSingletonsPhoneUploadScreen {
     /**
      * Same cancel label and warning colour as the capture screen, with a fixed 15 sp size.
      */
-    internal val lambda1: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.local_import_cancel), color = Es.warning, fontSize = 15.sp) }
+    internal val cancelImportLabel: @Composable (RowScope.() -> Unit) = { Text(androidx.compose.ui.res.stringResource(R.string.local_import_cancel), color = Es.warning, fontSize = 15.sp) }
 }

@@ -28,7 +28,7 @@ internal fun ConnectionTypeSheet(
     val methods = ConnectMethod.entries.sortedBy { it != remembered }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = ComposableSingletonsCaptureScreen.lambda1,
+        confirmButton = ComposableSingletonsCaptureScreen.noContent,
         dismissButton = { TextButton(onClick = onDismiss, content = ConnectionTypeSheetCancelLabel(s).content) },
         title = { Text(ws.connectTitle, fontWeight = FontWeight.Bold) },
         text = {

@@ -65,12 +65,12 @@ fun EventGalleryScreen(
                 .padding(horizontal = 12.dp, vertical = 12.dp),
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = close, content = ComposableSingletonsEventGalleryScreen.lambda1)
+                TextButton(onClick = close, content = ComposableSingletonsEventGalleryScreen.backArrow)
                 Column(Modifier.weight(1f)) {
                     ScreenTitle(s.galleryTitle, maxLines = 1)
                     Text(s.galleryCount(gallery.total), color = Es.textMuted, fontSize = 13.sp)
                 }
-                TextButton(onClick = refresh, enabled = !gallery.refreshing, content = ComposableSingletonsEventGalleryScreen.lambda2)
+                TextButton(onClick = refresh, enabled = !gallery.refreshing, content = ComposableSingletonsEventGalleryScreen.refreshArrow)
             }
 
             if (gallery.notLanded.isNotEmpty()) {
@@ -88,7 +88,7 @@ fun EventGalleryScreen(
                         fontSize = 13.sp,
                         maxLines = 2,
                     )
-                    TextButton(onClick = vm::retryInactiveUploads, content = ComposableSingletonsEventGalleryScreen.lambda5)
+                    TextButton(onClick = vm::retryInactiveUploads, content = ComposableSingletonsEventGalleryScreen.retryLabel)
                 }
             }
             if (gallery.photos.any { it.fromThisPhone }) {
@@ -110,7 +110,7 @@ fun EventGalleryScreen(
                 }
                 gallery.photos.isEmpty() -> Column(Modifier.fillMaxWidth().padding(24.dp)) {
                     Text(s.galleryEmpty, color = Es.textSecondary, fontSize = 15.sp, lineHeight = 21.sp)
-                    TextButton(onClick = refresh, content = ComposableSingletonsEventGalleryScreen.lambda4)
+                    TextButton(onClick = refresh, content = ComposableSingletonsEventGalleryScreen.emptyRefreshArrow)
                 }
                 else -> LazyVerticalGrid(GridCells.Adaptive(minSize = 104.dp), Modifier.fillMaxWidth().weight(1f)) {
                     val items = gallery.photos
@@ -123,7 +123,7 @@ fun EventGalleryScreen(
                     )
                     // A further page on its way shows as a spinner across the grid's last line.
                     if (gallery.loading) {
-                        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsEventGalleryScreen.lambda3)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsEventGalleryScreen.loadingMoreSpinner)
                     }
                 }
             }
@@ -151,7 +151,7 @@ private fun FullImageViewer(photo: GalleryPhotoDto, onClose: () -> Unit) {
         TextButton(
             onClick = onClose,
             modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-            content = ComposableSingletonsEventGalleryScreen.lambda6,
+            content = ComposableSingletonsEventGalleryScreen.closeCross,
         )
     }
 }

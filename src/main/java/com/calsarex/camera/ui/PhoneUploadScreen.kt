@@ -71,7 +71,7 @@ fun PhoneUploadScreen(vm: MainViewModel, modifier: Modifier = Modifier) {
         }, Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
         GhostButton(s.phonePickFolder, { folderPicker.launch(null) }, Modifier.fillMaxWidth())
-        GalleryImportBar(vm, s, ComposableSingletonsPhoneUploadScreen.lambda1)
+        GalleryImportBar(vm, s, ComposableSingletonsPhoneUploadScreen.cancelImportLabel)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             FeedGrid(feed.filter { it.source == CapturedPhoto.Source.GALLERY }, s)
         }
