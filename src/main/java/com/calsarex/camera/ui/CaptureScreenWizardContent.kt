@@ -21,11 +21,11 @@ import kotlinx.coroutines.launch
  */
 private fun createBackToHomeAction(
     vm: MainViewModel,
-    showWizardDelegate: MutableState<Boolean>,
-    wizardStartAtDelegate: MutableState<ConnectMethod?>,
+    showWizard: MutableState<Boolean>,
+    wizardStartAt: MutableState<ConnectMethod?>,
 ): () -> Unit = {
-    showWizardDelegate.value = false
-    wizardStartAtDelegate.value = null
+    showWizard.value = false
+    wizardStartAt.value = null
     vm.backToEventHome()
 }
 
@@ -35,13 +35,13 @@ private fun createBackToHomeAction(
  */
 private fun createWizardDoneAction(
     scope: CoroutineScope,
-    showWizardDelegate: MutableState<Boolean>,
-    wizardStartAtDelegate: MutableState<ConnectMethod?>,
+    showWizard: MutableState<Boolean>,
+    wizardStartAt: MutableState<ConnectMethod?>,
     wizardPrefs: WizardPrefs,
-    wizardMemoryDelegate: MutableState<WizardMemory>,
+    wizardMemory: MutableState<WizardMemory>,
 ): () -> Unit = {
-    showWizardDelegate.value = false
-    wizardStartAtDelegate.value = null
+    showWizard.value = false
+    wizardStartAt.value = null
     scope.launch {
         // Stores a cleared choice: dont-show-again off and no remembered method.
         wizardPrefs.saveChoice(
@@ -50,7 +50,7 @@ private fun createWizardDoneAction(
             rememberedMethod = null,
         )
         // Runs only after saveChoice returns; if it throws, the wizard memory keeps its old value.
-        wizardMemoryDelegate.value = WizardMemory(showDontShowAgain = true)
+        wizardMemory.value = WizardMemory(showDontShowAgain = true)
     }
 }
 
@@ -65,60 +65,60 @@ private fun createGalleryPickAction(galleryPicker: ActivityResultLauncher<PickVi
  */
 internal class CaptureScreenWizardContent(
     private val vm: MainViewModel,
-    private val precautionOkDelegate: State<Boolean>,
-    private val otgHintShownDelegate: State<Boolean>,
-    private val wizardStartAtDelegate: MutableState<ConnectMethod?>,
-    private val wizardMemoryDelegate: MutableState<WizardMemory>,
-    private val showWizardDelegate: MutableState<Boolean>,
+    private val precautionOk: State<Boolean>,
+    private val otgHintShown: State<Boolean>,
+    private val wizardStartAt: MutableState<ConnectMethod?>,
+    private val wizardMemory: MutableState<WizardMemory>,
+    private val showWizard: MutableState<Boolean>,
     private val notifPermission: ActivityResultLauncher<String>,
     private val galleryPicker: ActivityResultLauncher<PickVisualMediaRequest>,
     private val wizardPrefs: WizardPrefs,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val onConnect: (Boolean) -> Unit,
-    private val onConnectOtg: () -> Unit,
-    private val onConnectWith: (String, String?) -> Unit,
+    private val onToggleFtp: (Boolean) -> Unit,
+    private val onBrowseUsb: () -> Unit,
+    private val onBrowseWifi: (String, String?) -> Unit,
 ) {
     /**
      * Callbacks are wrapped in remember so ConnectWizard gets the same instances across
      * recompositions until one of the listed keys changes.
      */
     val content: @Composable AnimatedVisibilityScope.() -> Unit = {
-        val connect =
-            remember(vm, precautionOkDelegate, notifPermission, context) { onConnect }
-        val connectOtg =
-            remember(precautionOkDelegate, notifPermission, otgHintShownDelegate, vm, context) {
-                onConnectOtg
+        val toggleFtp =
+            remember(vm, precautionOk, notifPermission, context) { onToggleFtp }
+        val browseUsb =
+            remember(precautionOk, notifPermission, otgHintShown, vm, context) {
+                onBrowseUsb
             }
-        val connectWith =
-            remember(precautionOkDelegate, notifPermission, vm, context) { onConnectWith }
+        val browseWifi =
+            remember(precautionOk, notifPermission, vm, context) { onBrowseWifi }
         val onWizardDone =
-            remember(showWizardDelegate, scope, wizardPrefs) {
+            remember(showWizard, scope, wizardPrefs) {
                 createWizardDoneAction(
                     scope,
-                    showWizardDelegate,
-                    wizardStartAtDelegate,
+                    showWizard,
+                    wizardStartAt,
                     wizardPrefs,
-                    wizardMemoryDelegate,
+                    wizardMemory,
                 )
             }
         val onWizardDismiss =
-            remember(showWizardDelegate, vm) {
-                createBackToHomeAction(vm, showWizardDelegate, wizardStartAtDelegate)
+            remember(showWizard, vm) {
+                createBackToHomeAction(vm, showWizard, wizardStartAt)
             }
         val onSelectGalleryPhoto =
             remember(galleryPicker) { createGalleryPickAction(galleryPicker) }
         val onSelectMethod = remember(vm) { vm::setConnectMethod }
         ConnectWizard(
             vm,
-            connect,
-            connectOtg,
-            connectWith,
+            toggleFtp,
+            browseUsb,
+            browseWifi,
             onWizardDone,
             onWizardDismiss,
             onSelectGalleryPhoto,
             onSelectMethod,
-            wizardStartAtDelegate.value,
+            wizardStartAt.value,
         )
     }
 }

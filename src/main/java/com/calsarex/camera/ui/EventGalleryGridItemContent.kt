@@ -13,15 +13,15 @@ import com.calsarex.camera.net.GalleryPhotoDto
 internal fun eventGalleryGridItemContent(
   items: List<MainViewModel.GalleryPhotoUi>,
   vm: MainViewModel,
-  stateDelegate: State<MainViewModel.EventGalleryUi>,
-  expandedDelegate: MutableState<GalleryPhotoDto?>,
+  state: State<MainViewModel.EventGalleryUi>,
+  expanded: MutableState<GalleryPhotoDto?>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
   val ui = items[index]
   // Request the next page once the grid gets close to the last loaded photo
-  if (index >= (stateDelegate.value.photos.lastIndex - 6) && stateDelegate.value.hasMore) {
+  if (index >= (state.value.photos.lastIndex - 6) && state.value.hasMore) {
     // Keyed on index, so each near-end cell requests once; hasMore stops requests after the last
     // page. Example: 20 photos, lastIndex 19, cells 13 and up trigger it.
     LaunchedEffect(index) { vm.loadMoreEventGallery() }
   }
-  GalleryTile(ui, remember(ui) { { expandedDelegate.value = ui.photo } })
+  GalleryTile(ui, remember(ui) { { expanded.value = ui.photo } })
 }

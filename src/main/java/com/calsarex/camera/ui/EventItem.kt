@@ -13,11 +13,11 @@ internal fun LazyItemScope.EventItem(
     items: List<EventDto>,
     strings: AppStrings,
     vm: MainViewModel,
-    uiDelegate: State<MainViewModel.EventsUi>
+    ui: State<MainViewModel.EventsUi>
 ) {
     // Throws if i is outside items.
     val dto = items[i]
     // Events with no stats entry yet get a default UploadStats(), so the row still renders.
-    val stats = uiDelegate.value.stats[dto.id] ?: UploadStats()
+    val stats = ui.value.stats[dto.id] ?: UploadStats()
     EventRow(dto, stats, strings) { vm.selectEvent(dto) }
 }
