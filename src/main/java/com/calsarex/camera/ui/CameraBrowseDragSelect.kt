@@ -20,7 +20,7 @@ internal suspend fun CameraBrowseDragSelect(
     dragAnchor: MutableState<Int?>,
     baseSelection: MutableState<Set<Long>>,
     dragSelect: MutableState<Boolean>,
-    filterState: State<List<CameraBrowser.Photo>>,
+    photosState: State<List<CameraBrowser.Photo>>,
     selected: MutableState<Set<Long>>,
     autoScrollDirection: MutableState<Float>,
     scope: PointerInputScope
@@ -37,7 +37,7 @@ internal suspend fun CameraBrowseDragSelect(
                 dragAnchor.value = index
                 baseSelection.value = currentState.value
                 dragSelect.value = true
-                extendTo(filterState, dragAnchor, baseSelection, selected, index)
+                extendTo(photosState, dragAnchor, baseSelection, selected, index)
             }
         },
         onDragEnd = { dragSelect.value = false; autoScrollDirection.value = 0f; dragAnchor.value = null },
@@ -52,7 +52,7 @@ internal suspend fun CameraBrowseDragSelect(
                 change.position.y > scope.size.height - edge -> 22f
                 else -> 0f
             }
-            extendTo(filterState, dragAnchor, baseSelection, selected, itemIndexAt(gridState, change.position))
+            extendTo(photosState, dragAnchor, baseSelection, selected, itemIndexAt(gridState, change.position))
         },
     )
 }

@@ -47,7 +47,7 @@ class CameraBrowseItemContent(
                 }
             },
             onPreview = { previewState.value = photo },
-            onVm = {
+            onUpload = {
                 vm.openIn(
                     photo,
                 )

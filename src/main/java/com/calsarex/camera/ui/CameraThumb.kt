@@ -41,7 +41,7 @@ import com.calsarex.camera.ui.theme.Es
 
 /**
  * One photo on the camera's card. A tap previews it, a long press (not on just-shot auto rows)
- * selects it; its corner buttons send it to the event ([onVm]) or save it to the phone.
+ * selects it; its corner buttons send it to the event ([onUpload]) or save it to the phone.
  */
 @Composable
 fun CameraThumb(
@@ -50,7 +50,7 @@ fun CameraThumb(
     selected: Boolean,
     onToggle: () -> Unit,
     onPreview: () -> Unit,
-    onVm: () -> Unit,
+    onUpload: () -> Unit,
     onDownload: () -> Unit,
 ) {
     Box(
@@ -92,7 +92,7 @@ fun CameraThumb(
                     .background(if (selected) Es.gold else Es.bgBase.copy(alpha = 0.7f)),
                 contentAlignment = Alignment.Center,
             ) { if (selected) Text("✓", color = Es.bgSurface, fontSize = 11.sp) }
-            CornerAction("⤒", strings.cameraUploadSelected(1), onVm, Modifier.align(Alignment.BottomStart))
+            CornerAction("⤒", strings.cameraUploadSelected(1), onUpload, Modifier.align(Alignment.BottomStart))
             CornerAction("⤓", strings.cameraSaveToPhone, onDownload, Modifier.align(Alignment.BottomEnd))
         }
     }
@@ -169,7 +169,7 @@ internal fun itemIndexAt(gridState: LazyGridState, position: Offset): Int? =
  * [index]. Auto rows are never selected; a null index (a gap) keeps the selection as it is.
  */
 internal fun extendTo(
-    filter: State<List<CameraBrowser.Photo>>,
+    photosState: State<List<CameraBrowser.Photo>>,
     anchor: State<Int?>,
     base: State<Set<Long>>,
     selected: MutableState<Set<Long>>,
@@ -177,7 +177,7 @@ internal fun extendTo(
 ) {
     val from = anchor.value ?: return
     val to = index ?: return
-    val photos = filter.value
+    val photos = photosState.value
     val range = minOf(from, to)..maxOf(from, to)
     selected.value = base.value + range.mapNotNull { photos.getOrNull(it) }.filter { !it.auto }.map { it.handle }
 }

@@ -212,7 +212,7 @@ internal fun WizardStepView(
                     val i = target.index.coerceIn(0, list.lastIndex)
                     val st = list[i]
                     FtpGuideScreen(
-                        cant = st,
+                        step = st,
                         cta = s.next,
                         fallbackTitle = s.cantFindSetting,
                         fallbackBody = brandFootnote(brand.value ?: "Other", langCode.value)

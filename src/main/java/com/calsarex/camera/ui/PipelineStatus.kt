@@ -175,7 +175,7 @@ private fun DrawScope.drawCloudNode(center: Offset, u: Float, state: LinkState) 
     }
 }
 
-private fun DrawScope.drawLink(a: Offset, b: Offset, u: Float, state: LinkState, fps: Float) {
+private fun DrawScope.drawLink(a: Offset, b: Offset, u: Float, state: LinkState, flow: Float) {
     val c = color(state)
     // The cloud sits at 0.46h, so the phone-to-cloud link runs at 0.48h, midway between the two
     // centres.
@@ -205,7 +205,7 @@ private fun DrawScope.drawLink(a: Offset, b: Offset, u: Float, state: LinkState,
             if (state == LinkState.BUSY) {
                 val dots = 3
                 repeat(dots) { i ->
-                    val p = ((fps + i / dots.toFloat()) % 1f)
+                    val p = ((flow + i / dots.toFloat()) % 1f)
                     drawRoundRect(
                         c,
                         Offset(start.x + (end.x - start.x) * p - u * 0.22f / 2f, y - u * 0.22f / 2f),

@@ -27,7 +27,7 @@ internal object UsbCheck {
     /**
      * Run the one-shot USB check and return the wizard-row result.
      */
-    fun run(context: Context, resultMatchesAliveBridge: Boolean): UsbCheckResult {
+    fun run(context: Context, hostSupported: Boolean): UsbCheckResult {
         val manager = context.getSystemService(Context.USB_SERVICE) as? UsbManager
         // A missing USB service gives an empty collection, so zero devices are reported instead of
         // throwing.
@@ -44,7 +44,7 @@ internal object UsbCheck {
         }.getOrNull()
         // claimFailed is fixed at false because this check never opens or claims the device.
         val port = UsbFacts(
-            hostFeature = resultMatchesAliveBridge,
+            hostFeature = hostSupported,
             attachedDeviceCount = devices.size,
             imagingDeviceFound = cameraPresent != null,
             phoneChargingOverUsb = batteryIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == BatteryManager.BATTERY_PLUGGED_USB,

@@ -100,7 +100,7 @@ internal fun MonoRow(label: String, value: String) {
  */
 @Composable
 internal fun FtpGuideScreen(
-    cant: WizGuideStep,
+    step: WizGuideStep,
     cta: String,
     fallbackTitle: String,
     fallbackBody: String,
@@ -109,12 +109,12 @@ internal fun FtpGuideScreen(
     onNext: () -> Unit,
 ) {
     val context = LocalContext.current
-    var showFallback by remember(cant) { mutableStateOf(false) }
-    ScreenTitle(cant.title)
+    var showFallback by remember(step) { mutableStateOf(false) }
+    ScreenTitle(step.title)
     Spacer(Modifier.height(10.dp))
-    cant.detail?.let { Text(it, color = Es.textSecondary, fontSize = 15.sp, lineHeight = 21.sp) }
+    step.detail?.let { Text(it, color = Es.textSecondary, fontSize = 15.sp, lineHeight = 21.sp) }
     Spacer(Modifier.height(10.dp))
-    cant.mono.forEach { (label, value) -> MonoRow(label, value) }
+    step.mono.forEach { (label, value) -> MonoRow(label, value) }
     Spacer(Modifier.height(16.dp))
     GoldButton(cta, onNext, Modifier.fillMaxWidth())
     TextButton(onClick = { showFallback = !showFallback }) { Text(fallbackTitle, color = Es.textMuted) }
