@@ -11,14 +11,14 @@ private class CameraBrowseToggleSelection(
     private val selected: MutableState<Set<Long>>,
 ) : () -> Unit {
     override fun invoke() {
-        val field: Set<Long>
+        val updated: Set<Long>
         if (selected.value.contains(photo.handle)) {
-            field = selected.value - photo.handle
+            updated = selected.value - photo.handle
         } else {
-            field = selected.value + photo.handle
+            updated = selected.value + photo.handle
         }
 
         // A new set is assigned, so the state holder sees the change.
-        selected.value = field
+        selected.value = updated
     }
 }

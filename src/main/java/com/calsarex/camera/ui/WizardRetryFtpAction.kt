@@ -3,7 +3,7 @@ package com.calsarex.camera.ui
 import com.calsarex.camera.MainViewModel
 
 /** Second caller of [retryFtp] in the wizard. */
-private class RetryFtpAction2(
+private class WizardRetryFtpAction(
     private val vm: MainViewModel,
     private val onToggleFtp: (Boolean) -> Unit,
 ) : () -> Unit {
