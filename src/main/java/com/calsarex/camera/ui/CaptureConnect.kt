@@ -89,7 +89,7 @@ internal fun retryFtp(vm: MainViewModel, onToggleFtp: (Boolean) -> Unit) {
 
 /** POST_NOTIFICATIONS is a runtime permission from API 33; asked only while not granted. */
 private fun askNotificationPermission(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
         launcher.launch(Manifest.permission.POST_NOTIFICATIONS)

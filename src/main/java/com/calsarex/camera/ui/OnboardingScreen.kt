@@ -74,7 +74,7 @@ fun OnboardingScreen(
         when (step) {
             0 -> Text(s.obIntro, color = Es.textSecondary, fontSize = 16.sp, lineHeight = 23.sp)
             1 -> CheckPage(s.readyNotifTitle, notifOn, if (notifOn) s.readyNotifOk else s.readyNotifOff, s.obNotifOpenSettings) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     context.startActivity(
