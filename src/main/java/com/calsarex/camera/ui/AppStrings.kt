@@ -62,7 +62,7 @@ class AppStrings(
     val notifNeedsManualTitle: (Int) -> String, val notifNeedsManualText: String,
     // capture service
     val notifCaptureTitle: String, val notifCaptureText: String,
-    // Screens of issue 10: sign-in, event list, event home, gallery, install help, onboarding
+    // Screens: sign-in, event list, event home, gallery, install help, onboarding
     val signInTitle: String, val signInSubtitle: String, val emailLabel: String,
     val passwordLabel: String, val signIn: String, val signInWithGoogle: String,
     val eventsTitle: String, val eventsEmpty: String, val signOutBody: String,
@@ -256,7 +256,7 @@ class AppStrings(
             // capture service
             notifCaptureTitle = "Receiving photos",
             notifCaptureText = "CalsaRex is receiving and uploading photos.",
-            // Screens of issue 10: sign-in, event list, event home, gallery, install help, onboarding
+            // Screens: sign-in, event list, event home, gallery, install help, onboarding
             signInTitle = "Sign in",
             signInSubtitle = "Use the account you manage your events with.",
             emailLabel = "Email",
@@ -485,7 +485,7 @@ class AppStrings(
             // capture service
             notifCaptureTitle = "ఫోటోలు అందుకుంటోంది",
             notifCaptureText = "CalsaRex ఫోటోలను అందుకుని అప్‌లోడ్ చేస్తోంది.",
-            // Screens of issue 10: sign-in, event list, event home, gallery, install help, onboarding
+            // Screens: sign-in, event list, event home, gallery, install help, onboarding
             signInTitle = "సైన్ ఇన్ చేయండి",
             signInSubtitle = "మీ ఈవెంట్‌లను నిర్వహించే ఖాతాతో సైన్ ఇన్ చేయండి.",
             emailLabel = "ఈమెయిల్",
