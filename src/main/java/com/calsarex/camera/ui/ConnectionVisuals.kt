@@ -25,13 +25,13 @@ import kotlin.math.abs
 import kotlin.math.sin
 
 /**
- * Kolmea kanavaa kuvaava animoitu kaavio: kamera → puhelin → pilvi.
+ * Animated diagram of the three channels: camera → phone → cloud.
  *
- *  - USB:         kaapeli yhdistää kameran ja puhelimen, kuvat kulkevat puhelimen kautta pilveen.
- *  - Automaatti:  WiFi-kaaret kamerasta puhelimeen, puhelin välittää kuvat pilveen.
- *  - Kamera-WiFi: pisteviivalinkki kamerasta puhelimeen, kuvat siirtyvät puhelimesta pilveen.
+ *  - USB:         a cable joins camera and phone; photos travel through the phone to the cloud.
+ *  - Auto-send:   Wi-Fi arcs from camera to phone; the phone passes the photos on to the cloud.
+ *  - Camera Wi-Fi: a dotted link from camera to phone; photos move from the phone to the cloud.
  *
- * Piirretään yhdellä Canvasilla.
+ * Drawn on a single Canvas.
  */
 @Composable
 fun ConnectionFlowDiagram(
@@ -41,7 +41,7 @@ fun ConnectionFlowDiagram(
     play: Boolean = true,
 ) {
     val transition = rememberInfiniteTransition(label = "flow")
-    // 0f..1f yhden syklin ajasta; kun play=false pysähdymme paikalleen.
+    // 0f..1f of one cycle's time; with play=false it stands still.
     val t = if (play) {
         transition.animateFloat(
             initialValue = 0f,
@@ -72,7 +72,7 @@ fun ConnectionFlowDiagram(
         // Every shape scales from this. With aspect 2.6, w=260 gives h=100 and unit=42.
         val unit = h * 0.42f
 
-        // 1) Kunkin kanavan yhteysvisuaali.
+        // 1) Each channel's link visual.
         when (kind) {
             // Links are drawn before the devices so the camera and phone bodies cover the link
             // ends.
@@ -81,12 +81,12 @@ fun ConnectionFlowDiagram(
             FlowKind.CAMERA_WIFI -> drawDashedLink(camera, phone, unit, t)
         }
 
-        // 2) Laitteet piirretään geometriasta.
+        // 2) The devices, drawn from geometry.
         drawCamera(camera, unit)
         drawPhone(phone, unit, showGrid = kind == FlowKind.CAMERA_WIFI, phase = t)
         drawCloud(cloud, unit)
 
-        // 3) Kuvat liikkeessä: kolme kuvaa eri vaiheissa per kierto.
+        // 3) Photos in motion: three photos at different phases per cycle.
         for (i in 0 until PHOTO_COUNT) {
             // Each photo is offset by i/3 of a cycle, so the three stay evenly spaced. Since t <
             // 1, the sum stays below 2 and one modulo wraps it: t=0.8, i=2 gives 1.467, which
@@ -94,8 +94,8 @@ fun ConnectionFlowDiagram(
             val phase = (t + i / PHOTO_COUNT.toFloat()) % 1f
             when (kind) {
                 FlowKind.CAMERA_WIFI -> {
-                    // Kamera-WiFi-tilassa kuva näytetään vasta puhelimelta pilveen
-                    // (vaiheen 0.4 jälkeen).
+                    // In camera Wi-Fi mode a photo shows only from the phone to the cloud
+                    // (after phase 0.4).
                     if (phase > 0.4f) {
                         // Maps phase 0.4..1 onto 0..1 for the phone→cloud leg. Phase 0.7 gives
                         // 0.5, the top of the arc.
@@ -106,7 +106,7 @@ fun ConnectionFlowDiagram(
                     }
                 }
                 else -> {
-                    // Polku: kamera → puhelin (ajan 0–0.5) → pilvi (0.5–1.0).
+                    // Path: camera → phone (time 0–0.5) → cloud (0.5–1.0).
                     val pos = if (phase < 0.5f) {
                         lerpArc(camera, phone, phase / 0.5f, h * 0.1f)
                     } else {
@@ -117,7 +117,7 @@ fun ConnectionFlowDiagram(
                     drawTravellingPhoto(pos, unit, phase)
                 }
             }
-            // Pieni onnistuneen saapumisen välähdys pilven kohdalla.
+            // A small flash of successful arrival at the cloud.
             if (phase > 0.92f) {
                 // Runs 0..1 over the last 8% of the cycle. The ring grows from 0.5u to 1u while
                 // alpha drops from 0.5 to 0.
@@ -136,28 +136,28 @@ fun ConnectionFlowDiagram(
     }
 }
 
-/* ——— Geometria ——— */
+/* ——— Geometry ——— */
 
 private fun DrawScope.drawCamera(c: Offset, u: Float) {
     val bodyW = u * 1.5f
     val bodyH = u * 1.0f
     val body = Offset(c.x - bodyW / 2, c.y - bodyH / 2)
     val radius = u * 0.16f
-    // Korpus.
+    // Body.
     drawRoundRect(
         color = Es.textPrimary,
         topLeft = body,
         size = Size(bodyW, bodyH),
         cornerRadius = CornerRadius(radius, radius),
     )
-    // Yläosan kohouma.
+    // The raised top.
     drawRoundRect(
         color = Es.textPrimary,
         topLeft = Offset(c.x - u * 0.35f, body.y - u * 0.16f),
         size = Size(u * 0.7f, u * 0.3f),
         cornerRadius = CornerRadius(u * 0.08f),
     )
-    // Objektiivi.
+    // Lens.
     drawCircle(Es.bgBase, radius = u * 0.3f, center = c)
     drawCircle(Es.textPrimary, radius = u * 0.18f, center = c)
     drawCircle(Es.bgBase.copy(alpha = 0.35f), radius = u * 0.07f, center = c + Offset(u * 0.06f, -u * 0.06f))
@@ -174,7 +174,7 @@ private fun DrawScope.drawPhone(c: Offset, u: Float, showGrid: Boolean, phase: F
         size = Size(w, h),
         cornerRadius = CornerRadius(radius, radius),
     )
-    // Ruutu sisälle.
+    // The screen inside.
     val inset = u * 0.1f
     val screen = Size(w * 0.82f, h * 0.86f)
     drawRoundRect(
@@ -185,7 +185,7 @@ private fun DrawScope.drawPhone(c: Offset, u: Float, showGrid: Boolean, phase: F
     )
 
     if (showGrid) {
-        // Kamera-WiFi-tilassa ruudulla 2×2 kuvaruudukko.
+        // In camera Wi-Fi mode the screen shows a 2×2 photo grid.
         val tile = screen.width * 0.36f
         val gap = screen.width * 0.09f
         // The grid is 2·tile+gap wide, so stepping back tile+gap/2 centres it on the phone.
@@ -204,7 +204,7 @@ private fun DrawScope.drawPhone(c: Offset, u: Float, showGrid: Boolean, phase: F
                 )
             }
         }
-        // Kultainen rengas sykkii oikean yläruudun ympärillä.
+        // A gold ring pulses around the top-right tile.
         val flash = (phase * 2f) % 1f
         // (phase·2)%1 pulses twice per cycle. The ring shows only in the first half of each pulse,
         // with alpha falling from 0.6 to 0.
@@ -218,7 +218,7 @@ private fun DrawScope.drawPhone(c: Offset, u: Float, showGrid: Boolean, phase: F
             )
         }
     } else {
-        // Muuten ruudulla yksi kultainen kuvakepalkki.
+        // Otherwise the screen shows one gold icon bar.
         drawRoundRect(
             color = Es.goldLight.copy(alpha = 0.5f),
             topLeft = Offset(c.x - screen.width * 0.3f, c.y - screen.height * 0.05f),
@@ -231,7 +231,7 @@ private fun DrawScope.drawPhone(c: Offset, u: Float, showGrid: Boolean, phase: F
 private fun DrawScope.drawCloud(c: Offset, u: Float) {
     val r = u * 0.52f
     val col = Es.bgRaised
-    // Kolme ympyrää ja pyöristetty pohja.
+    // Three circles and a rounded base.
     drawCircle(col, r, c + Offset(-r * 0.7f, r * 0.15f))
     drawCircle(col, r * 1.15f, c + Offset(0f, -r * 0.2f))
     drawCircle(col, r, c + Offset(r * 0.75f, r * 0.15f))
@@ -254,7 +254,7 @@ private fun DrawScope.drawCheck(c: Offset, u: Float) {
 }
 
 private fun DrawScope.drawCable(a: Offset, b: Offset, u: Float) {
-    // Kaapeli yhtenä kaarevana viivana kamerasta puhelimeen.
+    // The cable as one curved line from camera to phone.
     val path = Path().apply {
         // Starts at the camera body's right edge, which is bodyW/2 = 0.75u from centre.
         moveTo(a.x + u * 0.75f, a.y + u * 0.1f)
@@ -290,7 +290,7 @@ private fun DrawScope.drawWifiArcs(from: Offset, to: Offset, u: Float, phase: Fl
 }
 
 private fun DrawScope.drawDashedLink(a: Offset, b: Offset, u: Float, phase: Float) {
-    // Pisteviiva kamerasta puhelimeen; pisteiden läpinäkyvyys sykkii vaiheen mukaan.
+    // A dotted line from camera to phone; the dots' opacity pulses with the phase.
     val start = Offset(a.x + u * 0.8f, a.y)
     // 0.45u is just outside the phone's half width of 0.39u.
     val end = Offset(b.x - u * 0.45f, b.y)
@@ -311,7 +311,7 @@ private fun DrawScope.drawDashedLink(a: Offset, b: Offset, u: Float, phase: Floa
 }
 
 private fun DrawScope.drawTravellingPhoto(c: Offset, u: Float, phase: Float) {
-    // Häivytys alussa ja lopussa pehmentää syklin saumoja.
+    // Fading at the start and end softens the cycle's seams.
     val alpha = when {
         // Fades in over the first 8% and out over the last 10%. coerceIn keeps alpha within 0..1.
         phase < 0.08f -> phase / 0.08f
@@ -319,23 +319,23 @@ private fun DrawScope.drawTravellingPhoto(c: Offset, u: Float, phase: Float) {
         else -> 1f
     }.coerceIn(0f, 1f)
     val s = u * 0.3f
-    // Kultainen neliö merkkinä "kuvasta".
+    // A gold square stands for a "photo".
     drawRoundRect(
         color = Es.gold.copy(alpha = alpha),
         topLeft = c - Offset(s / 2, s / 2),
         size = Size(s, s),
         cornerRadius = CornerRadius(s * 0.25f, s * 0.25f),
     )
-    // Pieni sisäpiste kuvakkeessa.
+    // A small inner dot in the icon.
     drawCircle(Es.bgBase.copy(alpha = alpha * 0.9f), radius = s * 0.16f, center = c - Offset(s * 0.12f, s * 0.12f))
 }
 
-/** Paraabelikaari lähdön ja kohteen välillä, piste liikkuu ylöspäin kohti keskikohtaa. */
+/** A parabolic arc between start and target; the point rises towards the middle. */
 private fun lerpArc(a: Offset, b: Offset, t: Float, arc: Float): Offset {
     val raw = Offset(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t)
     // 4·t·(1−t) is 0 at both ends and 1 at t=0.5, so the peak lift equals arc. It is subtracted
     // because screen y grows downward.
-    val lift = (1f - t) * t * 4f * arc // päissä 0, keskellä korkeimmillaan
+    val lift = (1f - t) * t * 4f * arc // 0 at the ends, highest in the middle
     return Offset(raw.x, raw.y - lift)
 }
 

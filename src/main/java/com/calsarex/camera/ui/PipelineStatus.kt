@@ -46,8 +46,8 @@ import com.calsarex.camera.ui.theme.Es
 private const val FLOW_MS = 1800
 
 /**
- * Камера → Телефон → Облако. Состояние видно без чтения текста и без трогания
- * экрана; при ошибке видно, какое звено сломано и что делать.
+ * Camera → Phone → Cloud. The state shows without reading text or touching the
+ * screen; on an error it shows which link is broken and what to do.
  */
 @Composable
 fun PipelineStatus(
