@@ -11,7 +11,7 @@ import com.calsarex.camera.ui.theme.Es
 internal class CancelButtonLabel(private val s: AppStrings) {
     @Composable
     operator fun invoke(
-        value: RowScope,
+        scope: RowScope,
     ) {
         Text(s.cancel, color = Es.textMuted)
     }

@@ -12,7 +12,7 @@ import com.calsarex.camera.ui.theme.Es
 internal class OtgHintConfirmLabel(private val s: AppStrings) {
     @Composable
     operator fun invoke(
-        value: RowScope,
+        scope: RowScope,
     ) {
         Text(s.otgHintConfirm, color = Es.gold, fontWeight = FontWeight.Bold)
     }
