@@ -46,7 +46,7 @@ internal object LocalImageIngestor {
     private fun decodeSampled(context: Context, uri: Uri): Bitmap? {
         // Any Throwable from the platform decoder counts as a rejected item.
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(context.contentResolver, uri)
                 ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                     val longEdge = maxOf(info.size.width, info.size.height)
