@@ -23,8 +23,8 @@ class LangStore(context: Context) {
     /**
      * Any code other than "te", such as "" or "fr", is cached, stored and applied as "en".
      */
-    suspend fun setLang(l: String) {
-        val normalized = normalize(l)
+    suspend fun setLang(language: String) {
+        val normalized = normalize(language)
         // The cache and bootstrap file are updated before the suspending steps, so synchronous
         // startup reads see the new code even if the locale switch or DataStore write does not
         // complete.
@@ -52,13 +52,13 @@ class LangStore(context: Context) {
         fun primeCached(context: Context) {
             // The current cache is the default, and orEmpty turns a null into "", which normalize
             // maps to "en".
-            val saved = context.getSharedPreferences(BOOTSTRAP_PREFS, android.content.Context.MODE_PRIVATE)
+            val saved = context.getSharedPreferences(BOOTSTRAP_PREFS, Context.MODE_PRIVATE)
                 .getString(BOOTSTRAP_KEY, cached).orEmpty()
             cached = normalize(saved)
         }
 
         fun rememberBootstrap(context: Context, language: String) {
-            context.getSharedPreferences(BOOTSTRAP_PREFS, android.content.Context.MODE_PRIVATE)
+            context.getSharedPreferences(BOOTSTRAP_PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putString(BOOTSTRAP_KEY, normalize(language))
                 .apply()
