@@ -1,12 +1,28 @@
 package com.calsarex.camera.util
 
 import android.content.Context
+import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
+
+internal val Context.langDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "lang_config",
+    corruptionHandler = ReplaceFileCorruptionHandler { corruption ->
+        Log.e("LangStore", "language DataStore was corrupt; using English", corruption)
+        // A corrupt file is replaced with empty preferences, so lang falls back to "en" instead of
+        // the read failing.
+        emptyPreferences()
+    },
+)
 
 /**
  * Language preference store. Holds the in-app UI language (`"en"` or `"te"`); switching it also

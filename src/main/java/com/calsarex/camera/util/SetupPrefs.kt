@@ -1,13 +1,26 @@
 package com.calsarex.camera.util
 
 import android.content.Context
+import android.util.Log
 import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+internal val Context.setupPrefsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "setup_prefs",
+    corruptionHandler = ReplaceFileCorruptionHandler { corruption ->
+        Log.e("SetupPrefs", "setup preferences were corrupt; resetting", corruption)
+        // Every flag then reads as false, as on a first run.
+        emptyPreferences()
+    },
+)
 
 class SetupPrefs(context: Context) {
 
