@@ -837,8 +837,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         else CaptureService.start(getApplication(), _ftpOn.value || container.browser.usesNetworkTransport)
     }
 
-    override fun onCleared() {}
-
     private companion object {
         /**
          * 5 × 60 × 1000 = 300_000 ms, so five minutes.
