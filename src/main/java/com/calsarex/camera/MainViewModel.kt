@@ -675,10 +675,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun downloadSelected(handles: Set<Long>) { container.browser.downloadSelected(handles) }
     fun uploadSelected(handles: Set<Long>) { container.browser.uploadSelected(handles) }
-    fun commit(handles: Set<Long>) = downloadSelected(handles)
-
     /** Sends one photo of the camera's card to the event. */
-    fun openIn(photo: CameraBrowser.Photo) = uploadSelected(setOf(photo.handle))
+    fun uploadPhoto(photo: CameraBrowser.Photo) = uploadSelected(setOf(photo.handle))
 
     fun acceptPrecaution() { _precautionAccepted.value = true }
 
@@ -730,8 +728,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun closeInstallHelp() { _showInstallHelp.value = false }
 
     fun isValidCameraAddress(value: String): Boolean = PtpIpCandidates.isValidIpv4(value)
-
-    fun startWifiDiscovery() = discoverWifiCameras()
 
     fun discoverWifiCameras() {
         // A discovery already in progress makes further calls no-ops.

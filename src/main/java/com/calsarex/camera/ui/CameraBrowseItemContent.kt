@@ -48,7 +48,7 @@ class CameraBrowseItemContent(
             },
             onPreview = { previewState.value = photo },
             onUpload = {
-                vm.openIn(
+                vm.uploadPhoto(
                     photo,
                 )
             },
@@ -59,7 +59,7 @@ class CameraBrowseItemContent(
                     context = browseContext,
                     launcher = storagePermission,
                     onNeedPermission = { pendingDownloadState.value = photo },
-                    onCommit = vm::commit,
+                    onCommit = vm::downloadSelected,
                 )
             },
         )

@@ -144,7 +144,7 @@ internal fun WizardStepView(
                     val cur = rememberedBrand.value
                     UsbBrandScreen(s, cur) { b ->
                         brand.value = b
-                        scope.launch { wizardPrefs.saveBrand(b) }
+                        scope.launch { wizardPrefs.setBrand(b) }
                         goTo(history, WizStep.Usb1)
                     }
                 }
@@ -184,7 +184,7 @@ internal fun WizardStepView(
                 val cur = rememberedBrand.value
                 FtpBrandScreen(s, cur) { b ->
                     brand.value = b
-                    scope.launch { wizardPrefs.saveBrand(b) }
+                    scope.launch { wizardPrefs.setBrand(b) }
                     goTo(history, WizStep.FtpGuideStep(0))
                 }
             }
@@ -245,7 +245,7 @@ internal fun WizardStepView(
             WizStep.Wifi3 -> {
                 // Discovery starts once each time this step enters composition, not on every
                 // recomposition.
-                LaunchedEffect(Unit) { vm.startWifiDiscovery() }
+                LaunchedEffect(Unit) { vm.discoverWifiCameras() }
                 val cands = wifiDiscovery.value.candidates
                 LaunchedEffect(cands) {
                     // Fills in only while the field is empty, so an address the user typed is

@@ -82,8 +82,6 @@ class WizardPrefs(context: Context) {
         dataStore.edit { it[KEY_BRAND] = brand }
     }
 
-    suspend fun saveBrand(brand: String) = setBrand(brand)
-
     /** Stores the chosen model and brand; a null clears that field. */
     suspend fun saveConnection(model: String?, brand: String?) {
         setModel(model)
