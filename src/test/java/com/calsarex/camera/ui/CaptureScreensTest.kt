@@ -156,7 +156,8 @@ class CaptureScreensTest {
 
         reopenSending()
         toMethod(w.connectAutoTitle)
-        until { vm.ftpOn.value }
+        // The server has bound or failed before the guide is walked, as an error replaces its steps.
+        until { vm.ftpOn.value && vm.ftp.state.value != FtpServer.State.STOPPED }
         tap(w.ftpVenueNoTitle)
         // The guide's length follows the brand. Its last step, the test, has no Next: it waits for the
         // camera, or (on a machine with no LAN address) says the server couldn't start.
