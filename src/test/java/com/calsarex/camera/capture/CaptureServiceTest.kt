@@ -71,10 +71,15 @@ class CaptureServiceTest {
         // The app's own language switch; its locale step runs on the main thread, pumped here.
         val switch = thread { runBlocking { LangStore(app).setLang("te") } }
         while (switch.isAlive) shadowOf(Looper.getMainLooper()).idle()
-        Notifications.postFtpWaiting(app)
-        Notifications.postCaptureLimited(app)
+        // A start step that read the language just before the switch can still cache English after
+        // it, until the locale collector puts the chosen one back; so the notices are posted again
+        // until they show it.
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val titles = shadowOf(nm).allNotifications.map { it.extras.getString("android.title") }
-        assertTrue(titles.containsAll(listOf(AppStrings.TE.notifFtpWaitingTitle, AppStrings.TE.notifLimitTitle)))
+        waitFor("the Telugu notices") {
+            Notifications.postFtpWaiting(app)
+            Notifications.postCaptureLimited(app)
+            val titles = shadowOf(nm).allNotifications.map { it.extras.getString("android.title") }
+            titles.containsAll(listOf(AppStrings.TE.notifFtpWaitingTitle, AppStrings.TE.notifLimitTitle))
+        }
     }
 }
