@@ -93,14 +93,14 @@ class AppJobsTest {
         backendDown()
         setOnline(app, false)
         vm.loadEvents()
-        assertEquals(AppStrings.EN.errNoInternet, eventsError())
+        eventsError(AppStrings.EN.errNoInternet)
         setOnline(app, true)
         fake = HttpServer.create(InetSocketAddress("127.0.0.1", BackendStandIn.port), 0).apply {
             createContext("/") { ex -> ex.sendResponseHeaders(503, -1); ex.close() }
             start()
         }
         vm.loadEvents()
-        assertEquals(AppStrings.EN.errServerProblem, eventsError())
+        eventsError(AppStrings.EN.errServerProblem)
     }
 
     @Test
@@ -211,10 +211,11 @@ class AppJobsTest {
         return vm.loginError.value
     }
 
-    private fun eventsError(): String? {
-        waitFor("events error") { !vm.events.value.loading && vm.events.value.error != null }
-        return vm.events.value.error
-    }
+    /**
+     * Waits for the events error to read [expected]. Sign-in starts two loads, and one of them may
+     * still be running and answer with its own error first.
+     */
+    private fun eventsError(expected: String) = waitFor("events error: $expected") { vm.events.value.error == expected }
 
     private fun queuePhoto(name: String) = runBlocking {
         val jpeg = byteArrayOf(-1, -40, -1, -32, 1, 2, 3, -1, -39)
